@@ -1,0 +1,80 @@
+/*
+ * Hosts PremiumAppDetailFragment and starts an ad request through PremiumAppViewModel on every
+ * onCreate. Back presses go to AdActionViewModel, and the activity only leaves when that model
+ * emits a user action, whatever its value. The activity is registered with EventBus only between
+ * onResume and onPause.
+ */
+package com.privolor.keyboard.theme.supercolor.premiumapp;
+
+import android.os.Bundle;
+
+import androidx.appcompat.app.e_2;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.p;
+import androidx.lifecycle.f0;
+import androidx.lifecycle.w;
+
+import com.privolor.keyboard.theme.EventBus;
+import com.privolor.keyboard.theme.piratesanimatedkeyboard.R;
+import com.privolor.keyboard.theme.supercolor.MainViewModel;
+import com.privolor.keyboard.theme.supercolor.ads.AdActionViewModel;
+
+public class PremiumAppActivity extends e_2 {
+
+    private AdActionViewModel adViewModel;
+
+    private Fragment createDetailFragment() {
+        return new PremiumAppDetailFragment();
+    }
+
+    @Override
+    public void onBackPressed() {
+        adViewModel.handleBack();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        z().s(true);
+        z().x(getString(R.string.best_theme_text));
+        setContentView(R.layout.activity_simple);
+
+        // Only on first creation; after recreation the fragment manager brings back the existing
+        // detail fragment.
+        if (savedInstanceState == null) {
+            p transaction = o().j();
+            transaction.n(R.id.activity_simple_content, createDetailFragment());
+            transaction.g();
+        }
+
+        // back presses go through the view model; the actual back navigation runs once it emits a user action
+        adViewModel = f0.a(this).a(AdActionViewModel.class);
+        adViewModel.getUserActions().g(this, new w<MainViewModel.UserAction>() {
+            @Override
+            public void a(MainViewModel.UserAction action) {
+                // Calls the superclass handler directly, since this class's own onBackPressed
+                // would route straight back into handleBack.
+                PremiumAppActivity.super.onBackPressed();
+            }
+        });
+
+        // Also runs on recreation; refreshAd itself skips the request while a load is still in
+        // progress.
+        final PremiumAppViewModel viewModel = f0.a(this).a(PremiumAppViewModel.class);
+        viewModel.refreshAd();
+    }
+
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        EventBus.unregister(this);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        EventBus.register(this);
+    }
+
+}

@@ -1,0 +1,90 @@
+package com.privolor.keyboard.theme.supercolor.wallpaper;
+
+import android.app.Application;
+
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MediatorLiveData;
+import androidx.lifecycle.Observer;
+
+import com.privolor.keyboard.theme.piratesanimatedkeyboard.R;
+import com.privolor.keyboard.theme.supercolor.ads.AdRequestConfig;
+import com.privolor.keyboard.theme.supercolor.ads.AdResult;
+import com.privolor.keyboard.theme.supercolor.ads.NativeAdLoader;
+import com.privolor.keyboard.theme.utils.DeviceUtils;
+
+/**
+ * Exposes a single native ad for the set-wallpaper screen as LiveData.
+ */
+public class WallpaperAdViewModel extends AndroidViewModel {
+
+	private MediatorLiveData<AdResult> adLiveData;
+	private NativeAdLoader nativeAd;
+
+	private final Observer<AdResult> adObserver = new Observer<AdResult>() {
+		@Override
+		public void onChanged(AdResult ad) {
+			// Null or error results are never published, so observers only receive successful ads.
+			if (ad == null || ad.isError()) {
+				if (nativeAd == null) {
+					adLiveData.addSource(createNativeAd(), adObserver);
+				}
+			}
+			else {
+				adLiveData.k(ad);
+			}
+		}
+	};
+
+	public WallpaperAdViewModel(Application application) {
+		super(application);
+
+		String idFbNative = getString2(R.string.new_ads_fb_native_wallpaper);
+
+		NativeAdLoader nativeAdLoader = createNativeAd();
+		adLiveData = new MediatorLiveData<>();
+		adLiveData.addSource(nativeAdLoader, adObserver);
+	}
+
+	/**
+	 * Creates one loader on first call and starts loading it with placement "detail_lw". Later
+	 * calls return that same instance without loading again.
+	 */
+	private NativeAdLoader createNativeAd() {
+		if (nativeAd == null) {
+			Object lock = NativeAdLoader.LOCK;
+			Application app = getApplication();
+			boolean admobEnabled = DeviceUtils.isAdmobEnabled(getApplication());
+			boolean fbEnabled = DeviceUtils.isFacebookEnabled(getApplication());
+
+			AdRequestConfig.Builder adRequestBuilder = AdRequestConfig.builder();
+			adRequestBuilder.setPlacement("detail_lw");
+
+			AdRequestConfig adConfig = adRequestBuilder.build();
+
+			nativeAd = new NativeAdLoader(app,
+					getString2(R.string.admob_native_set_wallpaper),
+					"admob_native_set_wallpaper",
+					1,
+					admobEnabled,
+					fbEnabled,
+					adConfig);
+			nativeAd.loadAd();
+		}
+
+		return nativeAd;
+	}
+
+	private String getString2(int resId) {
+		return getApplication().getString(resId);
+	}
+
+	@Override
+	protected void onCleared() {
+		super.onCleared();
+	}
+
+	LiveData<AdResult> getAdLiveData() {
+		return adLiveData;
+	}
+}
