@@ -55,8 +55,8 @@ import com.google.ads.consent.ConsentInfoUpdateListener;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
 import com.google.android.gms.ads.MobileAds;
-import com.google.android.gms.ads.formats.c_2;
-import com.google.android.gms.analytics.j;
+import com.google.android.gms.ads.formats.NativeAd;
+import com.google.android.gms.analytics.Tracker;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.play.core.splitinstall.SplitInstallManager;
 import com.google.android.play.core.splitinstall.SplitInstallManagerFactory;
@@ -77,15 +77,15 @@ import com.privolor.keyboard.theme.supercolor.ads.AdResult;
 import com.privolor.keyboard.theme.supercolor.ads.AdSettings;
 import com.privolor.keyboard.theme.supercolor.ads.NativeAdResult;
 import com.privolor.keyboard.theme.supercolor.ads.NativeAdViewBuilder;
-import com.privolor.keyboard.theme.supercolor.ads.NativeAdsManager;
+import com.privolor.keyboard.theme.supercolor.ads.AdManager;
 import com.privolor.keyboard.theme.supercolor.ads.NativeFullscreenAd;
 import com.privolor.keyboard.theme.supercolor.ads.OverlayPromptConfig;
 import com.privolor.keyboard.theme.supercolor.ads.UnifiedAdResult;
 import com.privolor.keyboard.theme.supercolor.callscreen.CallScreenAnimationsSettingsActivity;
 import com.privolor.keyboard.theme.supercolor.callscreen.CallScreenHelper;
-import com.privolor.keyboard.theme.supercolor.CallScreenPrefs;
+import com.privolor.keyboard.theme.supercolor.callscreen.CallScreenPrefs;
 import com.privolor.keyboard.theme.supercolor.callscreen.InstalledWaveApps;
-import com.privolor.keyboard.theme.supercolor.callscreen.OverlayPermissionHelper;
+import com.privolor.keyboard.theme.supercolor.callscreen.OverlayPermissionUtils;
 import com.privolor.keyboard.theme.supercolor.callscreen.PhoneCallService;
 import com.privolor.keyboard.theme.supercolor.config.BestThemeConfig;
 import com.privolor.keyboard.theme.supercolor.config.ExitDialogConfig;
@@ -128,7 +128,7 @@ import com.privolor.keyboard.theme.utils.UserIdUtils;
 import com.privolor.keyboard.theme.utils.WaveApps;
 import com.privolor.livewallpaper.data.AppAttrib;
 import com.privolor.livewallpaper.data.InstalledAppRepository;
-import com.privolor.livewallpaper.reward.RewardHelper;
+import com.privolor.livewallpaper.reward.RewardUtils;
 import com.privolor.livewallpaper.util.AppState;
 
 import io.reactivex.disposables.CompositeDisposable;
@@ -165,7 +165,7 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
      * the activity being recreated.
      */
     public static String lastAction = "";
-    public static j analyticsTracker;
+    public static Tracker analyticsTracker;
     private FirebaseAnalytics firebaseAnalytics;
     private AnalyticsLogger analyticsLogger;
     public String fbAdReferrer;
@@ -176,7 +176,7 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
     private AnimatorSet glowAnimator;
     private final Handler handler = new Handler();
     private PublishSubject<DeepLinkData> actionSubject;
-    private io.reactivex.subjects.a<ConfigResponse> configSubject;
+    private io.reactivex.subjects.BehaviorSubject<ConfigResponse> configSubject;
     private CompositeDisposable disposables = new CompositeDisposable();
     private Disposable nativeAdDisposable;
     private ProgressDialogHelper loadingDialog;
@@ -263,7 +263,7 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
             // and none of the click events below are logged.
             case PREMIUM_APP: {
                 if (PremiumAppConfig.get().enabled) {
-                    new PremiumAppDetailFragment().s(o(), "WallpaperDetailFragV2");
+                    new PremiumAppDetailFragment().show(getSupportFragmentManager(), "WallpaperDetailFragV2");
                     break;
                 }
                 openPremiumPage(this);
@@ -439,8 +439,8 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
      * Only codes 0, 8, 5 and 6 are logged. Any other value passes without output.
      */
     private SplitInstallStateUpdatedListener moduleInstallListener = state -> {
-        Log.d("Main", "moduleInstallListener - state.status() " + state.i());
-        int status = state.i();
+        Log.d("Main", "moduleInstallListener - state.status() " + state.status());
+        int status = state.status();
         if (status == 0) {
             Log.d("Main", "moduleInstallListener - Status UNKNOWN");
         } else if (status == 8) {
@@ -448,7 +448,7 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
         } else if (status == 5) {
             Log.d("Main", "moduleInstallListener - Status INSTALLED");
         } else if (status == 6) {
-            Log.d("Main", "moduleInstallListener - Install failed with error " + state.c());
+            Log.d("Main", "moduleInstallListener - Install failed with error " + state.errorCode());
         }
     };
 
@@ -490,11 +490,11 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
         if (!ConsentManager.isAnalyticsAllowed(this)) return;
         FirebaseAnalytics.getInstance(this).setAnalyticsCollectionEnabled(true);
         String google_analytics = getString(R.string.GAnalytics);
-        com.google.android.gms.analytics.d_2 analytics = com.google.android.gms.analytics.d_2.k(this);
-        analyticsTracker = analytics.n(google_analytics);
-        analyticsTracker.D0(true);
-        analyticsTracker.w0(true);
-        analyticsTracker.B0(true);
+        com.google.android.gms.analytics.GoogleAnalytics analytics = com.google.android.gms.analytics.GoogleAnalytics.getInstance(this);
+        analyticsTracker = analytics.newTracker(google_analytics);
+        analyticsTracker.enableExceptionReporting(true);
+        analyticsTracker.enableAdvertisingIdCollection(true);
+        analyticsTracker.enableAutoActivityTracking(true);
     }
 
     private void bindViews() {
@@ -548,16 +548,16 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
 
         long oneHourInSeconds = TimeUnit.MINUTES.toSeconds(60);
 
-        FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.f();
+        FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
         FirebaseRemoteConfigSettings.Builder configSettings = new FirebaseRemoteConfigSettings.Builder();
         // Remote config values are fetched again at most once per 3600 s.
         configSettings.setMinimumFetchIntervalInSeconds(oneHourInSeconds);
-        remoteConfig.q(configSettings.d());
-        remoteConfig.r(R.xml.remote_config_defaults);
+        remoteConfig.setConfigSettingsAsync(configSettings.build());
+        remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
 
         // The callback ignores the task it receives, so onRemoteConfigReady runs the same way for
         // every outcome. It is also registered again each time initRemoteConfig is called.
-        remoteConfig.d().b(task -> onRemoteConfigReady());
+        remoteConfig.fetchAndActivate().addOnCompleteListener(task -> onRemoteConfigReady());
     }
 
     private void showRandomSplashText() {
@@ -584,7 +584,7 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
             }
         });
         // The splash animation loops forever until hideSplash stops it.
-        splashAnim.n();
+        splashAnim.playAnimation();
 
         splashProgress.setRepeatCount(0);
         splashProgress.setVisibility(View.VISIBLE);
@@ -635,7 +635,7 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
             setSplashProgress(progressInt);
 
         });
-        splashProgress.n();
+        splashProgress.playAnimation();
     }
 
     private void setSplashProgress(int progressInt) {
@@ -666,10 +666,10 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
         if (splashAnim == null) return;
 
         splashAnim.setVisibility(View.GONE);
-        splashAnim.m();
+        splashAnim.cancelAnimation();
 
         splashProgress.setVisibility(View.GONE);
-        splashProgress.m();
+        splashProgress.cancelAnimation();
     }
 
     private void logProfiling() {
@@ -685,9 +685,9 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
         }
         setSupportActionBar(toolbar);
 
-        if (z() != null) {
-            z().t(false);
-            z().s(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         }
 
@@ -695,7 +695,7 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
         drawerLayout.addDrawerListener(toggle);
         // Undoes the LOCK_MODE_LOCKED_CLOSED set in bindViews.
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
-        toggle.i();
+        toggle.syncState();
 
         navigationView.setNavigationItemSelectedListener(this);
     }
@@ -835,14 +835,14 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
         // user is waiting on the dialog. An empty result just closes the dialog, with no retry and
         // no toast.
         disposables.add(ThemesRepository.get().fetchKeyboards(marketLink, 0)
-                .H(themeAttribs -> {
+                .map(themeAttribs -> {
                     boolean success = themeAttribs != null && themeAttribs.size() > 0;
                     if (success) {
                         ThemesCache.get().saveKeyboards(this, themeAttribs);
                     }
                     return success && showLoadingDialog;
                 })
-                .T(io.reactivex.z.a.b()).I(io.reactivex.u.b.a.a()).g(showKeyboardsDialog -> {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(showKeyboardsDialog -> {
                     loadingDialog.dismissProgress();
                     if (showKeyboardsDialog) {
                         // Re-enters the click handler, which now finds the cache filled and
@@ -861,14 +861,14 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
             loadingDialog.showProgress(getString(R.string.fetch_wallpapers_loading_dialog_message));
         String marketLink = ThemeUtils.getMarketLink();
         disposables.add(ThemesRepository.get().fetchWallpapers(marketLink, 0, "unity")
-                .H(walls -> {
+                .map(walls -> {
                     boolean success = walls != null && walls.size() > 0;
                     if (success) {
                         ThemesCache.get().saveWallpapers(this, walls);
                     }
                     return success && showLoadingDialog;
                 })
-                .T(io.reactivex.z.a.b()).I(io.reactivex.u.b.a.a()).g(showWallsDialog -> {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(showWallsDialog -> {
                     loadingDialog.dismissProgress();
                     if (showWallsDialog) {
                         onSetWallpaperClicked();
@@ -885,13 +885,13 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
         if (showDialog)
             loadingDialog.showProgress(getString(R.string.fetch_more_themes_loading_dialog_message));
         String marketLink = ThemeUtils.getMarketLink();
-        disposables.add(ThemesRepository.get().fetchMoreThemes(marketLink, 0).H(themeAttribs -> {
+        disposables.add(ThemesRepository.get().fetchMoreThemes(marketLink, 0).map(themeAttribs -> {
             boolean success = themeAttribs != null && themeAttribs.size() > 0;
             if (success) {
                 ThemesCache.get().saveMoreThemes(this, themeAttribs);
             }
             return success && showDialog;
-        }).T(io.reactivex.z.a.b()).I(io.reactivex.u.b.a.a()).g(showMoreThemesDialog -> {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(showMoreThemesDialog -> {
             loadingDialog.dismissProgress();
             if (showMoreThemesDialog) {
                 onMoreThemesClicked();
@@ -960,20 +960,20 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
         getAnalyticsLogger(this).log("ccpa_started");
         // CCPA is treated as required only when the reported region name, lowercased, is
         // "california". A null response or a null region name means not required.
-        disposables.add(geoLocationService.getGeoLocation("YOUR_GEOLOCATION_API_KEY").X(3L, TimeUnit.SECONDS)
-                .H(response -> response != null && response.getRegionName() != null
+        disposables.add(geoLocationService.getGeoLocation("YOUR_GEOLOCATION_API_KEY").timeout(3L, TimeUnit.SECONDS)
+                .map(response -> response != null && response.getRegionName() != null
                         && response.getRegionName().toLowerCase().equals("california"))
-                .T(io.reactivex.z.a.b())
-                .I(io.reactivex.u.b.a.a()).g(ccpaRequired -> {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(ccpaRequired -> {
                     if (ccpaRequired) {
                         consentResultTime = System.currentTimeMillis();
                         getAnalyticsLogger(this).log("ccpa_success_required");
                         ConsentManager.setCcpaRequired(context, true);
-                        FragmentManager fragmentManager = o();
+                        FragmentManager fragmentManager = getSupportFragmentManager();
                         // The form is only shown while the activity is resumed. Otherwise
                         // consentFormPending defers it to onResume.
-                        if (AppState.get().state.isResumed() && !fragmentManager.v0()) {
-                            consentForm.showConsentForm(o());
+                        if (AppState.get().state.isResumed() && !fragmentManager.isStateSaved()) {
+                            consentForm.showConsentForm(getSupportFragmentManager());
                         } else {
                             consentFormPending = true;
                         }
@@ -1004,11 +1004,11 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
                 // GDPR is required only for an UNKNOWN status together with a true check on
                 // ConsentInformation. In that case the form is shown or deferred, and remote
                 // config waits for the consent event.
-                if (status == ConsentStatus.UNKNOWN && ConsentInformation.getInstance(Main.this).h()) {
+                if (status == ConsentStatus.UNKNOWN && ConsentInformation.getInstance(Main.this).isRequestLocationInEeaOrUnknown()) {
                     ConsentManager.setGdprRequired(Main.this, true);
-                    FragmentManager fragmentManager = o();
-                    if (AppState.get().state.isResumed() && fragmentManager != null && !fragmentManager.v0()) {
-                        consentForm.showConsentForm(o());
+                    FragmentManager fragmentManager = getSupportFragmentManager();
+                    if (AppState.get().state.isResumed() && fragmentManager != null && !fragmentManager.isStateSaved()) {
+                        consentForm.showConsentForm(getSupportFragmentManager());
                     } else {
                         consentFormPending = true;
                     }
@@ -1159,13 +1159,13 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
             // An empty result leaves the current ad slot untouched.
             if (displayingAd.isEmpty()) {
                 return;
-            } else if (displayingAd.isNative()) {
+            } else if (displayingAd.isNativeAd()) {
                 NativeAdResult nativeAdResult = (NativeAdResult) displayingAd;
-                showNativeAd(nativeAdResult.ad);
+                showNativeAd(nativeAdResult.nativeAd);
 
-            } else if (displayingAd.isUnified()) {
+            } else if (displayingAd.isUnifiedNativeAd()) {
                 UnifiedAdResult unifiedAdResult = (UnifiedAdResult) displayingAd;
-                showAdmobNativeAd(unifiedAdResult.ad);
+                showAdmobNativeAd(unifiedAdResult.unifiedNativeAd);
 
             }
 
@@ -1173,20 +1173,20 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
 
     }
 
-    private void showNativeAd(c_2 nativeAd) {
+    private void showNativeAd(NativeAd nativeAd) {
         Log.d("Main", "displayAdmobNative");
 
         NativeAdViewBuilder viewBuilder = new NativeAdViewBuilder(this);
 
         ViewGroup parent;
-        if (UiSettings.get().nativeInButton) {
+        if (UiSettings.getInstance().nativeInButton) {
             nativeMaxHeight.setVisibility(View.GONE);
             parent = nativeAdButtonContainer;
-            viewBuilder.buildIconAdView(
+            viewBuilder.createNativeAdView(
                     nativeAd,
                     R.layout.admob_native_home_plus_icon);
         } else {
-            viewBuilder.buildAdView(
+            viewBuilder.createNativeAdView(
                     nativeAd,
                     R.layout.admob_customization_native_content,
                     R.layout.admob_customization_native_app_install);
@@ -1196,16 +1196,16 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
         parent.removeAllViews();
 
         // Each displayed ad restarts the refresh countdown.
-        startNativeRefreshTimer(NativeAdsManager.get(this).getNativeAds().getDisplayCount());
+        startNativeRefreshTimer(AdManager.getInstance(this).getNativeAdLoader().getDisplayCount());
     }
 
-    private void showAdmobNativeAd(com.google.android.gms.ads.formats.j nativeAd) {
+    private void showAdmobNativeAd(com.google.android.gms.ads.formats.UnifiedNativeAd nativeAd) {
         Log.d("Main", "displayAdmobNative");
 
         NativeAdViewBuilder viewBuilder = new NativeAdViewBuilder(this);
         nativeMaxHeight.setVisibility(View.GONE);
 
-        View adView = viewBuilder.buildUnifiedAdView(
+        View adView = viewBuilder.createUnifiedNativeAdView(
                 nativeAd,
                 R.layout.admob_native_home_plus_icon);
         // Replaces any earlier ad so the container never holds two.
@@ -1213,7 +1213,7 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
         nativeAdButtonContainer.addView(adView);
         nativeAdButtonContainer.setVisibility(View.VISIBLE);
 
-        startNativeRefreshTimer(NativeAdsManager.get(this).getNativeAds().getDisplayCount());
+        startNativeRefreshTimer(AdManager.getInstance(this).getNativeAdLoader().getDisplayCount());
     }
 
     private void startNativeRefreshTimer(int displayCount) {
@@ -1229,7 +1229,7 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
                 // displayCount is captured when the timer starts. A refresh happens only if that
                 // many displays had already reached the configured minimum.
                 if (displayCount >= AdSettings.getNativeRefreshMinDisplays()) {
-                    NativeAdsManager.get(Main.this).getNativeAds().refresh();
+                    AdManager.getInstance(Main.this).getNativeAdLoader().loadAd();
                 }
             }
 
@@ -1259,7 +1259,7 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
             }
         } else {
             // The disposable is kept so a later ad-free check can stop ads from appearing.
-            nativeAdDisposable = mainViewModel.getNativeAdResult().g(this::displayAd, e -> Log.e("Main", "getNativeAdResult", e));
+            nativeAdDisposable = mainViewModel.getNativeAdResult().subscribe(this::displayAd, e -> Log.e("Main", "getNativeAdResult", e));
         }
     }
 
@@ -1287,7 +1287,7 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
             // Clearing the intent stops the notification, reward and skip extras from applying
             // again. It also stops onResume's checkDeepLink from reprocessing the same link.
             setIntent(null);
-            Uri uri = appLinkData.j();
+            Uri uri = appLinkData.getTargetUri();
             String keyboardApp = uri.getQueryParameter("keyboardapp");
             ResourcePrefs.setKeyboardApp(this, keyboardApp);
             String firstButton = uri.getQueryParameter("firstbutton");
@@ -1355,7 +1355,7 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
         }
         // Without overlay permission the call screen is still enabled, but the caller flag stays
         // off.
-        boolean hasOverlayPermissions = OverlayPermissionHelper.canDrawOverlays(this);
+        boolean hasOverlayPermissions = OverlayPermissionUtils.canDrawOverlays(this);
         if (hasOverlayPermissions) {
             Log.d("Main", "startPhoneCallService - activate caller. Deactivate other callers if exist.");
 
@@ -1490,7 +1490,7 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
             // An IllegalStateException from the call below is logged and swallowed, and the event
             // after the try is still sent.
             try {
-                dialog.s(activity.o(), "ForgotApplyKeyboard");
+                dialog.show(activity.getSupportFragmentManager(), "ForgotApplyKeyboard");
             } catch (IllegalStateException e) {
                 LogUtils.logException(e);
                 Log.e("Main", "applyTheme", e);
@@ -1551,19 +1551,19 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
     public static void logEvent(String category, String action, String label) {
         // Read once into a local because analyticsTracker is static and is assigned only when
         // analytics consent allows it.
-        j tracker = analyticsTracker;
+        Tracker tracker = analyticsTracker;
         if (tracker == null) return;
-        com.google.android.gms.analytics.e_2 builder = new com.google.android.gms.analytics.e_2();
-        builder.d(category);
-        builder.c(action);
-        builder.e(label);
-        tracker.F0(builder.a());
+        com.google.android.gms.analytics.HitBuilders.EventBuilder builder = new com.google.android.gms.analytics.HitBuilders.EventBuilder();
+        builder.setCategory(category);
+        builder.setAction(action);
+        builder.setLabel(label);
+        tracker.send(builder.build());
     }
 
     private static void showApplyThemeDialog(FragmentActivity activity, String themePackage, String themeLabel) {
-        DialogFragment dialog = ForgotApplyKeyboardDialog.newInstanceForThemeLabel(ForgotApplyKeyboardDialog.NextScreen.KEYBOARD_DOWNLOAD, "", false, true, themePackage, themeLabel);
+        DialogFragment dialog = ForgotApplyKeyboardDialog.newInstanceWithPreview(ForgotApplyKeyboardDialog.NextScreen.KEYBOARD_DOWNLOAD, "", false, true, themePackage, themeLabel);
         try {
-            dialog.s(activity.o(), "ForgotApplyKeyboard");
+            dialog.show(activity.getSupportFragmentManager(), "ForgotApplyKeyboard");
         } catch (IllegalStateException e) {
             LogUtils.logException(e);
             Log.e("Main", "applyTheme", e);
@@ -1572,9 +1572,9 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
     }
 
     private static void showInstallWaveDialog(FragmentActivity activity, String themePackage) {
-        DialogFragment dialog = ForgotApplyKeyboardDialog.newInstanceForTheme(ForgotApplyKeyboardDialog.NextScreen.KEYBOARD_DOWNLOAD, "", false, true, themePackage);
+        DialogFragment dialog = ForgotApplyKeyboardDialog.newInstanceWithAdLabel(ForgotApplyKeyboardDialog.NextScreen.KEYBOARD_DOWNLOAD, "", false, true, themePackage);
         try {
-            dialog.s(activity.o(), "ForgotApplyKeyboard");
+            dialog.show(activity.getSupportFragmentManager(), "ForgotApplyKeyboard");
         } catch (IllegalStateException e) {
             LogUtils.logException(e);
             Log.e("Main", "applyTheme", e);
@@ -1596,13 +1596,13 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
 
     private void showApplyWallpaperReminder(ForgotApplyWallpaperDialog.NextScreen nextScreen, String reminderCase, boolean fromBack) {
         ForgotApplyWallpaperDialog.newInstance(ResourcePrefs.getWallpaperShortName(this), nextScreen, fromBack, reminderCase)
-                .s(o(), "ForgotApplyWallpaper");
+                .show(getSupportFragmentManager(), "ForgotApplyWallpaper");
     }
 
     private void showApplyThemeReminder(ForgotApplyKeyboardDialog.NextScreen nextScreen, String reminderCase, boolean fromBack) {
         DialogFragment dialog = ForgotApplyKeyboardDialog.newInstance(nextScreen, reminderCase, fromBack);
         try {
-            dialog.s(o(), "ForgotApplyKeyboard");
+            dialog.show(getSupportFragmentManager(), "ForgotApplyKeyboard");
         } catch (IllegalStateException e) {
             LogUtils.logException(e);
             Log.e("Main", "showApplyThemeReminder", e);
@@ -1742,7 +1742,7 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout.C(GravityCompat.START)) {
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
             drawerLayout.closeDrawer(GravityCompat.START);
             return;
         }
@@ -1832,7 +1832,7 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
         flurryParams.put("shortName", shortname);
         flurryParams.put("screen", screen);
         try {
-            com.flurry.android.b.e("WallpaperSet", flurryParams);
+            com.flurry.android.FlurryAgent.logEvent("WallpaperSet", flurryParams);
         } catch (Exception e) {
             Log.e("Main", "onWallpaperSelected", e);
             LogUtils.logException(e);
@@ -2029,7 +2029,7 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
             Log.d("Main", "processWaveNotificationsIntent - firebaseAnalytics null");
             LogUtils.log("Main", "processWaveNotificationsIntent - firebaseAnalytics null");
         } else {
-            analytics.logEvent("Notification", NotificationBundles.createBundle("click", notification));
+            analytics.logEvent("Notification", NotificationBundles.createEventBundle("click", notification));
         }
         Bundle bundle = new Bundle();
         bundle.putSerializable("extra_notification_data", notification);
@@ -2064,11 +2064,11 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
         }
         // The dialog is skipped when the activity is destroyed or the call before it reports saved
         // state.
-        FragmentManager fragmentManager = o();
-        if (!isDestroyed() && !fragmentManager.v0()) {
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        if (!isDestroyed() && !fragmentManager.isStateSaved()) {
             WaveNotificationDialog dialog = new WaveNotificationDialog();
             dialog.setArguments(bundle);
-            dialog.s(fragmentManager, "WaveNotificationDialog");
+            dialog.show(fragmentManager, "WaveNotificationDialog");
         } else {
             Log.d("Main", "processNotificationsIntent - activity destroyed. Skipping notification dialog.");
             LogUtils.log("Main",
@@ -2127,7 +2127,7 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
         LocalNotificationScheduler.schedule(this);
 
         ConfigResponse config2 = ConfigResponse.load(this);
-        if (!config2.isEmpty() && config2.hasLiveWallpaper()) {
+        if (!config2.isEmpty() && config2.hasPairedLW()) {
             hasLiveWallpaper = true;
         }
         Bundle bundle = new Bundle();
@@ -2175,7 +2175,7 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
 
         View bestThemeAdLogo = findViewById(R.id.best_theme_ad_logo);
 
-        if (UiSettings.get().hideBestThemeAdLogo) {
+        if (UiSettings.getInstance().hideBestThemeAdLogo) {
             bestThemeAdLogo.setVisibility(View.GONE);
         } else {
             bestThemeAdLogo.setVisibility(View.VISIBLE);
@@ -2189,7 +2189,7 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
             bestThemeParent.setVisibility(View.VISIBLE);
         }
         // a/b daily reward vs more button
-        if (FeatureFlags.get().dailyRewardInSlot3) {
+        if (FeatureFlags.getInstance().dailyRewardInSlot3) {
             // Slot 3 shows either the daily reward or more themes with its ad logo, never both.
             moreThemesView.setVisibility(View.GONE);
             slot3AdLogo.setVisibility(View.GONE);
@@ -2239,26 +2239,26 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
         }
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
-        mBuilder.D(R.drawable.ic_stat_default);
+        mBuilder.setSmallIcon(R.drawable.ic_stat_default);
 
-        mBuilder.n(getResources().getColor(R.color.w_color));
+        mBuilder.setColor(getResources().getColor(R.color.w_color));
         Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.icon);
 
         mBuilder.setLargeIcon(icon);
-        mBuilder.l(true);
-        mBuilder.r(getString(R.string.noti_rate_title));
-        mBuilder.q(getString(R.string.noti_rate_second_half));
+        mBuilder.setAutoCancel(true);
+        mBuilder.setContentTitle(getString(R.string.noti_rate_title));
+        mBuilder.setContentText(getString(R.string.noti_rate_second_half));
         Intent resultIntent = new Intent(Intent.ACTION_VIEW);
         resultIntent.setData(Uri.parse("market://details?id=" + ThemeUtils.getAppPackageName()));
 
 
         PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        mBuilder.p(resultPendingIntent);
+        mBuilder.setContentIntent(resultPendingIntent);
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // The fixed id 12345 means a repeat would replace this notification instead of adding one.
-        mNotificationManager.notify(12345, mBuilder.b());
+        mNotificationManager.notify(12345, mBuilder.build());
 
         // Marked after notifying. apply() writes in the background, which is enough because this
         // timer runs only once per activity.
@@ -2270,7 +2270,7 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
         // Returns true only when the settings screen was actually launched.
         if (overlayDisabled) return false;
 
-        boolean canDrawOverlays = OverlayPermissionHelper.canDrawOverlays(this);
+        boolean canDrawOverlays = OverlayPermissionUtils.canDrawOverlays(this);
         if (canDrawOverlays) return false;
 
         boolean shouldRequestPermission = CallScreenPrefs.shouldRequestOverlayPermission(this);
@@ -2285,7 +2285,7 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
                         Uri.parse("package:" + getPackageName())),
                 DRAW_OVER_OTHER_APP_PERMISSION);
         // Watching starts 700 ms after the settings screen is launched.
-        handler.postDelayed(() -> OverlayPermissionHelper.watchPermission(this), 700);
+        handler.postDelayed(() -> OverlayPermissionUtils.watchPermission(this), 700);
         return true;
 
     }
@@ -2301,10 +2301,10 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
     private void askForDrawPermission() {
         // When the permission wait emits, the activity restarts. The subscription is dropped at
         // ON_DESTROY so it never restarts a dead activity.
-        OverlayPermissionHelper.waitForPermission(io.reactivex.i.o(() -> io.reactivex.i.G(OverlayPermissionHelper.canDrawOverlays(this))))
-                .I(io.reactivex.u.b.a.a())
-                .i(com.uber.autodispose.b.a(com.uber.autodispose.android.lifecycle.b.i(this, Lifecycle.Event.ON_DESTROY)))
-                .h(granted -> {
+        OverlayPermissionUtils.waitForPermission(io.reactivex.Observable.defer(() -> io.reactivex.Observable.just(OverlayPermissionUtils.canDrawOverlays(this))))
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .as(com.uber.autodispose.AutoDispose.autoDisposable(com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
+                .subscribe(granted -> {
                     restartActivity();
                 }, error -> Log.e("Main", "askForDrawPermissionIfNeeded", error), () -> {
                 });
@@ -2314,8 +2314,8 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
 
-        actionSubject = PublishSubject.i0();
-        configSubject = io.reactivex.subjects.a.i0();
+        actionSubject = PublishSubject.create();
+        configSubject = io.reactivex.subjects.BehaviorSubject.create();
         loadingDialog = new ProgressDialogHelper(this);
 
         // Initialize Google Mobile Ads SDK
@@ -2384,7 +2384,7 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
                     StoragePaths.setResCdn(
                             this, response.getResCdn());
 
-                    configSubject.f(response);
+                    configSubject.onNext(response);
 
                     try {
                         // assume if loading screen not visible, the app is already configured and running
@@ -2430,7 +2430,7 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
 
         splitInstallManager = SplitInstallManagerFactory.create(this);
         //listeners
-        splitInstallManager.e(moduleInstallListener);
+        splitInstallManager.registerListener(moduleInstallListener);
 
         // Loads data only when the config or themes are not already loaded.
         if (!mainViewModel.isConfigLoaded() || !mainViewModel.isThemesLoaded()) {
@@ -2470,10 +2470,10 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
     @Override
     protected void onDestroy() {
         AppState.get().state = AppState.ActivityState.Destroyed;
-        splitInstallManager.d(moduleInstallListener);
+        splitInstallManager.unregisterListener(moduleInstallListener);
 
-        if (!disposables.d()) {
-            disposables.e();
+        if (!disposables.isDisposed()) {
+            disposables.clear();
         }
         // A fetch started with a loading dialog may still be showing it when the activity is
         // destroyed.
@@ -2485,7 +2485,7 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
 
     }
 
-    @e.c.a.h
+    @com.squareup.otto.Subscribe
     public void onExitAppEvent(ExitAppEvent event) {
         exitApp();
     }
@@ -2504,7 +2504,7 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
         super.onPause();
     }
 
-    @e.c.a.h
+    @com.squareup.otto.Subscribe
     public void onReceiveGdprConsentEvent(ConsentManager.ConsentEvent event) {
         // A null event counts as non-personalized. Remote config then starts, which continues the
         // startup that was held for consent.
@@ -2531,7 +2531,7 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
         // Shows the consent form that could not be shown while the activity was not resumed.
         if (consentFormPending) {
             consentFormPending = false;
-            consentForm.showConsentForm(o());
+            consentForm.showConsentForm(getSupportFragmentManager());
         }
 
         // Picks up startup where the splash thread left off when it finished in the background.
@@ -2583,8 +2583,8 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
             rewardGroup.setVisibility(View.GONE);
             return;
         }
-        boolean isRewardAvailable = RewardHelper.isRewardAvailable(this);
-        boolean isMainFeatureLockEnabled = FeatureFlags.get().dailyRewardInSlot3;
+        boolean isRewardAvailable = RewardUtils.isRewardAvailable(this);
+        boolean isMainFeatureLockEnabled = FeatureFlags.getInstance().dailyRewardInSlot3;
         if (isMainFeatureLockEnabled) {
             // button is hidden
             rewardGroup.setVisibility(View.GONE);
@@ -2609,17 +2609,17 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
     }
 
     private void checkDevTeamUser() {
-        disposables.add(io.reactivex.i.C(UserIdUtils::getUserId)
-                .T(io.reactivex.z.a.b())
-                .I(io.reactivex.u.b.a.a()).g(s -> {
-                    FirebaseRemoteConfig firebaseRemoteConfig = FirebaseRemoteConfig.f();
+        disposables.add(io.reactivex.Observable.fromCallable(UserIdUtils::getUserId)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(s -> {
+                    FirebaseRemoteConfig firebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
                     String check = firebaseRemoteConfig.getString("dev_team_user_ids");
                     String[] myArray = new Gson().fromJson(check, String[].class);
                     // The remote value is parsed as a JSON string array. The first match with the
                     // current user id stops the loop.
                     for (String id : myArray) {
                         if (id.toString().equals(s)) {
-                            com.google.firebase.crashlytics.c_2.a().g(s);
+                            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setUserId(s);
                             break;
                         }
                     }
@@ -2636,10 +2636,10 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
         // Whenever there's changes in reward data, set the reward badge
 
         rewardsViewModel.getUiStateStream()
-                .z(uiState -> !uiState.consumed)
-                .I(io.reactivex.u.b.a.a())
-                .i(com.uber.autodispose.b.a(com.uber.autodispose.android.lifecycle.b.h(this)))
-                .g(uiState -> {
+                .filter(uiState -> !uiState.consumed)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .as(com.uber.autodispose.AutoDispose.autoDisposable(com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider.from(this)))
+                .subscribe(uiState -> {
                     // Only unconsumed states get here. Marking a state consumed keeps the same
                     // change from refreshing the badge twice.
                     if (uiState.rewardsChanged) {
@@ -2700,7 +2700,7 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
     }
 
     private void openRewards() {
-        AppUtils.showDailyRewardChests(o());
+        AppUtils.showDailyRewardChests(getSupportFragmentManager());
     }
 
     // endregion

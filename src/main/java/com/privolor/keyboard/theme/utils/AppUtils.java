@@ -26,7 +26,7 @@ import androidx.fragment.app.FragmentManager;
 import com.daasuu.ei.R;
 import com.privolor.keyboard.theme.supercolor.help.HelpActivity;
 import com.privolor.keyboard.theme.supercolor.reward.chests.RewardChestsDialog;
-import com.privolor.keyboard.theme.supercolor.storage.StoragePaths;
+import com.privolor.keyboard.theme.supercolor.prefs.StoragePaths;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -49,7 +49,7 @@ public class AppUtils {
 
     public static String shortenPackageName(String packageName) {
         // Null or empty gives "", not null.
-        if (StringUtils.isEmpty(packageName)) return "";
+        if (StringUtils.isNullOrEmpty(packageName)) return "";
         // Only this app's own package prefixes are cut down to their last segment, e.g.
         // "com.privolor.keyboard.theme.pirates" gives "pirates"; any other package comes back
         // unchanged.
@@ -114,7 +114,7 @@ public class AppUtils {
 
     public static String getVideoPath(Context context, String packageName) {
         // Dots become underscores, so "a.b.c" maps to "videos/a_b_c.mp4" under the base directory.
-        return StoragePaths.getBaseDir() + "videos/" + toFileSafeName(packageName) + ".mp4";
+        return StoragePaths.getBasePath(context) + "videos/" + toFileSafeName(packageName) + ".mp4";
     }
 
     /**
@@ -294,7 +294,7 @@ public class AppUtils {
         // dismiss() does not trigger onCancelListener; that runs only on a cancel such as the back
         // key.
         close_btn.setOnClickListener(v -> dialog.dismiss());
-        if (StringUtils.isEmpty(title)) {
+        if (StringUtils.isNullOrEmpty(title)) {
             titleTxtv.setVisibility(View.GONE);
         } else {
             titleTxtv.setVisibility(View.VISIBLE);
@@ -302,7 +302,7 @@ public class AppUtils {
         }
         message_txtv.setText(message);
 
-        if (StringUtils.isEmpty(positiveButtonLabel)) {
+        if (StringUtils.isNullOrEmpty(positiveButtonLabel)) {
             pos_btn.setVisibility(View.GONE);
         } else {
             pos_btn.setVisibility(View.VISIBLE);
@@ -314,7 +314,7 @@ public class AppUtils {
                 }
             });
         }
-        if (StringUtils.isEmpty(negativeButtonLabel)) {
+        if (StringUtils.isNullOrEmpty(negativeButtonLabel)) {
             neg_btn.setVisibility(View.GONE);
         } else {
             neg_btn.setVisibility(View.VISIBLE);

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 
 import androidx.core.content.ContextCompat;
 
-import e.a.a.e.a.b.a;
+import com.google.android.play.core.splitcompat.SplitCompat;
 
 public class ResourceUtils {
     /**
@@ -26,7 +26,7 @@ public class ResourceUtils {
         if (resourceId == 0) {
             LogUtils.log("ModuleUtils", "getResourceIdentifier - Retry with refreshed context: " + name);
             // refresh the context's resources, then look the name up again
-            a.a(context);
+            SplitCompat.install(context);
             try {
                 Context newPkgContext = context.createPackageContext(context.getPackageName(), 0);
                 Resources newRes = newPkgContext.getResources();

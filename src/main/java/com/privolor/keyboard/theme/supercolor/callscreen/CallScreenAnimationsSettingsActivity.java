@@ -24,20 +24,20 @@ import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModelProviders;
 
 import com.google.android.gms.ads.AdSize;
-import com.google.android.gms.ads.formats.c_2;
-import com.google.android.gms.ads.formats.j;
+import com.google.android.gms.ads.formats.NativeAd;
+import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.uber.autodispose.AutoDispose;
 import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider;
-import com.uber.autodispose.i;
+import com.uber.autodispose.ObservableSubscribeProxy;
 import com.privolor.keyboard.data.ConfigResponse;
 import com.privolor.keyboard.data.PromotedAppConfig;
 import com.privolor.keyboard.theme.piratesanimatedkeyboard.R;
 import com.privolor.keyboard.theme.supercolor.ads.AdManager;
-import com.privolor.keyboard.theme.supercolor.ads.AdRefreshSettings;
+import com.privolor.keyboard.theme.supercolor.ads.AdSettings;
 import com.privolor.keyboard.theme.supercolor.ads.AdRequestParams;
 import com.privolor.keyboard.theme.supercolor.ads.AdResult;
-import com.privolor.keyboard.theme.supercolor.ads.AdViewUtils;
+import com.privolor.keyboard.theme.supercolor.ads.AdCallToActionHelper;
 import com.privolor.keyboard.theme.supercolor.ads.BannerAd;
 import com.privolor.keyboard.theme.supercolor.ads.NativeAdResult;
 import com.privolor.keyboard.theme.supercolor.ads.NativeAdViewBuilder;
@@ -110,11 +110,11 @@ public class CallScreenAnimationsSettingsActivity extends AppCompatActivity {
 
     // Waits for the overlay permission and brings this screen back to the front once it is granted.
     private void askForDrawPermissionIfNeeded() {
-        ((i) OverlayPermissionUtils.waitForPermission(
-                io.reactivex.i.o(() -> io.reactivex.i.G(OverlayPermissionUtils.canDrawOverlays(CallScreenAnimationsSettingsActivity.this))))
-                .I(AndroidSchedulers.mainThread())
-                .i(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(CallScreenAnimationsSettingsActivity.this, Lifecycle.Event.ON_DESTROY))))
-                .h(
+        ((ObservableSubscribeProxy) OverlayPermissionUtils.waitForPermission(
+                io.reactivex.Observable.defer(() -> io.reactivex.Observable.just(OverlayPermissionUtils.canDrawOverlays(CallScreenAnimationsSettingsActivity.this))))
+                .observeOn(AndroidSchedulers.mainThread())
+                .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(CallScreenAnimationsSettingsActivity.this, Lifecycle.Event.ON_DESTROY))))
+                .subscribe(
                         (Consumer<Boolean>) drawPermissionGranted -> {
                             // CLEAR_TOP with SINGLE_TOP brings this existing screen to the front
                             // instead of stacking a new copy. The subscription is disposed at
@@ -147,14 +147,14 @@ public class CallScreenAnimationsSettingsActivity extends AppCompatActivity {
     private void loadAd() {
         if (adConfig.nativeAd) {
             adDisposable = viewModel.getCSANativeAd()
-                    .g(adResult -> {
+                    .subscribe(adResult -> {
                         displayNativeAd(adResult);
                     }, e1 -> {
                         Log.e(TAG, "getCSANativeAd", e1);
                     });
         } else if (adConfig.bannerAd) {
             String adId = getString(R.string.admob_banner_main);
-            AdSize adSize = AdSize.i;
+            AdSize adSize = AdSize.SMART_BANNER;
             boolean shouldShowNonPersonalizedAds = ConsentUtils.isNonPersonalized(this);
             boolean underAgeOfConsent = ConsentUtils.isUnderAgeOfConsent(this);
             AdRequestParams.Builder adParamsBuilder = AdRequestParams.builder();
@@ -182,25 +182,25 @@ public class CallScreenAnimationsSettingsActivity extends AppCompatActivity {
     private void showAlternativeAd() {
     }
 
-    private void showAdMobNativeAd(c_2 ad) {
-        View adView = new NativeAdViewBuilder(this).buildNativeAdView(ad, R.layout.admob_native_csa);
+    private void showAdMobNativeAd(NativeAd ad) {
+        View adView = new NativeAdViewBuilder(this).createNativeAdView(ad, R.layout.admob_native_csa);
         nativeAdContainer.removeAllViews();
         nativeAdContainer.addView(adView);
         nativeAdContainer.setVisibility(View.VISIBLE);
-        AdViewUtils.styleCallToAction(adView.findViewById(R.id.call_to_action));
+        AdCallToActionHelper.styleCallToAction(adView.findViewById(R.id.call_to_action));
     }
 
     /**
      * Unified ads also start the refresh countdown. It receives the tracker's shown count at
      * display time, which onFinish compares with the refresh threshold.
      */
-    private void showAdMobNativeAdView(j ad) {
-        View adView = new NativeAdViewBuilder(this).buildUnifiedAdView(ad, AdLayoutConfig.getInstance().nativeAdLayout);
+    private void showAdMobNativeAdView(UnifiedNativeAd ad) {
+        View adView = new NativeAdViewBuilder(this).createUnifiedNativeAdView(ad, AdLayoutConfig.getInstance().nativeAdLayout);
         nativeAdContainer.removeAllViews();
         nativeAdContainer.addView(adView);
         nativeAdContainer.setVisibility(View.VISIBLE);
-        AdViewUtils.styleCallToAction(adView.findViewById(R.id.call_to_action));
-        startCountdown(AdManager.getInstance(this).getNativeAdTracker().getShownCount());
+        AdCallToActionHelper.styleCallToAction(adView.findViewById(R.id.call_to_action));
+        startCountdown(AdManager.getInstance(this).getNativeAdLoader().getDisplayCount());
     }
 
     private void displayNativeAd(AdResult result) {
@@ -209,11 +209,11 @@ public class CallScreenAnimationsSettingsActivity extends AppCompatActivity {
         if (result.isError()) {
             Log.d(TAG, "displayNative - error. Skipping.");
         } else if (result.isNativeAd()) {
-            showAdMobNativeAd(((NativeAdResult) result).ad);
+            showAdMobNativeAd(((NativeAdResult) result).nativeAd);
         } else if (result.isUnifiedNativeAd()) {
-            showAdMobNativeAdView(((UnifiedAdResult) result).ad);
+            showAdMobNativeAdView(((UnifiedAdResult) result).unifiedNativeAd);
         } else {
-            result.handleUnsupported();
+            result.onNotDisplayed();
         }
     }
 
@@ -224,7 +224,7 @@ public class CallScreenAnimationsSettingsActivity extends AppCompatActivity {
     private MutableLiveData<Boolean> getOverlayPermissionRequested() {
         if (overlayPermissionRequested == null) {
             overlayPermissionRequested = new MutableLiveData<>();
-            overlayPermissionRequested.k(false);
+            overlayPermissionRequested.postValue(false);
         }
         return overlayPermissionRequested;
     }
@@ -262,7 +262,7 @@ public class CallScreenAnimationsSettingsActivity extends AppCompatActivity {
             // updateSwitches, on return, tell this case apart from an ordinary resume. Any
             // exception is logged, for example when no activity handles the intent, and the flag
             // stays true.
-            getOverlayPermissionRequested().k(true);
+            getOverlayPermissionRequested().postValue(true);
             askForDrawPermissionIfNeeded();
             startActivityForResult(
                     new Intent(
@@ -293,8 +293,8 @@ public class CallScreenAnimationsSettingsActivity extends AppCompatActivity {
         // ids looked up below.
         setContentView(adConfig.contentLayout);
 
-        getSupportActionBar().s(true);
-        getSupportActionBar().x(getString(R.string.caller_themes_caller_animations));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(getString(R.string.caller_themes_caller_animations));
 
         analytics = FirebaseAnalytics.getInstance(this);
         Bundle bundle = new Bundle();
@@ -560,7 +560,7 @@ public class CallScreenAnimationsSettingsActivity extends AppCompatActivity {
         // that case the dialog is skipped and the error logged.
         try {
             DownloadLiveWallpaperCSADialog.newInstance(videoUrl, imgUrl)
-                    .s(getSupportFragmentManager(), "DownloadLWCSADialog");
+                    .show(getSupportFragmentManager(), "DownloadLWCSADialog");
         } catch (IllegalStateException e) {
             Log.e(TAG, "showDownloadLiveWallpaperCSADialog", e);
         }
@@ -587,7 +587,7 @@ public class CallScreenAnimationsSettingsActivity extends AppCompatActivity {
     }
 
     private void startCountdown(int position) {
-        long adDurationMs = AdRefreshSettings.getRefreshDelayMs();
+        long adDurationMs = AdSettings.getNativeRefreshDelay();
         // Cancelling first keeps only one countdown running. Ticks every 100 ms are ignored, and
         // only onFinish acts.
         if (countDownTimer != null) {
@@ -604,10 +604,10 @@ public class CallScreenAnimationsSettingsActivity extends AppCompatActivity {
             public void onFinish() {
                 // Below the refresh threshold the finished countdown does nothing. At or above it,
                 // the tracker is invalidated.
-                if (position < AdRefreshSettings.getRefreshThreshold()) {
+                if (position < AdSettings.getNativeRefreshMinDisplays()) {
                     return;
                 }
-                AdManager.getInstance(CallScreenAnimationsSettingsActivity.this).getNativeAdTracker().invalidate();
+                AdManager.getInstance(CallScreenAnimationsSettingsActivity.this).getNativeAdLoader().loadAd();
             }
         }.start();
     }

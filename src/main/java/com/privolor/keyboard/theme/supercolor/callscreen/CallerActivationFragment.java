@@ -43,9 +43,9 @@ public class CallerActivationFragment extends BaseFragment {
         CallScreenPrefs.setAfterCallEnabled(getContext(), true);
         try {
             FragmentTransaction ft = getFragmentManager().beginTransaction();
-            ft.m(CallerActivationFragment.this);
-            ft.g();
-            getFragmentManager().H0(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            ft.remove(CallerActivationFragment.this);
+            ft.commit();
+            getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         } catch (Exception e) {
             Log.e("CallerActivation", "activateDefaultCallerTheme", e);
         }
@@ -57,9 +57,9 @@ public class CallerActivationFragment extends BaseFragment {
     private void continueToMainScreen() {
         try {
             FragmentTransaction ft = getFragmentManager().beginTransaction();
-            ft.m(CallerActivationFragment.this);
-            ft.g();
-            getFragmentManager().H0(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            ft.remove(CallerActivationFragment.this);
+            ft.commit();
+            getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         } catch (Exception e) {
             Log.e("CallerActivation", "continueToMainScreen", e);
         }
@@ -73,7 +73,7 @@ public class CallerActivationFragment extends BaseFragment {
         Context context = getContext();
         if (!OverlayPermissionUtils.canDrawOverlays(context)) {
             // Set before leaving, so onResume knows the user went to the overlay settings.
-            permissionState.m(true);
+            permissionState.setValue(true);
             startActivityForResult(
                     new Intent(
                             "android.settings.action.MANAGE_OVERLAY_PERMISSION",
@@ -130,7 +130,7 @@ public class CallerActivationFragment extends BaseFragment {
 
         // Reset whenever the view is created, so a recreated view forgets an earlier request.
         permissionState = new MutableLiveData<>();
-        permissionState.m(Boolean.valueOf(false));
+        permissionState.setValue(Boolean.valueOf(false));
 
         bottomInfo = v.findViewById(R.id.caller_activation_bottom_info);
         bottomInfo.setVisibility(View.VISIBLE);
@@ -147,7 +147,7 @@ public class CallerActivationFragment extends BaseFragment {
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getLayoutId() {
         return R.layout.caller_activation_fragment;
     }
 
@@ -170,8 +170,8 @@ public class CallerActivationFragment extends BaseFragment {
                     0.4861111f,
                     -1);
             FragmentTransaction ft = getFragmentManager().beginTransaction();
-            ft.o(R.id.caller_activation_promo_video_preview, playerFragment, "ExoPlayerFragment");
-            ft.g();
+            ft.replace(R.id.caller_activation_promo_video_preview, playerFragment, "ExoPlayerFragment");
+            ft.commit();
         }
     }
 

@@ -1,6 +1,6 @@
 /*
  * Shows the keyboard preview video in a child player fragment, a button that logs an analytics
- * click and calls Main.applyKeyboard, and a small native ad slot. onCreate gets the analytics
+ * click and calls Main.applyTheme, and a small native ad slot. onCreate gets the analytics
  * instance and the activity-scoped CustomizationViewModel. onViewCreated binds the views and keeps
  * the player's state stream, and onResume subscribes to ads only after that, so the state stream
  * already exists when it is read. An ad is shown only after three inputs arrive: a non-error ad
@@ -33,8 +33,8 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProviders;
 
-import com.google.android.gms.ads.formats.c_2;
-import com.google.android.gms.ads.formats.j;
+import com.google.android.gms.ads.formats.NativeAd;
+import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.squareup.picasso.Picasso;
 import com.privolor.keyboard.theme.piratesanimatedkeyboard.R;
@@ -51,16 +51,16 @@ import com.privolor.keyboard.theme.supercolor.prefs.ResourcePrefs;
 import com.privolor.keyboard.theme.utils.AppUtils;
 import com.privolor.keyboard.theme.utils.DimensionUtils;
 
-import d.p.a.b;
+import androidx.palette.graphics.Palette;
 
-import io.reactivex.disposables.a;
-import io.reactivex.i;
-import io.reactivex.p;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.Observable;
+import io.reactivex.Single;
 
 public class ApplyFragment extends Fragment {
 
     @Nullable
-    private a disposable;
+    private CompositeDisposable disposable;
 
     private CustomizationViewModel viewModel;
 
@@ -71,16 +71,16 @@ public class ApplyFragment extends Fragment {
     private TextView downloadButton;
 
     @Nullable
-    private i<ExoPlayerFragment.State> videoState;
+    private Observable<ExoPlayerFragment.State> videoState;
 
     /**
-     * Ignores the delivered value and passes itself back to getAdLoaded().l; it is registered in
+     * Ignores the delivered value and passes itself back to getNativeAdLiveData().removeObserver; it is registered in
      * onViewCreated with this fragment as owner.
      */
-    private final Observer<AdResult> adObserver = result -> viewModel.getAdLoaded().l(this.adObserver);
+    private final Observer<AdResult> adObserver = result -> viewModel.getNativeAdLiveData().removeObserver(this.adObserver);
 
     @Nullable
-    private b nativeAd;
+    private Palette nativeAd;
 
     /**
      * Key handed to ExoPlayerFragment together with the video URL; ForgotApplyKeyboardDialog
@@ -96,7 +96,7 @@ public class ApplyFragment extends Fragment {
      */
     private String getPreviewPath() {
         String marketUrl = ThemeUtils.getMarketUrl();
-        return AppUtils.getPreviewVideoUrl(getContext(), marketUrl);
+        return AppUtils.getVideoPath(getContext(), marketUrl);
     }
 
     /**
@@ -115,7 +115,7 @@ public class ApplyFragment extends Fragment {
 
     /**
      * Logs a buttonClick event labelled apply_kb, then hands the host activity to
-     * Main.applyKeyboard. analytics is set in onCreate, which runs before any click can happen.
+     * Main.applyTheme. analytics is set in onCreate, which runs before any click can happen.
      */
     private final View.OnClickListener downloadClickListener = new View.OnClickListener() {
         @Override
@@ -123,7 +123,7 @@ public class ApplyFragment extends Fragment {
             Bundle bundle = new Bundle();
             bundle.putString("label", "apply_kb");
             analytics.logEvent("buttonClick", bundle);
-            Main.applyKeyboard(getActivity());
+            Main.applyTheme(getActivity());
         }
     };
 
@@ -136,8 +136,8 @@ public class ApplyFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
-            actionBar.x(getString(R.string.set_keyboard));
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(getString(R.string.set_keyboard));
         }
     }
 
@@ -199,10 +199,10 @@ public class ApplyFragment extends Fragment {
         videoState = playerFragment.getStateStream();
         FragmentManager childFragmentManager = getChildFragmentManager();
         FragmentTransaction transaction = childFragmentManager.beginTransaction();
-        transaction.o(R.id.fragment_apply_video, playerFragment, "ExoPlayerFragment");
-        transaction.g();
+        transaction.replace(R.id.fragment_apply_video, playerFragment, "ExoPlayerFragment");
+        transaction.commit();
 
-        viewModel.getAdLoaded().g(this, adObserver);
+        viewModel.getNativeAdLiveData().observe(this, adObserver);
 
         // Records a Show_Screen event with Screen set to Customization every time the view is
         // created.
@@ -216,11 +216,11 @@ public class ApplyFragment extends Fragment {
      * in subscribeToAds.
      */
     @NonNull
-    private i<AdResult> createAdStream() {
-        return viewModel.getAdResults()
-                .z(result -> !result.isError())
-                .A()
-                .d();
+    private Observable<AdResult> createAdStream() {
+        return viewModel.getNativeAdFlowable()
+                .filter(result -> !result.isError())
+                .firstElement()
+                .toObservable();
     }
 
     /**
@@ -228,9 +228,9 @@ public class ApplyFragment extends Fragment {
      * fallback preview image counts as ready. videoState is null until onViewCreated has run.
      */
     @NonNull
-    private i<ExoPlayerFragment.State> createStateStream() {
+    private Observable<ExoPlayerFragment.State> createStateStream() {
         return videoState
-                .z(state -> ExoPlayerFragment.State.RENDERED_FIRST_FRAME.equals(state)
+                .filter(state -> ExoPlayerFragment.State.RENDERED_FIRST_FRAME.equals(state)
                         || ExoPlayerFragment.State.PREVIEW_IMAGE.equals(state));
     }
 
@@ -248,7 +248,7 @@ public class ApplyFragment extends Fragment {
         // crash.
         ApplyFragment fragment = ApplyFragment.this;
         // Waits for an ad, the first video frame and the icon palette before showing the ad
-        ((com.uber.autodispose.i) i.d0(createAdStream(), createStateStream(), loadPreviewBitmap().o(),
+        ((com.uber.autodispose.ObservableSubscribeProxy) Observable.zip(createAdStream(), createStateStream(), loadPreviewBitmap().toObservable(),
                 (result, state, ad) -> {
                     // Storing the third input before returning the ad result means nativeAd is
                     // already set when displayAd reaches styleButton. The video state only acts as
@@ -256,9 +256,9 @@ public class ApplyFragment extends Fragment {
                     fragment.nativeAd = ad;
                     return result;
                 })
-                .i(com.uber.autodispose.b.a(com.uber.autodispose.android.lifecycle.b.i(this, Lifecycle.Event.ON_PAUSE))))
-                .g((io.reactivex.v.e_2<AdResult>) result -> fragment.displayAd(result),
-                        (io.reactivex.v.e_2<Throwable>) throwable -> Log.e("ApplyFragment", "displayAdAfterFirstVideoFrame", throwable));
+                .as(com.uber.autodispose.AutoDispose.autoDisposable(com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_PAUSE))))
+                .subscribe((io.reactivex.functions.Consumer<AdResult>) result -> fragment.displayAd(result),
+                        (io.reactivex.functions.Consumer<Throwable>) throwable -> Log.e("ApplyFragment", "displayAdAfterFirstVideoFrame", throwable));
     }
 
     /**
@@ -274,16 +274,16 @@ public class ApplyFragment extends Fragment {
         }
 
         if (result.isNativeAd()) {
-            displayContentAd(((NativeAdResult) result).ad);
-        } else if (result.isUnifiedAd()) {
-            displayInstallAd(((UnifiedAdResult) result).ad);
+            displayContentAd(((NativeAdResult) result).nativeAd);
+        } else if (result.isUnifiedNativeAd()) {
+            displayInstallAd(((UnifiedAdResult) result).unifiedNativeAd);
         }
     }
 
     /**
      * removeAllViews keeps at most one ad view in the container, which isNativeAdShown relies on.
      */
-    private void displayContentAd(c_2 ad) {
+    private void displayContentAd(NativeAd ad) {
         NativeAdViewBuilder nativeAdViewBuilder = new NativeAdViewBuilder(getContext());
         View adView = nativeAdViewBuilder.createNativeAdView(ad, R.layout.admob_native_packed);
         nativeContainer.removeAllViews();
@@ -296,9 +296,9 @@ public class ApplyFragment extends Fragment {
      * Same steps as displayContentAd, but the view is built with createUnifiedAdView and the same
      * packed layout.
      */
-    private void displayInstallAd(j ad) {
+    private void displayInstallAd(UnifiedNativeAd ad) {
         NativeAdViewBuilder nativeAdViewBuilder = new NativeAdViewBuilder(getContext());
-        View adView = nativeAdViewBuilder.createUnifiedAdView(ad, R.layout.admob_native_packed);
+        View adView = nativeAdViewBuilder.createUnifiedNativeAdView(ad, R.layout.admob_native_packed);
         nativeContainer.removeAllViews();
         nativeContainer.addView(adView);
         nativeContainer.setVisibility(View.VISIBLE);
@@ -318,21 +318,21 @@ public class ApplyFragment extends Fragment {
             return;
         }
 
-        // Tries nativeAd.m(), then g(), then i(), and keeps the first non-null result. If nativeAd
+        // Tries nativeAd.getVibrantSwatch(), then getDarkVibrantSwatch(), then getLightVibrantSwatch(), and keeps the first non-null result. If nativeAd
         // was never set or all three are null, the colour falls back to R.color.detail_native_cta;
-        // otherwise it is adBtn.e().
-        b.e_2 adBtn = null;
+        // otherwise it is adBtn.getRgb().
+        Palette.Swatch adBtn = null;
         if (nativeAd != null) {
-            adBtn = nativeAd.m();
+            adBtn = nativeAd.getVibrantSwatch();
             if (adBtn == null) {
-                adBtn = nativeAd.g();
+                adBtn = nativeAd.getDarkVibrantSwatch();
             }
             if (adBtn == null) {
-                adBtn = nativeAd.i();
+                adBtn = nativeAd.getLightVibrantSwatch();
             }
         }
 
-        final int color = adBtn == null ? ContextCompat.getColor(context, R.color.detail_native_cta) : adBtn.e();
+        final int color = adBtn == null ? ContextCompat.getColor(context, R.color.detail_native_cta) : adBtn.getRgb();
 
         StateListDrawable backgroundDrawable = new StateListDrawable();
 
@@ -353,16 +353,16 @@ public class ApplyFragment extends Fragment {
      * parsed from #42a847, to BitmapTinter.createPalette. The result is the third input that
      * subscribeToAds waits for.
      */
-    private p<b> loadPreviewBitmap() {
+    private Single<Palette> loadPreviewBitmap() {
         Picasso picasso = Picasso.get();
         final int color = Color.parseColor("#42a847");
-        ImageLoaderFactory.ImageRequestBuilder imageRequestBuilder = ImageLoaderFactory.builder();
-        imageRequestBuilder.picasso(picasso);
-        imageRequestBuilder.resourceId(R.drawable.ic_lw_launcher);
+        ImageLoaderFactory.ImageRequestBuilder imageRequestBuilder = ImageLoaderFactory.newBuilder();
+        imageRequestBuilder.setPicasso(picasso);
+        imageRequestBuilder.setResourceId(R.drawable.ic_lw_launcher);
 
-        return p.d(imageRequestBuilder.build())
-                .n(io.reactivex.u.b.a.a())
-                .i(bitmap -> BitmapTinter.createPalette(bitmap, color));
+        return Single.create(imageRequestBuilder.build())
+                .subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .map(bitmap -> BitmapTinter.generatePalette(bitmap, color));
     }
 
 }

@@ -30,9 +30,9 @@ public class CustomizationActivity extends AppCompatActivity {
      */
     @NonNull
     private Fragment createContentFragment() {
-        if (PremiumState.getInstance().premium) {
+        if (PremiumState.getInstance().isPremium) {
             ActionBar actionBar = getSupportActionBar();
-            if (actionBar != null) actionBar.k();
+            if (actionBar != null) actionBar.hide();
             return new FragmentCustomization();
         } else {
             return new KeyboardsCarouselFragment();
@@ -55,9 +55,9 @@ public class CustomizationActivity extends AppCompatActivity {
         if (actionBar == null) {
             return;
         }
-        actionBar.s(true);
-        actionBar.t(true);
-        actionBar.x(getString(R.string.set_keyboard));
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setTitle(getString(R.string.set_keyboard));
     }
 
     @Override
@@ -70,8 +70,8 @@ public class CustomizationActivity extends AppCompatActivity {
         if (savedInstanceState == null) {
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();
-            ft.n(R.id.activity_simple_content, createContentFragment());
-            ft.g();
+            ft.replace(R.id.activity_simple_content, createContentFragment());
+            ft.commit();
         }
         // This check sits outside the savedInstanceState test, so it runs on every onCreate whose
         // intent carries the extra.

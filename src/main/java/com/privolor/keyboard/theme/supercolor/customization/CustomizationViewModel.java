@@ -10,8 +10,8 @@ import android.app.Application;
 import android.util.Log;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.a;
-import androidx.lifecycle.w;
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.Observer;
 
 import com.privolor.keyboard.theme.piratesanimatedkeyboard.R;
 import com.privolor.keyboard.theme.supercolor.ads.AdConfig;
@@ -23,34 +23,34 @@ import com.privolor.keyboard.theme.supercolor.ads.NativeAdLoader;
 import com.privolor.keyboard.theme.supercolor.ads.PremiumState;
 import com.privolor.keyboard.theme.utils.AppPreferences;
 
-import io.reactivex.i;
+import io.reactivex.Observable;
 
-public class CustomizationViewModel extends a {
+public class CustomizationViewModel extends AndroidViewModel {
     private InterstitialAd interstitialManager;
     private NativeAdLoader nativeAd;
 
     /**
      * Null and error results are not forwarded, so observers keep the last good ad.
      */
-    private final w<AdResult> nativeAdObserver = new w<AdResult>() {
+    private final Observer<AdResult> nativeAdObserver = new Observer<AdResult>() {
         @Override
-        public void a(AdResult adResult) {
+        public void onChanged(AdResult adResult) {
             if (adResult == null || adResult.isError()) {
                 // Only when no loader exists does it attach a newly created one as a source.
                 if (nativeAd == null) {
-                    nativeAdData.n(getOrCreateNativeAd(), nativeAdObserver);
+                    nativeAdData.addSource(getOrCreateNativeAd(), nativeAdObserver);
                 }
                 return;
             }
             // otherwise send update
-            nativeAdData.k(adResult);
+            nativeAdData.postValue(adResult);
 
         }
     };
 
 
-    private androidx.lifecycle.t<AdResult> nativeAdData;
-    private androidx.lifecycle.t<Boolean> interstitialStatus;
+    private androidx.lifecycle.MediatorLiveData<AdResult> nativeAdData;
+    private androidx.lifecycle.MediatorLiveData<Boolean> interstitialStatus;
 
     /**
      * The loader is created and starts loading here, before nativeAdData is set up, so its first
@@ -59,28 +59,28 @@ public class CustomizationViewModel extends a {
     public CustomizationViewModel(Application app) {
         super(app);
 
-        Application application = f();
+        Application application = getApplication();
 
         String nativeAdPlacement = getStringRes(R.string.new_ads_fb_native_customization);
 
         NativeAdLoader loader = getOrCreateNativeAd();
 
-        this.nativeAdData = new androidx.lifecycle.t<>();
-        this.nativeAdData.n(loader, nativeAdObserver);
+        this.nativeAdData = new androidx.lifecycle.MediatorLiveData<>();
+        this.nativeAdData.addSource(loader, nativeAdObserver);
 
 
         this.interstitialManager = AdManager
                 .getInstance(application)
-                .getInterstitial();
+                .getInterstitialAd();
 
-        this.interstitialStatus = new androidx.lifecycle.t<>();
+        this.interstitialStatus = new androidx.lifecycle.MediatorLiveData<>();
         // Other statuses are only logged, so the value stays unset until the first CLOSED.
-        this.interstitialStatus.n(this.interstitialManager.getStatusLiveData(), new w<AdStatus>() {
+        this.interstitialStatus.addSource(this.interstitialManager.getStatusLiveData(), new Observer<AdStatus>() {
             @Override
-            public void a(AdStatus adStatus) {
+            public void onChanged(AdStatus adStatus) {
                 Log.d("CustomizationViewModel","customizationInterstitial status changed "+adStatus);
                 if (AdStatus.CLOSED.equals(adStatus)) {
-                    interstitialStatus.k(false);
+                    interstitialStatus.postValue(false);
                 }
             }
         });
@@ -95,11 +95,11 @@ public class CustomizationViewModel extends a {
             boolean premium = PremiumState.getInstance().isPremium;
 
             Object placements = NativeAdLoader.placements;
-            Application application = f();
+            Application application = getApplication();
             String nativeAdPlacement = getStringRes(R.string.admob_native_apply_keyboard);
 
-            boolean settings = AppPreferences.hasSettings(f());
-            boolean needVideo = AppPreferences.needsVideo(f());
+            boolean settings = AppPreferences.isPersonalisedAdsEnabled(getApplication());
+            boolean needVideo = AppPreferences.needsVideo(getApplication());
 
             int rank = premium ? 1 : 0;
             AdConfig.Builder builder = AdConfig.builder();
@@ -108,24 +108,24 @@ public class CustomizationViewModel extends a {
             NativeAdLoader nativeAd = new NativeAdLoader(application, nativeAdPlacement, "admob_native_apply_keyboard", rank, settings, needVideo, config);
 
             this.nativeAd = nativeAd;
-            nativeAd.load();
+            nativeAd.loadAd();
         }
 
         return nativeAd;
     }
 
     private String getStringRes(int p) {
-        return f().getString(p);
+        return getApplication().getString(p);
     }
 
     LiveData<AdResult> getNativeAdLiveData() {
         return this.nativeAdData;
     }
 
-    i<AdResult> getNativeAdFlowable() {
-        // Without a loader it returns i.y() in place of the loader's stream.
+    Observable<AdResult> getNativeAdFlowable() {
+        // Without a loader it returns Observable.empty() in place of the loader's stream.
         if (this.nativeAd == null) {
-            return i.y();
+            return Observable.empty();
         }
         return this.nativeAd.getAdFlowable();
     }

@@ -189,8 +189,8 @@ public class ForgotApplyKeyboardDialog extends DialogFragment {
         sendFirebaseEvent("Popup_Exit", "click_apply");
         if (NextScreen.KEYBOARD_DETAIL.equals(nextScreen)) {
             viewModel.setExiting(false);
-            if (k()) {
-                g();
+            if (getShowsDialog()) {
+                dismiss();
             }
         } else {
             ResourcePrefs.setDownloadClicked(getContext());
@@ -198,25 +198,25 @@ public class ForgotApplyKeyboardDialog extends DialogFragment {
             // The referrer value is percent-encoded so that its inner = and & stay inside the
             // single referrer parameter. The name is appended as the value of the encoded
             // shortName key. A null or empty shortName falls back to ThemeUtils.getMarketUrl().
-            String url = Constants.KEYBOARD_MARKET_URL + "&referrer=utm_source%3D" + ThemeUtils.getUtmSource() + "%26utm_medium%3Dkbt_dialog_exit%26utm_term%3Ddownload%252Bsample%252Bkeyboard%26shortName%3D";
+            String url = Constants.KEYBOARD_MARKET_URL + "&referrer=utm_source%3D" + ThemeUtils.getAppPackageName() + "%26utm_medium%3Dkbt_dialog_exit%26utm_term%3Ddownload%252Bsample%252Bkeyboard%26shortName%3D";
             String name = shortName != null && !shortName.isEmpty() ? shortName : ThemeUtils.getMarketUrl();
             Main.openUrl(context, url + name);
-            if (k()) {
-                g();
+            if (getShowsDialog()) {
+                dismiss();
             }
         }
     };
 
     /**
-     * When exitOnDismiss is set, Main.ExitAppEvent is posted on EventBus instead of calling g().
-     * Nothing happens unless k() holds.
+     * When exitOnDismiss is set, Main.ExitAppEvent is posted on EventBus instead of calling dismiss().
+     * Nothing happens unless getShowsDialog() holds.
      */
     private final View.OnClickListener closeClickListener = v -> {
-        if (k()) {
+        if (getShowsDialog()) {
             if (exitOnDismiss) {
                 EventBus.getInstance().post(new Main.ExitAppEvent());
             } else {
-                g();
+                dismiss();
             }
         }
     };
@@ -236,8 +236,8 @@ public class ForgotApplyKeyboardDialog extends DialogFragment {
      * the next event.
      */
     private String getScreenType() {
-        if (StringUtils.isEmpty(screenType)) {
-            screenType = ResourcePrefs.getEventType(getContext());
+        if (StringUtils.isNullOrEmpty(screenType)) {
+            screenType = ResourcePrefs.getMainFeatureType(getContext());
         }
         return screenType;
     }
@@ -248,14 +248,14 @@ public class ForgotApplyKeyboardDialog extends DialogFragment {
 
     private String getDefaultPreviewUrl() {
         String marketUrl = ThemeUtils.getMarketUrl();
-        return AppUtils.getPreviewVideoUrl(getContext(), marketUrl);
+        return AppUtils.getVideoPath(getContext(), marketUrl);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Back press mirrors the close button: with exitOnDismiss the exit event is posted and the
         // default back handling is skipped; otherwise super.onBackPressed runs.
-        return new Dialog(getActivity(), l()) {
+        return new Dialog(getActivity(), getTheme()) {
 
             @Override
             public void onBackPressed() {
@@ -278,11 +278,11 @@ public class ForgotApplyKeyboardDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.dialog_keyboard_forgot_apply, container);
-        // The title feature is turned off and the window background made transparent only when k()
+        // The title feature is turned off and the window background made transparent only when getShowsDialog()
         // holds.
-        if (k()) {
-            j().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-            j().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        if (getShowsDialog()) {
+            getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
 
         Bundle args = getArguments();
@@ -322,8 +322,8 @@ public class ForgotApplyKeyboardDialog extends DialogFragment {
         ExoPlayerFragment playerFragment = ExoPlayerFragment.newInstance(previewUrl, getPreviewKey());
         FragmentManager childFragmentManager = getChildFragmentManager();
         FragmentTransaction transaction = childFragmentManager.beginTransaction();
-        transaction.o(R.id.keyboard_forgot_video, playerFragment, "ExoPlayerFragment");
-        transaction.g();
+        transaction.replace(R.id.keyboard_forgot_video, playerFragment, "ExoPlayerFragment");
+        transaction.commit();
 
         bindViews(view);
 

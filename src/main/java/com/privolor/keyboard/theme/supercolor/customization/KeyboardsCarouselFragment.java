@@ -55,10 +55,10 @@ import com.yarolegovich.discretescrollview.DSVOrientation;
 import com.yarolegovich.discretescrollview.DiscreteScrollView;
 import com.yarolegovich.discretescrollview.transform.Pivot;
 
-import io.reactivex.disposables.a;
-import io.reactivex.disposables.b;
-import io.reactivex.i;
-import io.reactivex.p;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observable;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -79,7 +79,7 @@ public class KeyboardsCarouselFragment extends Fragment implements VideoCarousel
      * Holds the current ad subscription so a new refresh can dispose the previous one before
      * starting another.
      */
-    b adDisposable;
+    Disposable adDisposable;
     private VideoCarouselAdapter adapter;
     private ViewGroup adContainer;
     private TextView adLabel;
@@ -89,7 +89,7 @@ public class KeyboardsCarouselFragment extends Fragment implements VideoCarousel
     /**
      * Collects the theme-page requests; cleared in onPause.
      */
-    private a disposables = new a();
+    private CompositeDisposable disposables = new CompositeDisposable();
     private List<ThemeAttrib> themes = new ArrayList<>();
     /**
      * -1 until the first selection, so the first position reported always passes the same-position
@@ -112,7 +112,7 @@ public class KeyboardsCarouselFragment extends Fragment implements VideoCarousel
      * Written by the combining lambda in refreshAd and read by applyCtaBackground, so the button
      * colour comes from the ad set paired with that ad.
      */
-    private d.p.a.b adSet;
+    private androidx.palette.graphics.Palette adSet;
 
     /**
      * Rebuilds the whole item list from every theme rather than appending, so the adapter always
@@ -161,7 +161,7 @@ public class KeyboardsCarouselFragment extends Fragment implements VideoCarousel
     private boolean hideAdIfNotNeeded() {
         boolean hide = false;
         try {
-            hide = ResourcePrefs.isAdsDisabled(getContext()) && viewModel.isReady();
+            hide = ResourcePrefs.isAdFree(getContext()) && viewModel.isReady();
         } catch (Exception e) {e.printStackTrace();}
         if (hide && adContainer != null) {
             adContainer.removeAllViews();
@@ -200,18 +200,18 @@ public class KeyboardsCarouselFragment extends Fragment implements VideoCarousel
         Context context = getContext();
         if(context == null) return;
 
-        d.p.a.b.e_2 cta_bg= null;
+        androidx.palette.graphics.Palette.Swatch cta_bg= null;
         if(adSet!= null) {
-            cta_bg = adSet.m();
+            cta_bg = adSet.getVibrantSwatch();
 
             if (cta_bg == null)
-                cta_bg = adSet.g();
+                cta_bg = adSet.getDarkVibrantSwatch();
 
             if (cta_bg == null)
-                cta_bg = adSet.i();
+                cta_bg = adSet.getLightVibrantSwatch();
         }
 
-        int cta_bg_color = cta_bg==null? androidx.core.content.a.d(context, R.color.detail_native_cta) : cta_bg.e();
+        int cta_bg_color = cta_bg==null? androidx.core.content.ContextCompat.getColor(context, R.color.detail_native_cta) : cta_bg.getRgb();
 
 
         StateListDrawable states_button = new StateListDrawable();
@@ -223,7 +223,7 @@ public class KeyboardsCarouselFragment extends Fragment implements VideoCarousel
         cta.setBackground(states_button);
     }
 
-    private i<UnifiedAdResult> getNativeAdFlowable() {
+    private Observable<UnifiedAdResult> getNativeAdFlowable() {
         return viewModel.getNativeAds(true);
     }
 
@@ -243,15 +243,15 @@ public class KeyboardsCarouselFragment extends Fragment implements VideoCarousel
             return;
         }
         UnifiedAdResult unified = (UnifiedAdResult) result;
-        showNativeAd(unified.nativeAd);
+        showNativeAd(unified.unifiedNativeAd);
     }
 
     /**
      * Requires adContainer to exist, so it must run after onViewCreated; the interstitial timer
      * starts only once an ad is actually on screen.
      */
-    private void showNativeAd(com.google.android.gms.ads.formats.j nativeAd) {
-        View adLayout = new NativeAdViewBuilder(getContext()).build(nativeAd, R.layout.admob_native_carousel);
+    private void showNativeAd(com.google.android.gms.ads.formats.UnifiedNativeAd nativeAd) {
+        View adLayout = new NativeAdViewBuilder(getContext()).createUnifiedNativeAdView(nativeAd, R.layout.admob_native_carousel);
         adContainer.removeAllViews();
         adContainer.addView(adLayout);
         adContainer.setVisibility(View.VISIBLE);
@@ -265,21 +265,21 @@ public class KeyboardsCarouselFragment extends Fragment implements VideoCarousel
     }
 
     /**
-     * Loads the preview image on the thread given to n and tints the bitmap with a fixed colour;
+     * Loads the preview image on the thread given to subscribeOn and tints the bitmap with a fixed colour;
      * the result feeds the CTA background colour.
      */
-    private p<d.p.a.b> loadAdSet() {
-        Picasso picasso = Picasso.h();
+    private Single<androidx.palette.graphics.Palette> loadAdSet() {
+        Picasso picasso = Picasso.get();
         ImageLoaderFactory.ImageRequestBuilder requestBuilder = ImageLoaderFactory.newBuilder();
         requestBuilder.setPicasso(picasso);
         requestBuilder.setUrl(getPreviewImage());
 
-        p<Bitmap> loader = p.d(requestBuilder.build()).n(io.reactivex.u.b.a.a());
-        return loader.i((bitmap) -> BitmapTinter.tint(bitmap, Color.parseColor("#42a847")));
+        Single<Bitmap> loader = Single.create(requestBuilder.build()).subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
+        return loader.map((bitmap) -> BitmapTinter.generatePalette(bitmap, Color.parseColor("#42a847")));
     }
 
     /**
-     * The lambda passed to w clears loadingMore; results go to appendThemes and failures are only
+     * The lambda passed to doFinally clears loadingMore; results go to appendThemes and failures are only
      * printed.
      */
     private void loadMoreThemes() {
@@ -287,11 +287,11 @@ public class KeyboardsCarouselFragment extends Fragment implements VideoCarousel
         MarketClient client = MarketClient.getInstance();
 
         KeyboardsCarouselFragment f = this;
-        disposables.b(client.getThemes(link, pageCount)
-                .T(io.reactivex.z.a.b())
-                .I(io.reactivex.u.b.a.a())
-                .w(() -> f.loadingMore = false)
-                .g(f::appendThemes, Throwable::printStackTrace)
+        disposables.add(client.getThemes(link, pageCount)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doFinally(() -> f.loadingMore = false)
+                .subscribe(f::appendThemes, Throwable::printStackTrace)
         );
     }
 
@@ -331,7 +331,7 @@ public class KeyboardsCarouselFragment extends Fragment implements VideoCarousel
 
         // Ends the previous subscription so an ad for an earlier selection cannot be shown over
         // the current one.
-        if (adDisposable != null && !adDisposable.d()) {
+        if (adDisposable != null && !adDisposable.isDisposed()) {
             adDisposable.dispose();
         }
         KeyboardsCarouselFragment f = this;
@@ -339,12 +339,12 @@ public class KeyboardsCarouselFragment extends Fragment implements VideoCarousel
         // The two-argument lambda stores the ad set in the field and passes the ad on, so
         // displayNativeAd runs with the matching adSet already set; the chain is tied to ON_STOP
         // of this fragment.
-        adDisposable = i.e0(getNativeAdFlowable(), loadAdSet().o(), (ad, adSet) -> {
+        adDisposable = Observable.zip(getNativeAdFlowable(), loadAdSet().toObservable(), (ad, adSet) -> {
             this.adSet = adSet;
             return ad;
         })
-                .i(com.uber.autodispose.b.a(com.uber.autodispose.android.lifecycle.b.i(this, Lifecycle.Event.ON_STOP)))
-                .g(f::displayNativeAd, (error) -> {
+                .as(com.uber.autodispose.AutoDispose.autoDisposable(com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_STOP)))
+                .subscribe(f::displayNativeAd, (error) -> {
                     Log.e("KeyboardCarousel","loadAndDisplayAd",error);
                 });
     }
@@ -421,8 +421,8 @@ public class KeyboardsCarouselFragment extends Fragment implements VideoCarousel
         super.onCreate(savedInstanceState);
         // The view model is scoped to the activity, so other fragments of that activity share the
         // same instance.
-        viewModel = new androidx.lifecycle.e0(requireActivity()).a(CarouselViewModel.class);
-        kohii = Kohii.j(this);
+        viewModel = new androidx.lifecycle.ViewModelProvider(requireActivity()).get(CarouselViewModel.class);
+        kohii = Kohii.get(this);
         analytics = FirebaseAnalytics.getInstance(getContext());
     }
 
@@ -446,10 +446,10 @@ public class KeyboardsCarouselFragment extends Fragment implements VideoCarousel
         if (adTimer != null)
             adTimer.cancel();
 
-        // Clearing also ends an in-flight page request, so its terminate lambda may not run and
-        // loadingMore can stay true.
+        // Clearing also ends an in-flight page request; its doFinally lambda still runs and resets
+        // loadingMore.
         if (disposables != null)
-            disposables.e();
+            disposables.clear();
     }
 
     @Override
@@ -470,7 +470,7 @@ public class KeyboardsCarouselFragment extends Fragment implements VideoCarousel
         public void onClick(View v) {
             Bundle params = new Bundle();
             params.putString("label", "apply_kb");
-            analytics.a("buttonClick",params);
+            analytics.logEvent("buttonClick",params);
 
             if(selectedTheme == null){
                 return;
@@ -497,17 +497,17 @@ public class KeyboardsCarouselFragment extends Fragment implements VideoCarousel
         carousel.setOverScrollEnabled(true);
 
         DiscreteScrollView dsv = carousel;
-        com.yarolegovich.discretescrollview.transform.b.a builder = new com.yarolegovich.discretescrollview.transform.b.a();
-        builder.c(1f);
-        builder.d(0.9f);
-        builder.e(Pivot.X.CENTER);
-        builder.g(Pivot.Y.CENTER);
-        dsv.setItemTransformer(builder.b());
+        com.yarolegovich.discretescrollview.transform.ScaleTransformer.Builder builder = new com.yarolegovich.discretescrollview.transform.ScaleTransformer.Builder();
+        builder.setMaxScale(1f);
+        builder.setMinScale(0.9f);
+        builder.setPivotX(Pivot.X.CENTER);
+        builder.setPivotY(Pivot.Y.CENTER);
+        dsv.setItemTransformer(builder.build());
 
         carousel.setAdapter(adapter);
         // Repeated reports of the same position are ignored, so the ad, the button and analytics
         // react once per change.
-        carousel.l((holder, position) -> {
+        carousel.addOnItemChangedListener((holder, position) -> {
             if (selectedPosition == position) {
                 return;
             }
@@ -529,10 +529,10 @@ public class KeyboardsCarouselFragment extends Fragment implements VideoCarousel
                 refreshAd();
                 Bundle params = new Bundle();
                 params.putString("kb",selectedTheme.shortname);
-                analytics.a("Carousel_Item_Selected",params);
+                analytics.logEvent("Carousel_Item_Selected",params);
 
                 // saving preference
-                ResourcePrefs.saveLastCarouselItem(getContext(), "kb_"+position);
+                ResourcePrefs.setLastSelectedPosition(getContext(), "kb_"+position);
                 ResourcePrefs.saveLastSelectedKeyboard(getContext(), "kb_"+selectedTheme.shortname);
 
                 Singular.event("KB_Carousel_Slide");
@@ -546,10 +546,10 @@ public class KeyboardsCarouselFragment extends Fragment implements VideoCarousel
         // Loads themes only after the adapter is attached to the carousel, because updateAdapter
         // writes into that adapter.
         loadThemes();
-        kohii.f(this).d(carousel);
+        kohii.register(this).addBucket(carousel);
 
         Bundle params = new Bundle();
         params.putString("Screen","Customization");
-        analytics.a("Show_Screen", params);
+        analytics.logEvent("Show_Screen", params);
     }
 }

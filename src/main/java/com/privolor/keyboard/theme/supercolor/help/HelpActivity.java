@@ -24,8 +24,8 @@ public class HelpActivity extends AppCompatActivity {
         // existing HelpFragment, so adding it again would stack a second copy.
         if (savedInstanceState == null) {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.o(R.id.activity_simple_content, new HelpFragment(), "HelpFragment");
-            transaction.g();
+            transaction.replace(R.id.activity_simple_content, new HelpFragment(), "HelpFragment");
+            transaction.commit();
         }
     }
 
@@ -38,9 +38,9 @@ public class HelpActivity extends AppCompatActivity {
         if (actionBar == null) {
             return;
         }
-        actionBar.s(true);
-        actionBar.t(true);
-        actionBar.x(getString(R.string.nav_help));
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setTitle(getString(R.string.nav_help));
     }
 
     @Override

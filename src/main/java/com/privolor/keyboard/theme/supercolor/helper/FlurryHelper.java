@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.flurry.android.FlurryAgent;
-import com.flurry.android.c_2;
+import com.flurry.android.FlurryAgentListener;
 import com.privolor.keyboard.theme.piratesanimatedkeyboard.R;
 import com.privolor.keyboard.theme.utils.DeviceUtils;
 import com.privolor.keyboard.theme.utils.LogUtils;
@@ -64,14 +64,14 @@ public class FlurryHelper {
 
     private static void sendEvent(String eventName, Map<String, String> params) {
         try {
-            if (!FlurryAgent.c()) {
+            if (!FlurryAgent.isSessionActive()) {
                 return;
             }
             // A null map sends the event name alone. The public methods here always pass a map.
             if (params == null) {
-                FlurryAgent.d(eventName);
+                FlurryAgent.logEvent(eventName);
             } else {
-                FlurryAgent.e(eventName, params);
+                FlurryAgent.logEvent(eventName, params);
             }
         } catch (Exception e) {
             Log.e("FlurryHelper", "sendEvent", e);
@@ -81,10 +81,10 @@ public class FlurryHelper {
 
     public static void setUserProperty(String property, String value) {
         try {
-            if (!FlurryAgent.c()) {
+            if (!FlurryAgent.isSessionActive()) {
                 return;
             }
-            FlurryAgent.b_2.a(property, value);
+            FlurryAgent.UserProperties.set(property, value);
         } catch (Exception e) {
             Log.e("FlurryHelper", "setUserProperty", e);
             LogUtils.logException(e);
@@ -95,7 +95,7 @@ public class FlurryHelper {
         initFlurryWithListener(context, null);
     }
 
-    public static void initFlurryWithListener(Context context, c_2 sessionListener) {
+    public static void initFlurryWithListener(Context context, FlurryAgentListener sessionListener) {
         // With no network connection, initialization is skipped entirely and is not retried from
         // here.
         if (!DeviceUtils.hasNetwork(context)) {
@@ -110,14 +110,14 @@ public class FlurryHelper {
 
         try {
             FlurryAgent.Builder builder = new FlurryAgent.Builder();
-            builder.e(true);
-            builder.b(false);
-            builder.c(10000L);
-            builder.f(2);
+            builder.withLogEnabled(true);
+            builder.withCaptureUncaughtExceptions(false);
+            builder.withContinueSessionMillis(10000L);
+            builder.withLogLevel(2);
             if (sessionListener != null) {
-                builder.d(sessionListener);
+                builder.withListener(sessionListener);
             }
-            builder.a(context, flurryApiKey);
+            builder.build(context, flurryApiKey);
         } catch (Exception e) {
             Log.e("FlurryHelper", "setupFlurryAnalytics", e);
         }

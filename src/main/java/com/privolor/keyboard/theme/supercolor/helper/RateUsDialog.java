@@ -2,6 +2,7 @@ package com.privolor.keyboard.theme.supercolor.helper;
 
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,10 +24,10 @@ public class RateUsDialog extends DialogFragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        if (k()) {
-            j().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        if (getShowsDialog()) {
+            getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             // Transparent background
-            j().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
 
         // attachToRoot is false because the dialog attaches the returned view itself.
@@ -46,13 +47,13 @@ public class RateUsDialog extends DialogFragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         view.findViewById(R.id.dialog_rate_us_button).setOnClickListener(view1 -> {
             // Opens the store page for this app's own package name.
-            String url = AppUtils.playStoreUri(ThemeUtils.getAppPackageName(), null);
+            Uri url = AppUtils.playStoreUri(ThemeUtils.getAppPackageName(), null);
             AppUtils.openUri(getContext(), url, "");
         });
 
         view.findViewById(R.id.dialog_rate_us_close).setOnClickListener(view1 -> {
-            if (k()) {
-                g();
+            if (getShowsDialog()) {
+                dismiss();
             }
         });
 

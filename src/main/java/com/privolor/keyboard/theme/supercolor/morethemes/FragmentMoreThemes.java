@@ -11,13 +11,13 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.ads.formats.c_2;
-import com.google.android.gms.ads.formats.j;
+import com.google.android.gms.ads.formats.NativeAd;
+import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.privolor.keyboard.data.ThemeAttrib;
 import com.privolor.keyboard.theme.piratesanimatedkeyboard.R;
 import com.privolor.keyboard.theme.supercolor.BaseFragment;
-import com.privolor.keyboard.theme.supercolor.ads.AdConfig;
+import com.privolor.keyboard.theme.supercolor.ads.AdSettings;
 import com.privolor.keyboard.theme.supercolor.ads.AdManager;
 import com.privolor.keyboard.theme.supercolor.ads.AdResult;
 import com.privolor.keyboard.theme.supercolor.ads.NativeAdResult;
@@ -55,15 +55,15 @@ public class FragmentMoreThemes extends BaseFragment {
             Log.d(logTag, "displayNative - error. Skipping.");
             return;
         }
-        if(!adResult.hasAd()){
+        if(adResult.isLoaded()){
             if(adResult.isNativeAd()) {
-                displayAdmobNative(((NativeAdResult) adResult).ad);
-            }else if(adResult.isUnifiedAd()){
-                displayAdmobNativeContent(((UnifiedAdResult) adResult).ad);
+                displayAdmobNative(((NativeAdResult) adResult).nativeAd);
+            }else if(adResult.isUnifiedNativeAd()){
+                displayAdmobNativeContent(((UnifiedAdResult) adResult).unifiedNativeAd);
             }
         }
     }
-    private void displayAdmobNative(c_2 nativeAd) {
+    private void displayAdmobNative(NativeAd nativeAd) {
         Log.d(logTag, "displayAdmobNative");
         if (adapter == null) {
             return;
@@ -84,12 +84,12 @@ public class FragmentMoreThemes extends BaseFragment {
         adapter.themes.add(1, adVariation);
 
         NativeAdViewBuilder nativeAdViewBuilder = new NativeAdViewBuilder(getContext());
-        View view = nativeAdViewBuilder.buildContentAd(nativeAd, R.layout.admob_big_layout_content, R.layout.admob_big_layout_app);
+        View view = nativeAdViewBuilder.createNativeAdView(nativeAd, R.layout.admob_big_layout_content, R.layout.admob_big_layout_app);
 
         adapter.setAdView(view);
     }
 
-    private void displayAdmobNativeContent(j nativeContentAd) {
+    private void displayAdmobNativeContent(UnifiedNativeAd nativeContentAd) {
         Log.d(logTag, "displayAdmobNative");
         if (adapter == null) {
             return;
@@ -106,13 +106,13 @@ public class FragmentMoreThemes extends BaseFragment {
         adapter.themes.add(1, adVariation);
 
         NativeAdViewBuilder nativeAdViewBuilder = new NativeAdViewBuilder(getContext());
-        View view = nativeAdViewBuilder.buildAppInstallAd(nativeContentAd, R.layout.admob_native_more_themes);
+        View view = nativeAdViewBuilder.createUnifiedNativeAdView(nativeContentAd, R.layout.admob_native_more_themes);
 
         adapter.setAdView(view);
 
         // After the ad is shown, a countdown may trigger a refresh of the native ad loader.
         AdManager adManager = AdManager.getInstance(getContext());
-        int refreshCount = adManager.getNativeAdLoader().getRefreshCount();
+        int refreshCount = adManager.getNativeAdLoader().getDisplayCount();
         startCountdown(refreshCount);
     }
     private void setupRecycler(List<ThemeAttrib> themeAttribList) {
@@ -135,7 +135,7 @@ public class FragmentMoreThemes extends BaseFragment {
     }
     private void requestNativeAd(){
         // The subscription is stored so onStop can dispose it.
-        disposable = viewModel.getNativeAds().g(nativeAdResult -> displayAd(nativeAdResult), throwable -> {
+        disposable = viewModel.getNativeAds().subscribe(nativeAdResult -> displayAd(nativeAdResult), throwable -> {
             Log.e(logTag, "getMoreThemesNativeAd", throwable);
         });
     }
@@ -199,7 +199,7 @@ public class FragmentMoreThemes extends BaseFragment {
      */
     private void startCountdown(final int adIndex) {
 
-        final long millisInFuture = AdConfig.getCountdownMillis();
+        final long millisInFuture = AdSettings.getNativeRefreshDelay();
         // Any running countdown is cancelled first, so only one timer can trigger a refresh.
         if(countDownTimer != null){
             countDownTimer.cancel();
@@ -210,9 +210,9 @@ public class FragmentMoreThemes extends BaseFragment {
             }
 
             public void onFinish() {
-                if(adIndex >= AdConfig.getMinPosition()){
+                if(adIndex >= AdSettings.getNativeRefreshMinDisplays()){
                     AdManager adManager = AdManager.getInstance(getContext());
-                    adManager.getNativeAdLoader().refresh();
+                    adManager.getNativeAdLoader().loadAd();
                 }
             }
         }.start();

@@ -11,7 +11,7 @@ import androidx.lifecycle.ViewModelProviders;
 import com.privolor.keyboard.theme.piratesanimatedkeyboard.R;
 import com.privolor.keyboard.theme.supercolor.MainViewModel;
 import com.privolor.keyboard.theme.supercolor.ads.ActivityViewModel;
-import com.privolor.keyboard.theme.supercolor.ads.AdInterstitial;
+import com.privolor.keyboard.theme.supercolor.ads.InterstitialAd;
 import com.privolor.keyboard.theme.supercolor.ads.AdManager;
 
 /**
@@ -48,8 +48,8 @@ public class MoreThemesActivity extends AppCompatActivity {
         if (savedInstanceState == null) {
             FragmentMoreThemes fragment = new FragmentMoreThemes();
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.n(R.id.activity_simple_content, fragment);
-            transaction.g();
+            transaction.replace(R.id.activity_simple_content, fragment);
+            transaction.commit();
         }
 
         viewModel = ViewModelProviders.of(this).get(ActivityViewModel.class);
@@ -65,11 +65,11 @@ public class MoreThemesActivity extends AppCompatActivity {
         // Shown only when the launching intent asks for it. If no interstitial is loaded yet, a
         // load starts and nothing is shown on this visit.
         if(shouldShowInterstitial()) {
-            AdInterstitial adInterstitial = AdManager.getInstance(getApplicationContext()).getInterstitialAd();
+            InterstitialAd adInterstitial = AdManager.getInstance(getApplicationContext()).getInterstitialAd();
             if (adInterstitial.isLoaded()) {
                 adInterstitial.show();
             } else {
-                AdManager.getInstance(getApplicationContext()).getInterstitial().load();
+                AdManager.getInstance(getApplicationContext()).getInterstitialAd().load();
             }
         }
     }

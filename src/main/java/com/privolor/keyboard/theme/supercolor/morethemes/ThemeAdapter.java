@@ -98,7 +98,7 @@ public class ThemeAdapter extends RecyclerView.Adapter<ThemeAdapter.ThemeViewHol
             holder.adContainer.setVisibility(View.GONE);
 
             RequestCreator creator = Picasso.get().load(coverImage);
-            creator.n(R.drawable.image_loading_placeholder);
+            creator.placeholder(R.drawable.image_loading_placeholder);
             creator.into(holder.image);
 
             bindClick(holder.image, themeAttrib);

@@ -10,24 +10,24 @@ package com.privolor.keyboard.theme.supercolor.my_data;
 import android.content.Context;
 import android.os.Bundle;
 
-import androidx.appcompat.app.a;
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.p;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.privolor.keyboard.theme.piratesanimatedkeyboard.R;
 import com.privolor.livewallpaper.wallpaperpreview.WallpaperPreviewFragment;
 
 import support.context.base.activity.install.helper.ContextInstaller;
 
-public class MyDataActivity extends e_2 {
+public class MyDataActivity extends AppCompatActivity {
 
     /**
-     * Set once in setUpToolbar from z(); stays null if z() returns null, in which case hideToolbar
+     * Set once in setUpToolbar from getSupportActionBar(); stays null if getSupportActionBar() returns null, in which case hideToolbar
      * and showToolbar do nothing.
      */
-    private a actionBar;
+    private ActionBar actionBar;
 
     @Override
     protected void attachBaseContext(Context base) {
@@ -39,14 +39,14 @@ public class MyDataActivity extends e_2 {
         if (actionBar == null) {
             return;
         }
-        actionBar.k();
+        actionBar.hide();
     }
 
     private void showToolbar() {
         if (actionBar == null) {
             return;
         }
-        actionBar.z();
+        actionBar.show();
     }
 
     private Fragment createContentFragment() {
@@ -57,7 +57,7 @@ public class MyDataActivity extends e_2 {
      * Always reports true after passing the event to the activity's back handling.
      */
     @Override
-    public boolean E() {
+    public boolean onSupportNavigateUp() {
         super.onBackPressed();
         return true;
     }
@@ -71,13 +71,13 @@ public class MyDataActivity extends e_2 {
         // On recreation the fragment manager restores the earlier fragment, so adding it again
         // here would put a second copy in the container.
         if (savedInstanceState == null) {
-            p transaction = o().j();
-            transaction.o(R.id.activity_simple_content, createContentFragment(), "my_data_content_fragment");
-            transaction.g();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.activity_simple_content, createContentFragment(), "my_data_content_fragment");
+            transaction.commit();
         }
 
-        o().e(() -> {
-            final Fragment fragment = o().Y(R.id.activity_simple_content);
+        getSupportFragmentManager().addOnBackStackChangedListener(() -> {
+            final Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.activity_simple_content);
             if (fragment instanceof WallpaperPreviewFragment) {
                 hideToolbar();
             } else {
@@ -88,13 +88,13 @@ public class MyDataActivity extends e_2 {
 
     private void setUpToolbar() {
         Toolbar toolbar = findViewById(R.id.activity_simple_toolbar);
-        G(toolbar);
-        actionBar = z();
+        setSupportActionBar(toolbar);
+        actionBar = getSupportActionBar();
         if (actionBar == null) {
             return;
         }
-        actionBar.s(true);
-        actionBar.t(true);
-        actionBar.x(getString(R.string.my_data));
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setTitle(getString(R.string.my_data));
     }
 }

@@ -17,8 +17,8 @@ import android.view.ViewGroup;
 import android.widget.Switch;
 import android.widget.Toast;
 
-import androidx.appcompat.app.d_2;
-import androidx.core.content.a;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -41,7 +41,7 @@ public class MyDataFragment extends Fragment {
             Bundle eventBundle = new Bundle();
             eventBundle.putString("action", value);
             FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(getContext());
-            firebaseAnalytics.a(action, eventBundle);
+            firebaseAnalytics.logEvent(action, eventBundle);
         } catch (Exception e) {
             Log.e("MyDataFragment", "sendFirebaseEvent", e);
             LogUtils.logException(e);
@@ -49,66 +49,66 @@ public class MyDataFragment extends Fragment {
     }
 
     private void showDeleteDataDialog() {
-        d_2.a builder = new d_2.a(requireContext());
-        builder.o(getString(R.string.delete_data_dialog_title));
-        builder.h(getString(R.string.delete_data_dialog_content));
-        builder.d(true);
-        builder.m(getString(R.string.no), (dialog, which) -> dialog.dismiss());
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
+        builder.setTitle(getString(R.string.delete_data_dialog_title));
+        builder.setMessage(getString(R.string.delete_data_dialog_content));
+        builder.setCancelable(true);
+        builder.setPositiveButton(getString(R.string.no), (dialog, which) -> dialog.dismiss());
         // This is the only place that clears user data; it writes through the application context
         // and reports delete_data before showing the completion toast.
-        builder.i(getString(R.string.yes), (dialog, which) -> {
+        builder.setNegativeButton(getString(R.string.yes), (dialog, which) -> {
             AppPreferences.clearUserData(requireContext().getApplicationContext());
             sendFirebaseEvent("delete_data", "true");
             dialog.dismiss();
             Toast.makeText(getContext(), getString(R.string.delete_data_completed), Toast.LENGTH_LONG).show();
         });
-        d_2 dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.show();
-        dialog.g(DialogInterface.BUTTON_NEGATIVE)
-                .setTextColor(a.d(requireContext(), R.color.negativeButtonGray));
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE)
+                .setTextColor(ContextCompat.getColor(requireContext(), R.color.negativeButtonGray));
     }
 
     private void showDisableAdsDialog() {
-        d_2.a builder = new d_2.a(requireContext());
-        builder.o(getString(R.string.disable_personalised_ads_dialog_title));
-        builder.h(getString(R.string.disable_personalised_ads_dialog_content));
-        builder.d(true);
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
+        builder.setTitle(getString(R.string.disable_personalised_ads_dialog_title));
+        builder.setMessage(getString(R.string.disable_personalised_ads_dialog_content));
+        builder.setCancelable(true);
         // Unchecking here fires the switch listener with isChecked false, which calls
         // enablePersonalisedAds, so the preference ends up enabled.
-        builder.m(getString(R.string.no), (dialog, which) -> {
+        builder.setPositiveButton(getString(R.string.no), (dialog, which) -> {
             disableAdsSwitch.setChecked(false);
             dialog.dismiss();
         });
-        builder.i(getString(R.string.yes), (dialog, which) -> {
+        builder.setNegativeButton(getString(R.string.yes), (dialog, which) -> {
             AppPreferences.disablePersonalisedAds(requireContext().getApplicationContext());
             sendFirebaseEvent("disable_personalised_ads", "true");
             dialog.dismiss();
         });
-        d_2 dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.show();
-        dialog.g(DialogInterface.BUTTON_NEGATIVE)
-                .setTextColor(a.d(requireContext(), R.color.negativeButtonGray));
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE)
+                .setTextColor(ContextCompat.getColor(requireContext(), R.color.negativeButtonGray));
     }
 
     private void showStopTrackingDialog() {
-        d_2.a builder = new d_2.a(requireContext());
-        builder.o(getString(R.string.disable_tracking_dialog_title));
-        builder.h(getString(R.string.disable_tracking_dialog_content));
-        builder.d(true);
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
+        builder.setTitle(getString(R.string.disable_tracking_dialog_title));
+        builder.setMessage(getString(R.string.disable_tracking_dialog_content));
+        builder.setCancelable(true);
         // Same reset as in showDisableAdsDialog: the listener sees false and calls enableTracking.
-        builder.m(getString(R.string.no), (dialog, which) -> {
+        builder.setPositiveButton(getString(R.string.no), (dialog, which) -> {
             stopTrackingSwitch.setChecked(false);
             dialog.dismiss();
         });
-        builder.i(getString(R.string.yes), (dialog, which) -> {
+        builder.setNegativeButton(getString(R.string.yes), (dialog, which) -> {
             AppPreferences.disableTracking(requireContext().getApplicationContext());
             sendFirebaseEvent("stop_tracking", "true");
             dialog.dismiss();
         });
-        d_2 dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.show();
-        dialog.g(DialogInterface.BUTTON_NEGATIVE)
-                .setTextColor(a.d(requireContext(), R.color.negativeButtonGray));
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE)
+                .setTextColor(ContextCompat.getColor(requireContext(), R.color.negativeButtonGray));
     }
 
     @Override

@@ -8,20 +8,20 @@ package com.privolor.keyboard.theme.supercolor.premiumapp;
 
 import android.os.Bundle;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.p;
-import androidx.lifecycle.f0;
-import androidx.lifecycle.w;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.Observer;
 
 import com.privolor.keyboard.theme.EventBus;
 import com.privolor.keyboard.theme.piratesanimatedkeyboard.R;
 import com.privolor.keyboard.theme.supercolor.MainViewModel;
-import com.privolor.keyboard.theme.supercolor.ads.AdActionViewModel;
+import com.privolor.keyboard.theme.supercolor.ads.ActivityViewModel;
 
-public class PremiumAppActivity extends e_2 {
+public class PremiumAppActivity extends AppCompatActivity {
 
-    private AdActionViewModel adViewModel;
+    private ActivityViewModel adViewModel;
 
     private Fragment createDetailFragment() {
         return new PremiumAppDetailFragment();
@@ -29,29 +29,29 @@ public class PremiumAppActivity extends e_2 {
 
     @Override
     public void onBackPressed() {
-        adViewModel.handleBack();
+        adViewModel.notifyBackPressed();
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        z().s(true);
-        z().x(getString(R.string.best_theme_text));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(getString(R.string.best_theme_text));
         setContentView(R.layout.activity_simple);
 
         // Only on first creation; after recreation the fragment manager brings back the existing
         // detail fragment.
         if (savedInstanceState == null) {
-            p transaction = o().j();
-            transaction.n(R.id.activity_simple_content, createDetailFragment());
-            transaction.g();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.activity_simple_content, createDetailFragment());
+            transaction.commit();
         }
 
         // back presses go through the view model; the actual back navigation runs once it emits a user action
-        adViewModel = f0.a(this).a(AdActionViewModel.class);
-        adViewModel.getUserActions().g(this, new w<MainViewModel.UserAction>() {
+        adViewModel = ViewModelProviders.of(this).get(ActivityViewModel.class);
+        adViewModel.getUserActions().observe(this, new Observer<MainViewModel.UserAction>() {
             @Override
-            public void a(MainViewModel.UserAction action) {
+            public void onChanged(MainViewModel.UserAction action) {
                 // Calls the superclass handler directly, since this class's own onBackPressed
                 // would route straight back into handleBack.
                 PremiumAppActivity.super.onBackPressed();
@@ -60,7 +60,7 @@ public class PremiumAppActivity extends e_2 {
 
         // Also runs on recreation; refreshAd itself skips the request while a load is still in
         // progress.
-        final PremiumAppViewModel viewModel = f0.a(this).a(PremiumAppViewModel.class);
+        final PremiumAppViewModel viewModel = ViewModelProviders.of(this).get(PremiumAppViewModel.class);
         viewModel.refreshAd();
     }
 

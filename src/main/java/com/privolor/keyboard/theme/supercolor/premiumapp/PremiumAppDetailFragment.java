@@ -16,11 +16,11 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.p;
-import androidx.lifecycle.f0;
-import androidx.lifecycle.w;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.Observer;
 
-import com.google.android.gms.ads.formats.j;
+import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.privolor.keyboard.theme.EventBus;
 import com.privolor.keyboard.theme.piratesanimatedkeyboard.R;
@@ -33,9 +33,9 @@ import com.privolor.keyboard.theme.supercolor.ads.NativeAdViewBuilder;
 import com.privolor.keyboard.theme.supercolor.ads.UnifiedAdResult;
 import com.privolor.keyboard.theme.supercolor.callscreen.ExoPlayerFragment;
 
-import io.reactivex.disposables.a;
-import io.reactivex.disposables.b;
-import io.reactivex.i;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observable;
 
 public class PremiumAppDetailFragment extends DialogFragment {
 
@@ -44,15 +44,15 @@ public class PremiumAppDetailFragment extends DialogFragment {
 
     private PremiumAppViewModel viewModel;
     private ViewGroup adContainer;
-    private a disposables;
+    private CompositeDisposable disposables;
     /**
      * Assigned in onViewCreated, which runs before onResume reads it in
      * subscribeAdAfterFirstFrame.
      */
-    private i<ExoPlayerFragment.State> playerState;
+    private Observable<ExoPlayerFragment.State> playerState;
 
     // Detaches itself from the view model's ad updates on the first update
-    private final w<AdResult> adObserver = adResult -> viewModel.getAdLiveData().l(this.adObserver);
+    private final Observer<AdResult> adObserver = adResult -> viewModel.getAdLiveData().removeObserver(this.adObserver);
 
     private final View.OnClickListener downloadClickListener = view -> Main.openPremiumPage(getContext());
 
@@ -84,7 +84,7 @@ public class PremiumAppDetailFragment extends DialogFragment {
             ctaButton = adView.findViewById(R.id.call_to_action);
         }
         if (ctaButton != null) {
-            AdCallToActionHelper.apply(ctaButton);
+            AdCallToActionHelper.styleCallToAction(ctaButton);
         }
     }
 
@@ -99,11 +99,11 @@ public class PremiumAppDetailFragment extends DialogFragment {
             return;
         }
 
-        if (adResult.isNative()) {
-            final com.google.android.gms.ads.formats.c_2 ad = ((NativeAdResult) adResult).ad;
+        if (adResult.isNativeAd()) {
+            final com.google.android.gms.ads.formats.NativeAd ad = ((NativeAdResult) adResult).nativeAd;
             showAdmobNativeAd(ad);
-        } else if (adResult.isUnified()) {
-            final j ad = ((UnifiedAdResult) adResult).ad;
+        } else if (adResult.isUnifiedNativeAd()) {
+            final UnifiedNativeAd ad = ((UnifiedAdResult) adResult).unifiedNativeAd;
             showAdmobNativeContentAd(ad);
         }
     }
@@ -118,18 +118,18 @@ public class PremiumAppDetailFragment extends DialogFragment {
         // The ad side keeps only non-error results and the player side only RENDERED_FIRST_FRAME
         // or PREVIEW_IMAGE states; the combining function returns the ad and discards the state,
         // so displayNativeAd receives no player data.
-        final b adSubscription = i.e0(
-                viewModel.getAdStream().z(adResult -> !adResult.isError()).A().d(),
-                playerState.z(state -> ExoPlayerFragment.State.RENDERED_FIRST_FRAME.equals(state) || ExoPlayerFragment.State.PREVIEW_IMAGE.equals(state)),
+        final Disposable adSubscription = Observable.zip(
+                viewModel.getAdStream().filter(adResult -> !adResult.isError()).firstElement().toObservable(),
+                playerState.filter(state -> ExoPlayerFragment.State.RENDERED_FIRST_FRAME.equals(state) || ExoPlayerFragment.State.PREVIEW_IMAGE.equals(state)),
                 (adResult, ignored) -> adResult
-        ).g(this::displayNativeAd, e -> Log.e("WallpaperDetailFragV2", "displayAdAfterFirstVideoFrame", e));
+        ).subscribe(this::displayNativeAd, e -> Log.e("WallpaperDetailFragV2", "displayAdAfterFirstVideoFrame", e));
 
-        getDisposables().b(adSubscription);
+        getDisposables().add(adSubscription);
     }
 
-    private void showAdmobNativeAd(com.google.android.gms.ads.formats.c_2 nativeAd) {
+    private void showAdmobNativeAd(com.google.android.gms.ads.formats.NativeAd nativeAd) {
         View adView = new NativeAdViewBuilder(getContext())
-                .build(nativeAd, R.layout.admob_native_big_premiumapp);
+                .createNativeAdView(nativeAd, R.layout.admob_native_big_premiumapp);
         // Clearing first keeps at most one ad view in the slot, and visibility is restored because
         // onViewCreated hides the container.
         adContainer.removeAllViews();
@@ -138,20 +138,20 @@ public class PremiumAppDetailFragment extends DialogFragment {
         applyCallToAction(adView);
     }
 
-    private void showAdmobNativeContentAd(j nativeContentAd) {
+    private void showAdmobNativeContentAd(UnifiedNativeAd nativeContentAd) {
         View adView = new NativeAdViewBuilder(getContext())
-                .buildContent(nativeContentAd, R.layout.admob_native_big_premiumapp);
+                .createUnifiedNativeAdView(nativeContentAd, R.layout.admob_native_big_premiumapp);
         adContainer.removeAllViews();
         adContainer.addView(adView);
         adContainer.setVisibility(View.VISIBLE);
         applyCallToAction(adView);
     }
 
-    private a getDisposables() {
-        // Replaced when missing or when d() is true; onPause disposes the container, and this
+    private CompositeDisposable getDisposables() {
+        // Replaced when missing or when isDisposed() is true; onPause disposes the container, and this
         // check lets the next subscription start in a new one.
-        if (disposables == null || disposables.d()) {
-            disposables = new a();
+        if (disposables == null || disposables.isDisposed()) {
+            disposables = new CompositeDisposable();
         }
         return disposables;
     }
@@ -166,7 +166,7 @@ public class PremiumAppDetailFragment extends DialogFragment {
         setHasOptionsMenu(true);
         // Taken from the hosting activity, the same owner PremiumAppActivity uses before calling
         // refreshAd.
-        viewModel = f0.a(getActivity()).a(PremiumAppViewModel.class);
+        viewModel = ViewModelProviders.of(getActivity()).get(PremiumAppViewModel.class);
         analytics = FirebaseAnalytics.getInstance(getContext());
     }
 
@@ -206,14 +206,14 @@ public class PremiumAppDetailFragment extends DialogFragment {
 
         final ExoPlayerFragment player = ExoPlayerFragment.newInstance(getCountry(), getLanguage());
         playerState = player.getStateStream();
-        p transaction = getChildFragmentManager().j();
-        transaction.o(R.id.wallpaper_detail_video, player, "ExoPlayerFragment");
-        transaction.g();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.replace(R.id.wallpaper_detail_video, player, "ExoPlayerFragment");
+        transaction.commit();
 
-        viewModel.getAdLiveData().g(getViewLifecycleOwner(), adObserver);
+        viewModel.getAdLiveData().observe(getViewLifecycleOwner(), adObserver);
 
         Bundle params = new Bundle();
         params.putString("Screen", "set_wallpaper");
-        analytics.a("Show_Screen", params);
+        analytics.logEvent("Show_Screen", params);
     }
 }

@@ -9,60 +9,60 @@ import android.app.Application;
 import android.util.Log;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.a;
-import androidx.lifecycle.t;
-import androidx.lifecycle.w;
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.MediatorLiveData;
+import androidx.lifecycle.Observer;
 
 import com.privolor.keyboard.theme.piratesanimatedkeyboard.R;
 import com.privolor.keyboard.theme.supercolor.ads.AdResult;
 import com.privolor.keyboard.theme.supercolor.ads.NativeAdLoader;
 import com.privolor.keyboard.theme.utils.AppPreferences;
 
-import io.reactivex.i;
+import io.reactivex.Observable;
 
-public class PremiumAppViewModel extends a {
+public class PremiumAppViewModel extends AndroidViewModel {
 
-    private t<AdResult> adLiveData;
+    private MediatorLiveData<AdResult> adLiveData;
     private NativeAdLoader nativeAdLoader;
 
     /**
      * Null results are ignored, so adLiveData never receives null from this path.
      */
-    private final w<AdResult> adObserver = new w<AdResult>() {
+    private final Observer<AdResult> adObserver = new Observer<AdResult>() {
         @Override
-        public void a(AdResult adResult) {
+        public void onChanged(AdResult adResult) {
             if (adResult == null) {
                 return;
             }
-            adLiveData.k(adResult);
+            adLiveData.postValue(adResult);
         }
     };
 
     public PremiumAppViewModel(Application application) {
         super(application);
-        adLiveData = new t<>();
+        adLiveData = new MediatorLiveData<>();
     }
 
     private String getString(int resId) {
-        return f().getString(resId);
+        return getApplication().getString(resId);
     }
 
     private void loadAd() {
         // Personalised ads and country are read from AppPreferences at load time, so a change made
         // on the My Data screen applies from the next refreshAd.
-        nativeAdLoader = new NativeAdLoader(f(), getString(R.string.admob_native_premium_app), "admob_native_more_themes", 0, AppPreferences.isPersonalisedAdsEnabled(f()), AppPreferences.getCountry(f()), null);
-        nativeAdLoader.load();
-        adLiveData.n(nativeAdLoader, adObserver);
+        nativeAdLoader = new NativeAdLoader(getApplication(), getString(R.string.admob_native_premium_app), "admob_native_more_themes", 0, AppPreferences.isPersonalisedAdsEnabled(getApplication()), AppPreferences.getCountry(getApplication()), null);
+        nativeAdLoader.loadAd();
+        adLiveData.addSource(nativeAdLoader, adObserver);
     }
 
     LiveData<AdResult> getAdLiveData() {
         return adLiveData;
     }
 
-    i<AdResult> getAdStream() {
-        // Before the first refreshAd there is no loader, so i.y() is returned instead of a null
+    Observable<AdResult> getAdStream() {
+        // Before the first refreshAd there is no loader, so Observable.empty() is returned instead of a null
         // stream.
-        return nativeAdLoader == null ? i.y() : nativeAdLoader.getStream();
+        return nativeAdLoader == null ? Observable.empty() : nativeAdLoader.getAdFlowable();
     }
 
     void refreshAd() {
@@ -70,10 +70,10 @@ public class PremiumAppViewModel extends a {
             Log.d("DetailFullscreenVM", "refreshDetailAd - already in loading. Skipping.");
             return;
         }
-        // The old loader is passed to adLiveData.o before loadAd makes a new one and passes it to
-        // adLiveData.n.
+        // The old loader is passed to adLiveData.removeSource before loadAd makes a new one and passes it to
+        // adLiveData.addSource.
         if (nativeAdLoader != null) {
-            adLiveData.o(nativeAdLoader);
+            adLiveData.removeSource(nativeAdLoader);
         }
         Log.d("DetailFullscreenVM", "refreshDetailAd - ad request");
         loadAd();

@@ -52,7 +52,7 @@ import com.privolor.livewallpaper.events.OpenMoreLiveWallpapersEvent;
 import com.privolor.livewallpaper.reward.RewardUtils;
 import com.privolor.livewallpaper.wallpaperpreview.WallpaperPreviewFragment;
 
-import e.c.a.h;
+import com.squareup.otto.Subscribe;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -105,7 +105,7 @@ public class WallpaperActivity extends AppCompatActivity {
         if (actionBar == null) {
             return;
         }
-        actionBar.k();
+        actionBar.hide();
     }
 
     /**
@@ -163,21 +163,21 @@ public class WallpaperActivity extends AppCompatActivity {
         if (null == actionBar) {
             return;
         }
-        actionBar.s(true);
-        actionBar.t(true);
-        actionBar.x(getString(R.string.wallpapers_text));
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setTitle(getString(R.string.wallpapers_text));
     }
 
     private void showActionBar() {
         if (actionBar == null) {
             return;
         }
-        actionBar.z();
+        actionBar.show();
     }
 
     private void showRateUsDialog() {
         RateUsDialog dialog = new RateUsDialog();
-        dialog.s(getSupportFragmentManager(), "RateUsDialog");
+        dialog.show(getSupportFragmentManager(), "RateUsDialog");
     }
 
     @Override
@@ -201,7 +201,7 @@ public class WallpaperActivity extends AppCompatActivity {
             // Any exception from building or showing the download dialog is logged and reported,
             // not thrown to the event handler.
             DownloadLiveWallpaperDialog dialog = DownloadLiveWallpaperDialog.newInstance(true, StoragePaths.getVideosBaseUrl(this) + "videos/defaultlivewallpaper.mp4");
-            dialog.s(getSupportFragmentManager(), "DownloadLWDialog");
+            dialog.show(getSupportFragmentManager(), "DownloadLWDialog");
         } catch (Exception e) {
             Log.e("WallpaperActivity", "popupInstallLiveWallpaper", e);
             LogUtils.logException(e);
@@ -211,14 +211,14 @@ public class WallpaperActivity extends AppCompatActivity {
     @Override
     protected void attachBaseContext(Context newBase) {
         super.attachBaseContext(newBase);
-        e.a.a.e.a.b.a.a(this);
+        com.google.android.play.core.splitcompat.SplitCompat.install(this);
     }
 
     /**
      * Handles an apply request for a package name and ends in one of three ways: it shows the
      * preview, it waits for the module install, or it applies the wallpaper directly.
      */
-    @h()
+    @Subscribe()
     public void on(OnApplyPackage event) {
         Log.d("WallpaperActivity", "onApplyPackage");
         LiveWallpaper wallpaper = AppManager.getInstance(this).getAppByPackageName(event.packageName);
@@ -233,15 +233,15 @@ public class WallpaperActivity extends AppCompatActivity {
 
         // The preview is used only when the feature flag is on, the event asks for it and the
         // wallpaper is not a LibGdx 3D type; every other case goes to the direct apply branch.
-        if (FeatureFlags.get().vfxScreenEnabled && event.showPreviewScreen && !wallpaper.isTypeLibGdx3D()) {
+        if (FeatureFlags.getInstance().vfxScreenEnabled && event.showPreviewScreen && !wallpaper.isTypeLibGdx3D()) {
             Log.d("WallpaperActivity", "vfxScreenEnabled && showPreviewScreen");
             if (getModuleHelper().isModuleInstalled()) {
                 // Replaces the carousel under the same tag and records the back-stack name
                 // "WallpaperPreviewFrag", the same name onStart passes to the fragment manager.
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-                transaction.o(R.id.activity_simple_content, WallpaperPreviewFragment.newInstance(event.packageName), "wallpaper_content_fragment");
+                transaction.replace(R.id.activity_simple_content, WallpaperPreviewFragment.newInstance(event.packageName), "wallpaper_content_fragment");
                 transaction.addToBackStack("WallpaperPreviewFrag");
-                transaction.g();
+                transaction.commit();
             } else {
                 // Show wait dialog
                 io.reactivex.functions.Consumer<WallpaperDialogWaitModuleInstall.Result> onNext = result -> {
@@ -253,9 +253,9 @@ public class WallpaperActivity extends AppCompatActivity {
                             // Dismiss the wait dialog
                             Fragment dialog = getSupportFragmentManager().findFragmentByTag("WlpDialogWaitModule");
                             if (dialog instanceof DialogFragment) {
-                                ((DialogFragment) dialog).g();
+                                ((DialogFragment) dialog).dismiss();
                             }
-                            EventBus.get().i(OnApplyPackage.newBuilder()
+                            EventBus.getInstance().post(OnApplyPackage.newBuilder()
                                     .packageName(event.packageName)
                                     .showPreviewScreen(true)
                                     .build());
@@ -273,10 +273,10 @@ public class WallpaperActivity extends AppCompatActivity {
                 WallpaperDialogWaitModuleInstall dialog = WallpaperDialogWaitModuleInstall.newInstance();
                 // Notify when install completes.
                 installWaitDisposable = dialog.getResultObservable()
-                        .e(1L, TimeUnit.SECONDS)
-                        .k(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .delay(1L, TimeUnit.SECONDS)
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .subscribe(onNext, e -> Log.e("WallpaperActivity", "OnApplyPackage", e));
-                dialog.s(getSupportFragmentManager(), "WlpDialogWaitModule");
+                dialog.show(getSupportFragmentManager(), "WlpDialogWaitModule");
             }
         } else {
             // The apply start is recorded in prefs before WallpaperApplier runs.
@@ -303,11 +303,11 @@ public class WallpaperActivity extends AppCompatActivity {
 
         if (recognized && Activity.RESULT_OK == resultCode) {
             if (requestCode == 1234) {
-                e.d.b.a.h(this, "wallpaper_set", "default");
+                wave.themes.prefs.PreferenceStore.putString(this, "wallpaper_set", "default");
             } else if (requestCode == 4321) {
-                e.d.b.a.h(this, "wallpaper_set", "alternate");
+                wave.themes.prefs.PreferenceStore.putString(this, "wallpaper_set", "alternate");
             }
-            logWallpaperSet(e.d.b.a.a(this, "wallpaper_shortname"));
+            logWallpaperSet(wave.themes.prefs.PreferenceStore.getString(this, "wallpaper_shortname"));
             wallpaperApplied = true;
             Singular.event("Wallpaper_Applied");
         }
@@ -330,7 +330,7 @@ public class WallpaperActivity extends AppCompatActivity {
         // The view model is scoped to the activity, so the detail fragments that fetch it through
         // their activity share this native ad load instead of starting their own.
         WallpaperViewModel viewModel = new ViewModelProvider(this).get(WallpaperViewModel.class);
-        if (!FeatureFlags.get().nativeAdPreloadDisabled) {
+        if (!FeatureFlags.getInstance().nativeAdPreloadDisabled) {
             viewModel.loadNativeAd();
         }
         // After every back-stack change, action bar visibility follows the fragment now in the
@@ -346,8 +346,8 @@ public class WallpaperActivity extends AppCompatActivity {
         // The carousel goes in without a back-stack entry, so it is the base screen that popping
         // the preview returns to.
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.o(R.id.activity_simple_content, createCarouselFragment(), "wallpaper_content_fragment");
-        transaction.g();
+        transaction.replace(R.id.activity_simple_content, createCarouselFragment(), "wallpaper_content_fragment");
+        transaction.commit();
         // Display interstitial
         if (shouldShowInterstitial()) {
             // A loaded interstitial is shown at once; otherwise the show is handed to the ad
@@ -357,14 +357,14 @@ public class WallpaperActivity extends AppCompatActivity {
                 interstitial.show();
             } else {
                 // Interstitial not loaded yet.
-                AdManager.getInstance(getApplicationContext()).getInterstitialScheduler().scheduleShow();
+                AdManager.getInstance(getApplicationContext()).getInterstitialAd().scheduleShow();
             }
         }
 
         System.currentTimeMillis();
     }
 
-    @h()
+    @Subscribe()
     public void onOpenMoreLiveWallpapersEvent(OpenMoreLiveWallpapersEvent event) {
         // If the live wallpaper app is installed, the click is logged and its setup is opened;
         // otherwise the download dialog for the default video is offered.
@@ -402,7 +402,7 @@ public class WallpaperActivity extends AppCompatActivity {
             // The reward prompt needs all three: rewards enabled, the reward dialog not shown
             // before, and a reward available. Otherwise rate-us is offered unless it was already
             // done; if it was, only the toast appears.
-            boolean rewardVideo = FeatureFlags.get().rewardsEnabled
+            boolean rewardVideo = FeatureFlags.getInstance().rewardsEnabled
                     && !ResourcePrefs.isRewardDialogShown(this)
                     && RewardUtils.isRewardAvailable(this);
 
@@ -415,7 +415,7 @@ public class WallpaperActivity extends AppCompatActivity {
                         AppUtils.showDailyRewardChests(getSupportFragmentManager());
                     }
                 });
-                dialog.s(getSupportFragmentManager(), "RewardAskOpenNow");
+                dialog.show(getSupportFragmentManager(), "RewardAskOpenNow");
             } else if (!ResourcePrefs.isRateUsDone(this)) {
                 showRateUsDialog();
             }
@@ -431,7 +431,7 @@ public class WallpaperActivity extends AppCompatActivity {
         // Runs before onResume clears the flag, so it sees the same wallpaperApplied value and
         // passes the preview's back-stack name with flag 1 to the fragment manager.
         if (wallpaperApplied) {
-            getSupportFragmentManager().H0("WallpaperPreviewFrag", 1);
+            getSupportFragmentManager().popBackStack("WallpaperPreviewFrag", 1);
         }
     }
 }

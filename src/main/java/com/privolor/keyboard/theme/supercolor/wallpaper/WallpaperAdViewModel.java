@@ -8,7 +8,7 @@ import androidx.lifecycle.MediatorLiveData;
 import androidx.lifecycle.Observer;
 
 import com.privolor.keyboard.theme.piratesanimatedkeyboard.R;
-import com.privolor.keyboard.theme.supercolor.ads.AdRequestConfig;
+import com.privolor.keyboard.theme.supercolor.ads.AdConfig;
 import com.privolor.keyboard.theme.supercolor.ads.AdResult;
 import com.privolor.keyboard.theme.supercolor.ads.NativeAdLoader;
 import com.privolor.keyboard.theme.utils.DeviceUtils;
@@ -31,7 +31,7 @@ public class WallpaperAdViewModel extends AndroidViewModel {
 				}
 			}
 			else {
-				adLiveData.k(ad);
+				adLiveData.postValue(ad);
 			}
 		}
 	};
@@ -52,15 +52,15 @@ public class WallpaperAdViewModel extends AndroidViewModel {
 	 */
 	private NativeAdLoader createNativeAd() {
 		if (nativeAd == null) {
-			Object lock = NativeAdLoader.LOCK;
+			Object lock = NativeAdLoader.placements;
 			Application app = getApplication();
 			boolean admobEnabled = DeviceUtils.isAdmobEnabled(getApplication());
 			boolean fbEnabled = DeviceUtils.isFacebookEnabled(getApplication());
 
-			AdRequestConfig.Builder adRequestBuilder = AdRequestConfig.builder();
+			AdConfig.Builder adRequestBuilder = AdConfig.builder();
 			adRequestBuilder.setPlacement("detail_lw");
 
-			AdRequestConfig adConfig = adRequestBuilder.build();
+			AdConfig adConfig = adRequestBuilder.build();
 
 			nativeAd = new NativeAdLoader(app,
 					getString2(R.string.admob_native_set_wallpaper),

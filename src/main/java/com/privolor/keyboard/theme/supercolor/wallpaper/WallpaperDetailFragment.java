@@ -43,7 +43,7 @@ import com.privolor.livewallpaper.events.DialogDissmisedEvent;
 import com.privolor.livewallpaper.events.OnApplyPackage;
 import com.privolor.livewallpaper.events.OpenMoreLiveWallpapersEvent;
 
-import e.c.a.h;
+import com.squareup.otto.Subscribe;
 
 import java.io.Serializable;
 
@@ -70,14 +70,14 @@ public class WallpaperDetailFragment extends Fragment {
                 bundle.putString("label", "apply_gallery_lw");
                 bundle.putString("App_Name", appAttrib.shortname);
                 analytics.logEvent("buttonClick", bundle);
-                EventBus.get().i(new OnApplyPackage(packageName));
+                EventBus.getInstance().post(new OnApplyPackage(packageName));
             } else {
                 Bundle bundle = new Bundle();
                 bundle.putString("label", "download_gallery_lw");
                 bundle.putString("App_Name", appAttrib.shortname);
                 analytics.logEvent("buttonClick", bundle);
                 DownloadThemeDialogWithAd.newInstance(packageName, false)
-                        .s(getFragmentManager(), "WallpaperDetailFragment");
+                        .show(getFragmentManager(), "WallpaperDetailFragment");
             }
         }
     };
@@ -85,7 +85,7 @@ public class WallpaperDetailFragment extends Fragment {
      * Error results are ignored; every other result goes to displayNative.
      */
     private final Observer<AdResult> nativeAdObserver = result -> {
-        viewModel.getNativeAd().l(this.nativeAdObserver);
+        viewModel.getNativeAd().removeObserver(this.nativeAdObserver);
 
         if (result.isError()) {
             return;
@@ -108,7 +108,7 @@ public class WallpaperDetailFragment extends Fragment {
         }
 
         if (callToActionView != null) {
-            AdCallToActionHelper.style(callToActionView);
+            AdCallToActionHelper.styleCallToAction(callToActionView);
         }
     }
 
@@ -138,7 +138,7 @@ public class WallpaperDetailFragment extends Fragment {
      */
     private void showNativeAd(NativeAd ad) {
         NativeAdViewBuilder viewBuilder = new NativeAdViewBuilder(getContext());
-        View responseView = viewBuilder.build(ad, R.layout.admob_layout_detail_fullscreen_content_v1, R.layout.admob_layout_detail_fullscreen_appinstall_v1);
+        View responseView = viewBuilder.createNativeAdView(ad, R.layout.admob_layout_detail_fullscreen_content_v1, R.layout.admob_layout_detail_fullscreen_appinstall_v1);
         adContainer.removeAllViews();
         adContainer.addView(responseView);
         adContainer.setVisibility(View.VISIBLE);
@@ -199,20 +199,20 @@ public class WallpaperDetailFragment extends Fragment {
         return inflater.inflate(R.layout.fragment_wallpaper_detail, container, false);
     }
 
-    @h()
+    @Subscribe()
     public void onDownloadEvent(DialogDissmisedEvent event) {
         // Only an event with a non-empty package name whose short name matches this wallpaper
         // refreshes the button; events for other wallpapers are ignored.
         boolean eventExists = (event != null)
                 && (!StringUtils.isNullOrEmpty(event.packageName))
-                && AppUtils.getShortName(event.packageName).equals(appAttrib.shortname);
+                && AppUtils.shortenPackageName(event.packageName).equals(appAttrib.shortname);
         if (eventExists) {
             updateDownloadButton();
         }
     }
 
     private void showMoreLiveWallpapers() {
-        EventBus.get().i(new OpenMoreLiveWallpapersEvent());
+        EventBus.getInstance().post(new OpenMoreLiveWallpapersEvent());
     }
 
     @Override
@@ -300,8 +300,8 @@ public class WallpaperDetailFragment extends Fragment {
         ExoPlayerFragment exoPlayerFragment = ExoPlayerFragment.newInstance(getVideoUrl(), getLargePreviewUrl());
 
         androidx.fragment.app.FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-        transaction.o(R.id.wallpaper_detail_video, exoPlayerFragment, "ExoPlayerFragment");
-        transaction.g();
+        transaction.replace(R.id.wallpaper_detail_video, exoPlayerFragment, "ExoPlayerFragment");
+        transaction.commit();
 
         // The observer is bound to the fragment's own lifecycle, not the view's.
         viewModel.getNativeAd().observe(this, nativeAdObserver);

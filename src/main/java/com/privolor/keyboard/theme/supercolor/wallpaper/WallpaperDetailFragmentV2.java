@@ -17,18 +17,18 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.Lifecycle;
-import androidx.lifecycle.f0;
-import androidx.lifecycle.w;
+import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.Observer;
 
-import com.google.android.gms.ads.formats.j;
+import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.squareup.picasso.Picasso;
 import com.privolor.keyboard.data.ConfigResponse;
 import com.privolor.keyboard.theme.EventBus;
 import com.privolor.keyboard.theme.piratesanimatedkeyboard.R;
 import com.privolor.keyboard.theme.supercolor.Main;
-import com.privolor.keyboard.theme.supercolor.OverlayPermissionUtils.FeatureFlags;
-import com.privolor.keyboard.theme.supercolor.OverlayPermissionUtils.UiSettings;
+import com.privolor.keyboard.theme.supercolor.config.FeatureFlags;
+import com.privolor.keyboard.theme.supercolor.config.UiSettings;
 import com.privolor.keyboard.theme.supercolor.ads.AdResult;
 import com.privolor.keyboard.theme.supercolor.ads.NativeAdResult;
 import com.privolor.keyboard.theme.supercolor.ads.NativeAdViewBuilder;
@@ -47,13 +47,13 @@ import com.privolor.livewallpaper.events.DialogDissmisedEvent;
 import com.privolor.livewallpaper.events.OnApplyPackage;
 import com.privolor.livewallpaper.events.OpenMoreLiveWallpapersEvent;
 
-import d.p.a.b;
+import androidx.palette.graphics.Palette;
 
-import e.c.a.h;
+import com.squareup.otto.Subscribe;
 
-import io.reactivex.disposables.a;
-import io.reactivex.i;
-import io.reactivex.p;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.Observable;
+import io.reactivex.Single;
 
 /**
  * Fragment showing details of a live wallpaper.
@@ -68,24 +68,24 @@ public class WallpaperDetailFragmentV2 extends Fragment {
     private WallpaperViewModel wallpaperViewModel;
     private RewardsViewModel rewardsViewModel;
     private TextView downloadButton;
-    private b nativeAdPalette;
+    private Palette nativeAdPalette;
     private ViewGroup nativeSmallContainer, nativeBigContainer;
-    private a adDisposable;
+    private CompositeDisposable adDisposable;
     private boolean pendingApply;
     /**
      * Assigned in onViewCreated. onResume runs after that, so subscribeToAds always sees it set.
      */
-    private i<ExoPlayerFragment.State> playerStateStream; // state of the ExoPlayer
+    private Observable<ExoPlayerFragment.State> playerStateStream; // state of the ExoPlayer
 
     private FirebaseAnalytics analytics;
 
     // Observer of changes in ad state
-    private final w<AdResult> adObserver = adResult -> {
-        wallpaperViewModel.getNativeAdLiveData().l(this.adObserver);  // remove observer as we don't need it anymore
+    private final Observer<AdResult> adObserver = adResult -> {
+        wallpaperViewModel.getNativeAdLiveData().removeObserver(this.adObserver);  // remove observer as we don't need it anymore
     };
 
     private void openMoreWallpapers() {
-        EventBus.getInstance().i(new OpenMoreLiveWallpapersEvent());
+        EventBus.getInstance().post(new OpenMoreLiveWallpapersEvent());
     }
 
     /**
@@ -98,8 +98,8 @@ public class WallpaperDetailFragmentV2 extends Fragment {
 
         ConfigResponse configResponse = ConfigResponse.load(getActivity());
         if (!configResponse.isEmpty() && configResponse.hasPairedLW()) {
-            wallpaperShortName = configResponse.pairedLW.shortname;
-            videoUrl = configResponse.pairedLW.shortname + ".mp4";
+            wallpaperShortName = configResponse.getPairedWallpaper().shortname;
+            videoUrl = configResponse.getPairedWallpaper().shortname + ".mp4";
         }
 
         // this package always uses a fixed paired wallpaper
@@ -142,8 +142,8 @@ public class WallpaperDetailFragmentV2 extends Fragment {
      * The predicate accepts either the first rendered frame or the preview image, so ads wait for
      * whichever visual appears.
      */
-    private i<ExoPlayerFragment.State> playerReadyStream() {
-        return playerStateStream.z(state ->
+    private Observable<ExoPlayerFragment.State> playerReadyStream() {
+        return playerStateStream.filter(state ->
                 ExoPlayerFragment.State.RENDERED_FIRST_FRAME.equals(state) ||
                         ExoPlayerFragment.State.PREVIEW_IMAGE.equals(state)
         );
@@ -156,7 +156,7 @@ public class WallpaperDetailFragmentV2 extends Fragment {
         // rewards exactly once.
         pendingApply = true;
 
-        EventBus.getInstance().i(OnApplyPackage
+        EventBus.getInstance().post(OnApplyPackage
                 .newBuilder()
                 .packageName(packageName)
                 .showPreviewScreen(true)
@@ -175,20 +175,20 @@ public class WallpaperDetailFragmentV2 extends Fragment {
 
         // Tries three palette entries in turn. If all are null, or no palette was loaded yet, the
         // color resource is used.
-        b.e_2 nativeCtaColor = null;
+        Palette.Swatch nativeCtaColor = null;
         if (nativeAdPalette != null) {
-            nativeCtaColor = nativeAdPalette.m();
+            nativeCtaColor = nativeAdPalette.getVibrantSwatch();
             if (nativeCtaColor == null) {
-                nativeCtaColor = nativeAdPalette.g();
+                nativeCtaColor = nativeAdPalette.getDarkVibrantSwatch();
             }
             if (nativeCtaColor == null) {
-                nativeCtaColor = nativeAdPalette.i();
+                nativeCtaColor = nativeAdPalette.getLightVibrantSwatch();
             }
         }
 
         int ctaBackground = nativeCtaColor == null
-                ? androidx.core.content.a.d(context, R.color.detail_native_cta)
-                : nativeCtaColor.e();
+                ? androidx.core.content.ContextCompat.getColor(context, R.color.detail_native_cta)
+                : nativeCtaColor.getRgb();
 
         // A single state with an empty state set matches every view state, so the same rounded
         // background shows pressed or not.
@@ -201,30 +201,30 @@ public class WallpaperDetailFragmentV2 extends Fragment {
         nativeView.setBackground(stateListDrawableFocused);
     }
 
-    private i<AdResult> adStream() {
+    private Observable<AdResult> adStream() {
         // The predicate drops error results, so only usable ads reach the combined stream.
         return wallpaperViewModel.getNativeAdStream()
-                .z(adResult -> !adResult.isError())
-                .A()
-                .d();
+                .filter(adResult -> !adResult.isError())
+                .firstElement()
+                .toObservable();
     }
 
-    private p<b> loadThumbnail() {
-        Picasso picasso = Picasso.h();
+    private Single<Palette> loadThumbnail() {
+        Picasso picasso = Picasso.get();
         ImageLoaderFactory.ImageRequestBuilder builder = ImageLoaderFactory.newBuilder();
-        builder.withPicasso(picasso);
+        builder.setPicasso(picasso);
 
         // Without a preview path the bundled thumbnail feeds the palette, so the call-to-action
         // still gets a color.
         if (StringUtils.isNotEmpty(previewPath)) {
-            builder.loadUrl(thumbnailUrl());
+            builder.setUrl(thumbnailUrl());
         } else {
             // fallback for live wallpapers without a portrait preview
-            builder.loadResource(R.drawable.wallpaper_thumb);
+            builder.setResourceId(R.drawable.wallpaper_thumb);
         }
-        return p.d(builder.build()) // wallpaper thumb
-                .n(io.reactivex.u.b.a.a())
-                .i(thumb -> BitmapTinter.generatePalette(thumb, Color.parseColor("#42a847")));
+        return Single.create(builder.build()) // wallpaper thumb
+                .subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .map(thumb -> BitmapTinter.generatePalette(thumb, Color.parseColor("#42a847")));
     }
 
     private void displayAd(AdResult adResult) {
@@ -254,10 +254,10 @@ public class WallpaperDetailFragmentV2 extends Fragment {
         WallpaperDetailFragmentV2 fragment = this;
         // The ad is shown only once an ad result, a player-ready state and the thumbnail palette
         // have all arrived.
-        i.d0(
+        Observable.zip(
                 adStream(),
                 playerReadyStream(), // wait until the first frame or the preview image is shown
-                loadThumbnail().o(),
+                loadThumbnail().toObservable(),
                 (adState, state, thumbLoaded) -> {
                     // keep the thumbnail palette for the call-to-action background
                     nativeAdPalette = thumbLoaded;
@@ -266,11 +266,11 @@ public class WallpaperDetailFragmentV2 extends Fragment {
                     return adState;
                 }
         )
-                .i(com.uber.autodispose.b.a(com.uber.autodispose.android.lifecycle.b.i(this, Lifecycle.Event.ON_PAUSE)))
-                .g(adResult -> fragment.displayAd(adResult), throwable -> Log.e("WallpaperDetailFragV2", "displayAdAfterFirstVideoFrame", throwable));
+                .as(com.uber.autodispose.AutoDispose.autoDisposable(com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_PAUSE)))
+                .subscribe(adResult -> fragment.displayAd(adResult), throwable -> Log.e("WallpaperDetailFragV2", "displayAdAfterFirstVideoFrame", throwable));
     }
 
-    private void displayNativeAd(com.google.android.gms.ads.formats.c_2 ad) {
+    private void displayNativeAd(com.google.android.gms.ads.formats.NativeAd ad) {
         NativeAdViewBuilder viewBuilder = new NativeAdViewBuilder(getContext());
 
         View adView;
@@ -297,7 +297,7 @@ public class WallpaperDetailFragmentV2 extends Fragment {
     /**
      * Unified ads always use the packed layout in the big container, whatever the UI setting.
      */
-    private void displayUnifiedNativeAd(j ad) {
+    private void displayUnifiedNativeAd(UnifiedNativeAd ad) {
         NativeAdViewBuilder viewBuilder = new NativeAdViewBuilder(getContext());
 
         View adView = viewBuilder.createUnifiedNativeAdView(ad, R.layout.admob_native_packed);
@@ -344,7 +344,7 @@ public class WallpaperDetailFragmentV2 extends Fragment {
     }
 
     private boolean isPairedLivewallpaperMissing() {
-        return StringUtils.isEmpty(wallpaperShortName);
+        return StringUtils.isNullOrEmpty(wallpaperShortName);
     }
 
     @Override
@@ -352,8 +352,8 @@ public class WallpaperDetailFragmentV2 extends Fragment {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
 
-        wallpaperViewModel = f0.a(getActivity()).a(WallpaperViewModel.class);
-        rewardsViewModel = f0.a(getActivity()).a(RewardsViewModel.class);
+        wallpaperViewModel = ViewModelProviders.of(getActivity()).get(WallpaperViewModel.class);
+        rewardsViewModel = ViewModelProviders.of(getActivity()).get(RewardsViewModel.class);
         analytics = FirebaseAnalytics.getInstance(getContext());
 
         // Requesting the ad this early gives it time to load before the player is ready.
@@ -373,14 +373,14 @@ public class WallpaperDetailFragmentV2 extends Fragment {
         return inflater.inflate(R.layout.fragment_wallpaper_detail_v2, container, false);
     }
 
-    @h
+    @Subscribe
     public void onDownloadEvent(DialogDissmisedEvent event) {
         // Events without a package name are ignored entirely.
-        if (event == null || StringUtils.isEmpty(event.packageName)) {
+        if (event == null || StringUtils.isNullOrEmpty(event.packageName)) {
             return;
         }
 
-        String wallpaperSlug = AppUtils.getShortNameFromPackage(event.packageName);
+        String wallpaperSlug = AppUtils.shortenPackageName(event.packageName);
 
         /* Update UI when the dismissed dialog was for this wallpaper */
         boolean isResourcesReady = wallpaperSlug.equals(wallpaperShortName);
@@ -413,7 +413,7 @@ public class WallpaperDetailFragmentV2 extends Fragment {
         Bundle bundle = new Bundle();
         bundle.putString("action", "Show");
         bundle.putString("label", "set_wallpaper");
-        analytics.a("install_wave_lw_dialog", bundle);
+        analytics.logEvent("install_wave_lw_dialog", bundle);
 
         openMoreWallpapers();
         return true;
@@ -480,11 +480,11 @@ public class WallpaperDetailFragmentV2 extends Fragment {
                 // Suggest wallpaper download
                 Bundle bundle = new Bundle();
                 bundle.putString("label", "download_default_lw");
-                analytics.a("buttonClick", bundle);
+                analytics.logEvent("buttonClick", bundle);
 
                 DownloadThemeDialogWithAd
                         .newInstance(packageName, false)
-                        .s(getFragmentManager(), "WallpaperDetailFragV2");
+                        .show(getFragmentManager(), "WallpaperDetailFragV2");
 
                 return;
             }
@@ -499,7 +499,7 @@ public class WallpaperDetailFragmentV2 extends Fragment {
 
                 Bundle bundle = new Bundle();
                 bundle.putString("label", "apply_default_lw");
-                analytics.a("buttonClick", bundle);
+                analytics.logEvent("buttonClick", bundle);
 
                 applyWallpaper(packageName);
             } else {
@@ -508,7 +508,7 @@ public class WallpaperDetailFragmentV2 extends Fragment {
 
                 DownloadThemeDialogWithAd
                         .newInstance(packageName, true)
-                        .s(getFragmentManager(), "WallpaperDetailFragV2");
+                        .show(getFragmentManager(), "WallpaperDetailFragV2");
             }
         }
     };
@@ -540,16 +540,16 @@ public class WallpaperDetailFragmentV2 extends Fragment {
         ExoPlayerFragment exoPlayerFragment = ExoPlayerFragment.newInstance(getVideoPath(), thumbnailUrl());
         playerStateStream = exoPlayerFragment.getStateStream(); // observe state changes of the ExoPlayer
 
-        androidx.fragment.app.p fragmentTransaction = getChildFragmentManager().j();
-        fragmentTransaction.o(R.id.wallpaper_detail_video, exoPlayerFragment, "ExoPlayerFragment");
-        fragmentTransaction.g();
+        androidx.fragment.app.FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.wallpaper_detail_video, exoPlayerFragment, "ExoPlayerFragment");
+        fragmentTransaction.commit();
 
         // Observes on this fragment's lifecycle, and the observer then removes itself after its
         // first result.
-        wallpaperViewModel.getNativeAdLiveData().g(this, adObserver);
+        wallpaperViewModel.getNativeAdLiveData().observe(this, adObserver);
 
         Bundle bundle = new Bundle();
         bundle.putString("Screen", "set_wallpaper");
-        analytics.a("Show_Screen", bundle);
+        analytics.logEvent("Show_Screen", bundle);
     }
 }

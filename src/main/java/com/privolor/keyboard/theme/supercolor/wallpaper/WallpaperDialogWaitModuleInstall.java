@@ -13,14 +13,14 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
-import com.google.android.play.core.splitinstall.a;
-import com.google.android.play.core.splitinstall.b;
-import com.google.android.play.core.splitinstall.c_2;
-import com.google.android.play.core.splitinstall.d_2;
-import com.google.android.play.core.splitinstall.e_2;
+import com.google.android.play.core.splitinstall.SplitInstallManager;
+import com.google.android.play.core.splitinstall.SplitInstallManagerFactory;
+import com.google.android.play.core.splitinstall.SplitInstallRequest;
+import com.google.android.play.core.splitinstall.SplitInstallSessionState;
+import com.google.android.play.core.splitinstall.SplitInstallStateUpdatedListener;
 import com.privolor.keyboard.theme.piratesanimatedkeyboard.R;
 
-import io.reactivex.p;
+import io.reactivex.Single;
 import io.reactivex.subjects.SingleSubject;
 
 import java.util.Collections;
@@ -43,12 +43,12 @@ public class WallpaperDialogWaitModuleInstall extends DialogFragment {
         DISMISSED
     }
 
-    private a splitInstallManager;
+    private SplitInstallManager splitInstallManager;
     /**
      * A SingleSubject ignores onSuccess after its first value, so the first of success, error or
      * dismissal wins.
      */
-    private SingleSubject<Result> resultSubject = SingleSubject.s();
+    private SingleSubject<Result> resultSubject = SingleSubject.create();
 
     /**
      * -1 means no session is tracked yet. State updates for every session reach the listener, so
@@ -57,17 +57,17 @@ public class WallpaperDialogWaitModuleInstall extends DialogFragment {
     private int mInstallSessionId = -1;
 
     // Listens to the state of the module download.
-    private final e_2 stateListener = state -> {
-        if (mInstallSessionId != state.h()) {
+    private final SplitInstallStateUpdatedListener stateListener = state -> {
+        if (mInstallSessionId != state.sessionId()) {
             // ignore updates of other sessions
             return;
         }
 
-        switch (state.i()) {
+        switch (state.status()) {
             case 2:
                 // Shows the current progress in the progress bar.
-                long totalBytes = state.j();
-                long progressBytes = state.a();
+                long totalBytes = state.totalBytesToDownload();
+                long progressBytes = state.bytesDownloaded();
 
                 // Update progress bar.
                 int progress = (int)((progressBytes * 1.0f/totalBytes) * 100);
@@ -113,7 +113,7 @@ public class WallpaperDialogWaitModuleInstall extends DialogFragment {
         unregisterInstallListener();
     }
 
-    private void requestModuleInstall(List<d_2> installedSessions) {
+    private void requestModuleInstall(List<SplitInstallSessionState> installedSessions) {
         findLibgdxSession(installedSessions);
 
         // An existing session that includes LibgdxModule is reused, and no second request is made.
@@ -123,33 +123,33 @@ public class WallpaperDialogWaitModuleInstall extends DialogFragment {
         }
 
         // Create request to install a feature module by name.
-        c_2.a b = c_2.c();
-        b.a("LibgdxModule");
-        b.a("ResourcesModule");
-        c_2 request = b.b();
+        SplitInstallRequest.Builder b = SplitInstallRequest.newBuilder();
+        b.addModule("LibgdxModule");
+        b.addModule("ResourcesModule");
+        SplitInstallRequest request = b.build();
 
         // Load and install the requested feature module.
-        com.google.android.play.core.tasks.d_2<Integer> task = splitInstallManager.c(request);
+        com.google.android.play.core.tasks.Task<Integer> task = splitInstallManager.startInstall(request);
 
         // The id is stored only when the request succeeds. Until then every state update is
         // ignored.
-        task.d((com.google.android.play.core.tasks.c_2<Integer>) sessionId -> {
+        task.addOnSuccessListener((com.google.android.play.core.tasks.OnSuccessListener<Integer>) sessionId -> {
             mInstallSessionId = sessionId;
         });
 
-        task.b(exception -> onInstallError());
+        task.addOnFailureListener(exception -> onInstallError());
     }
 
     private void startModuleInstall() {
         splitInstallManager
-                .b()
-                .a(result -> {
-                    if (result.i()) {
-                        requestModuleInstall(result.g());
+                .getSessionStates()
+                .addOnCompleteListener(result -> {
+                    if (result.isSuccessful()) {
+                        requestModuleInstall(result.getResult());
                     } else {
                         // An empty list means no existing session can match, so a new request is
                         // always made.
-                        requestModuleInstall(Collections.<d_2>emptyList());
+                        requestModuleInstall(Collections.<SplitInstallSessionState>emptyList());
                     }
                 });
     }
@@ -159,16 +159,16 @@ public class WallpaperDialogWaitModuleInstall extends DialogFragment {
     }
 
     private void unregisterInstallListener() {
-        splitInstallManager.d(stateListener);
+        splitInstallManager.unregisterListener(stateListener);
     }
 
     /**
      * If several sessions contain the module, the last one in the list wins.
      */
-    private void findLibgdxSession(List<d_2> sessions) {
-        for (d_2 session : sessions) {
-            if (session.f().contains("LibgdxModule")) {
-                mInstallSessionId = session.h();
+    private void findLibgdxSession(List<SplitInstallSessionState> sessions) {
+        for (SplitInstallSessionState session : sessions) {
+            if (session.moduleNames().contains("LibgdxModule")) {
+                mInstallSessionId = session.sessionId();
             }
         }
     }
@@ -177,7 +177,7 @@ public class WallpaperDialogWaitModuleInstall extends DialogFragment {
         return new WallpaperDialogWaitModuleInstall();
     }
 
-    public p<Result> getResultObservable() {
+    public Single<Result> getResultObservable() {
         return resultSubject;
     }
 
@@ -185,10 +185,10 @@ public class WallpaperDialogWaitModuleInstall extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // requestFeature has to run before the dialog content is set, hence this is done before
         // inflating.
-        if (k()) {
-            j().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-            j().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            j().setCanceledOnTouchOutside(false);
+        if (getShowsDialog()) {
+            getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            getDialog().setCanceledOnTouchOutside(false);
         }
         return inflater.inflate(R.layout.dialog_wait_module_install, container, false);
     }
@@ -200,7 +200,7 @@ public class WallpaperDialogWaitModuleInstall extends DialogFragment {
         // Runs on every dismissal, even after success or error already removed the listener.
         unregisterInstallListener();
 
-        if (!resultSubject.t()) {
+        if (!resultSubject.hasValue()) {
             resultSubject.onSuccess(Result.DISMISSED);
         }
     }
@@ -211,12 +211,12 @@ public class WallpaperDialogWaitModuleInstall extends DialogFragment {
         progressText = view.findViewById(R.id.progressValueText);
 
         View close = view.findViewById(R.id.btnClose);
-        close.setOnClickListener(v -> g());
+        close.setOnClickListener(v -> dismiss());
 
-        splitInstallManager = b.a(getContext());
+        splitInstallManager = SplitInstallManagerFactory.create(getContext());
         // Registered before the install starts, so updates for the new session are received once
         // its id is known.
-        splitInstallManager.e(stateListener);
+        splitInstallManager.registerListener(stateListener);
 
         startModuleInstall();
     }

@@ -22,7 +22,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.ViewModelProvider;
 
-import com.google.android.gms.ads.formats.j;
+import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.singular.sdk.Singular;
 import com.squareup.picasso.Picasso;
@@ -31,7 +31,7 @@ import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider;
 import com.privolor.keyboard.data.ConfigResponse;
 import com.privolor.keyboard.theme.EventBus;
 import com.privolor.keyboard.theme.piratesanimatedkeyboard.R;
-import com.privolor.keyboard.theme.supercolor.ads.AdConfig;
+import com.privolor.keyboard.theme.supercolor.ads.AdSettings;
 import com.privolor.keyboard.theme.supercolor.ads.AdManager;
 import com.privolor.keyboard.theme.supercolor.ads.AdResult;
 import com.privolor.keyboard.theme.supercolor.ads.NativeAdViewBuilder;
@@ -60,12 +60,12 @@ import com.yarolegovich.discretescrollview.transform.ScaleTransformer;
 
 import data.remote.api.apps.AppsApiClient;
 
-import e.c.a.h;
+import com.squareup.otto.Subscribe;
 
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.i;
-import io.reactivex.p;
+import io.reactivex.Observable;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -109,7 +109,7 @@ public class WallpapersCarouselFragment extends Fragment implements VideoCarouse
 
 	private ViewGroup nativeAdContainer;
 
-	private d.p.a.b palette;
+	private androidx.palette.graphics.Palette palette;
 
 	private Kohii kohii;
 
@@ -147,7 +147,7 @@ public class WallpapersCarouselFragment extends Fragment implements VideoCarouse
 
 			Fragment fragment = manager.findFragmentByTag(TAG_WP_DIALOG);
 			if (fragment != null) {
-				manager.beginTransaction().m(fragment).g();
+				manager.beginTransaction().remove(fragment).commit();
 			}
 
 			// show() on a fragment that is already added would throw, so a second tap while the
@@ -205,7 +205,7 @@ public class WallpapersCarouselFragment extends Fragment implements VideoCarouse
 	 */
 	private void startAdTimer(final int adIndex) {
 
-		long duration = AdConfig.getNativeRefreshDelay();
+		long duration = AdSettings.getNativeRefreshDelay();
 
 		if (timer != null) {
 			timer.cancel();
@@ -219,9 +219,9 @@ public class WallpapersCarouselFragment extends Fragment implements VideoCarouse
 
 			public void onFinish() {
 				int index = adIndex;
-				if (index >= AdConfig.getNativeRefreshMinIndex()) {
+				if (index >= AdSettings.getNativeRefreshMinDisplays()) {
 					AdManager manager = AdManager.getInstance(getContext());
-					manager.getNativeAds().reload();
+					manager.getNativeAdLoader().loadAd();
 				}
 			}
 		}.start();
@@ -289,7 +289,7 @@ public class WallpapersCarouselFragment extends Fragment implements VideoCarouse
 				.showPreviewScreen(true)
 				.build();
 
-		EventBus.getInstance().i(event);
+		EventBus.getInstance().post(event);
 	}
 
 	/**
@@ -306,15 +306,15 @@ public class WallpapersCarouselFragment extends Fragment implements VideoCarouse
 			return;
 		}
 
-		d.p.a.b.e_2 swatch = null;
+		androidx.palette.graphics.Palette.Swatch swatch = null;
 
 		if (palette != null) {
-			swatch = palette.m();
+			swatch = palette.getVibrantSwatch();
 			if (swatch == null) {
-				swatch = palette.g();
+				swatch = palette.getDarkVibrantSwatch();
 			}
 			if (swatch == null) {
-				swatch = palette.i();
+				swatch = palette.getLightVibrantSwatch();
 			}
 		}
 
@@ -324,7 +324,7 @@ public class WallpapersCarouselFragment extends Fragment implements VideoCarouse
 			color = ContextCompat.getColor(context, R.color.detail_native_cta);
 		}
 		else {
-			color = swatch.e();
+			color = swatch.getRgb();
 		}
 
 		final int bgColor = color;
@@ -341,8 +341,8 @@ public class WallpapersCarouselFragment extends Fragment implements VideoCarouse
 		button.setBackground(background);
 	}
 
-	private i<UnifiedAdResult> createAdSource() {
-		i<UnifiedAdResult> ads = viewModel.getNativeAd(true);
+	private Observable<UnifiedAdResult> createAdSource() {
+		Observable<UnifiedAdResult> ads = viewModel.getNativeAd(true);
 		return ads;
 	}
 
@@ -365,9 +365,9 @@ public class WallpapersCarouselFragment extends Fragment implements VideoCarouse
 		}
 
 		final UnifiedAdResult unified;
-		if (ad.isUnified()) {
+		if (ad.isUnifiedNativeAd()) {
 			unified = (UnifiedAdResult) ad;
-			inflateNativeAd(unified.nativeAd);
+			inflateNativeAd(unified.unifiedNativeAd);
 		}
 
 		else {
@@ -379,9 +379,9 @@ public class WallpapersCarouselFragment extends Fragment implements VideoCarouse
 	 * Replaces any previous ad view, starts the refresh timer using the number of ads shown so
 	 * far, then styles the CTA with the palette taken from the thumbnail.
 	 */
-	private void inflateNativeAd(j ad) {
+	private void inflateNativeAd(UnifiedNativeAd ad) {
 		NativeAdViewBuilder builder = new NativeAdViewBuilder(getContext());
-		View adView = builder.build(ad, R.layout.admob_native_carousel);
+		View adView = builder.createUnifiedNativeAdView(ad, R.layout.admob_native_carousel);
 		nativeAdContainer.removeAllViews();
 		nativeAdContainer.addView(adView);
 		nativeAdContainer.setVisibility(View.VISIBLE);
@@ -389,7 +389,7 @@ public class WallpapersCarouselFragment extends Fragment implements VideoCarouse
 		View cta = adView.findViewById(R.id.call_to_action);
 		AdManager manager = AdManager.getInstance(getContext());
 
-		startAdTimer(manager.getNativeAds().getShownCount());
+		startAdTimer(manager.getNativeAdLoader().getDisplayCount());
 
 		styleDownloadButton(cta);
 	}
@@ -398,14 +398,14 @@ public class WallpapersCarouselFragment extends Fragment implements VideoCarouse
 	 * Uses the selected app's preview when it has one, and the bundled wallpaper_thumb drawable
 	 * otherwise. The palette is generated with a fixed colour passed to BitmapTinter.
 	 */
-	private p<d.p.a.b> createPaletteSource() {
+	private Single<androidx.palette.graphics.Palette> createPaletteSource() {
 		String thumbPath = null;
 		if (getContext() != null && selectedApp != null) {
 			thumbPath =  CarouselItem.forApp(getContext(), selectedApp).getPreviewUrl();
 		}
 
 		Picasso picasso = Picasso.get();
-		ImageLoaderFactory.ImageRequestBuilder builder = ImageLoaderFactory.builder();
+		ImageLoaderFactory.ImageRequestBuilder builder = ImageLoaderFactory.newBuilder();
 		builder.setPicasso(picasso);
 
 		if (StringUtils.isNotEmpty(thumbPath)) {
@@ -414,12 +414,12 @@ public class WallpapersCarouselFragment extends Fragment implements VideoCarouse
 			builder.setResourceId(R.drawable.wallpaper_thumb);
 		}
 
-		p<Bitmap> image = p.d(builder.build());
+		Single<Bitmap> image = Single.create(builder.build());
 
 		final int color = Color.parseColor("#42a847");
 
-		p<d.p.a.b> swatch = image.n(io.reactivex.u.b.a.a())
-				.i(bitmap -> BitmapTinter.generatePalette(bitmap, color));
+		Single<androidx.palette.graphics.Palette> swatch = image.subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+				.map(bitmap -> BitmapTinter.generatePalette(bitmap, color));
 
 		return swatch;
 	}
@@ -430,14 +430,14 @@ public class WallpapersCarouselFragment extends Fragment implements VideoCarouse
 		// Captured now, so a later change to pageNumber does not affect this request.
 		final int currentPage = pageNumber;
 
-		this.disposables.b(AppsApiClient.getInstance().getAppsPage(baseLink, currentPage, "unity")
-				.T(io.reactivex.z.a.b())
-				.I(io.reactivex.u.b.a.a())
-				.w(() -> {
+		this.disposables.add(AppsApiClient.getInstance().getAppsPage(baseLink, currentPage, "unity")
+				.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+				.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+				.doOnTerminate(() -> {
 					// Cleared here so reaching the last item can trigger the next page again.
 					loadingMore = false;
 				})
-				.g(this::appendApps, Throwable::printStackTrace));
+				.subscribe(this::appendApps, Throwable::printStackTrace));
 	}
 
 	/**
@@ -489,11 +489,11 @@ public class WallpapersCarouselFragment extends Fragment implements VideoCarouse
 
 		// Waits for both the ad and the palette, so the CTA colour is ready when the ad appears.
 		// The palette is stored as a side effect, and the request is auto-disposed at ON_STOP.
-		adDisposable = i.e0(createAdSource(), createPaletteSource().o(), (ad, tint) -> {
+		adDisposable = Observable.zip(createAdSource(), createPaletteSource().toObservable(), (ad, tint) -> {
 			palette = tint;
 			return ad;
-		}).i(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(view, Lifecycle.Event.ON_STOP)))
-				.g((AdResult ad) -> displayNative(ad),
+		}).as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(view, Lifecycle.Event.ON_STOP)))
+				.subscribe((AdResult ad) -> displayNative(ad),
 						e -> Log.e("WallpapersCarousel", "loadAndDisplayAd", e));
 	}
 
@@ -513,11 +513,11 @@ public class WallpapersCarouselFragment extends Fragment implements VideoCarouse
 
 		ConfigResponse config = ConfigResponse.load(context);
 		if (!config.isEmpty() && config.hasPairedLW() ) {
-			AppAttrib pairedLW = config.pairedLW;
+			AppAttrib pairedLW = config.getPairedWallpaper();
 
 			// The paired wallpaper goes first, but only when it has both a preview image and a
 			// preview video.
-			if (!StringUtils.isEmpty(pairedLW.preview_img) && !StringUtils.isEmpty(pairedLW.preview_video)) {
+			if (!StringUtils.isNullOrEmpty(pairedLW.preview_img) && !StringUtils.isNullOrEmpty(pairedLW.preview_video)) {
 				apps.add(0, pairedLW);
 			}
 		}
@@ -551,7 +551,7 @@ public class WallpapersCarouselFragment extends Fragment implements VideoCarouse
 				"com.privolor.livewallpaper." + shortname,
 				shortname
 		);
-		boolean premiumUnlocked = ResourcePrefs.isPremiumUnlocked(context);
+		boolean premiumUnlocked = ResourcePrefs.isWallpaperUnlocked(context);
 
 		// "Apply" only when resources are downloaded and premium is unlocked. Every other case
 		// shows "Unlock".
@@ -590,7 +590,7 @@ public class WallpapersCarouselFragment extends Fragment implements VideoCarouse
 		// activity.
 		viewModel = provider.get(VideoCarouselViewModel.class);
 
-		kohii = Kohii.j(this);
+		kohii = Kohii.get(this);
 		analytics = FirebaseAnalytics.getInstance(getContext());
 	}
 
@@ -605,12 +605,12 @@ public class WallpapersCarouselFragment extends Fragment implements VideoCarouse
 		super.onDestroy();
 	}
 
-	@h
+	@Subscribe
 	public void onDownloadEvent(DialogDissmisedEvent event) {
 		if (event == null) {
 			return;
 		}
-		if (StringUtils.isEmpty(event.packageName)) {
+		if (StringUtils.isNullOrEmpty(event.packageName)) {
 			return;
 		}
 
@@ -625,7 +625,7 @@ public class WallpapersCarouselFragment extends Fragment implements VideoCarouse
 			return;
 		}
 
-		ResourcePrefs.setPremiumUnlocked(getContext(), true);
+		ResourcePrefs.setWallpaperUnlocked(getContext(), true);
 
 		updateDownloadButtonText();
 	}
@@ -642,7 +642,7 @@ public class WallpapersCarouselFragment extends Fragment implements VideoCarouse
 		}
 
 		if (disposables != null) {
-			disposables .e();
+			disposables .clear();
 		}
 
 	}
@@ -660,7 +660,7 @@ public class WallpapersCarouselFragment extends Fragment implements VideoCarouse
 		// Set by applyWallpaper, so the apply is recorded once on returning to this screen.
 		if (applyPending) {
 			applyPending = false;
-			ResourcePrefs.onWallpaperApplied(getContext());
+			ResourcePrefs.setLiveWallpaperApplied(getContext());
 		}
 
 	}
@@ -673,15 +673,15 @@ public class WallpapersCarouselFragment extends Fragment implements VideoCarouse
 		carousel.setOffscreenItems(1);
 		carousel.setOverScrollEnabled(true);
 		carousel.setItemTransformer(new ScaleTransformer.Builder()
-				.c(1.0f)
-				.d(0.8f)
+				.setMaxScale(1.0f)
+				.setMinScale(0.8f)
 				.setPivotX(Pivot.X.CENTER)
 				.setPivotY(Pivot.Y.CENTER)
 				.build());
 		carousel.setAdapter(adapter);
 		// Re-selecting the same position is ignored. A position past the end of apps updates
 		// selectedPosition but leaves selectedApp as it was.
-		carousel.l((holder, position) -> {
+		carousel.addOnItemChangedListener((holder, position) -> {
 			if (selectedPosition == position) {
 				return;
 			}
@@ -725,7 +725,7 @@ public class WallpapersCarouselFragment extends Fragment implements VideoCarouse
 		// handled.
 		loadInitialApps();
 
-		kohii.f(this).d(carousel);
+		kohii.register(this).addBucket(carousel);
 
 		Bundle bdl = new Bundle();
 		bdl.putString("Screen", "set_wallpaper_carousel");

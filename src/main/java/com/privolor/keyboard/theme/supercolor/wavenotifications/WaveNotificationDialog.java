@@ -49,9 +49,9 @@ public class WaveNotificationDialog extends DialogFragment {
         // return null.
         OfferDialogVariant offerDialogVariant = OfferDialogVariant.current();
         View view = inflater.inflate(offerDialogVariant.layoutRes, container);
-        if (k()) {
-            j().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-            j().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        if (getShowsDialog()) {
+            getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         ctaView = view.findViewById(R.id.offer_dialog_cta);
         coverImage = view.findViewById(R.id.cover);
@@ -118,8 +118,8 @@ public class WaveNotificationDialog extends DialogFragment {
 
         rootView.findViewById(R.id.offer_dialog_close).setOnClickListener(v -> {
             sendFirebaseEvent("Notification_Dialog", "dismiss");
-            if (k()) {
-                g();
+            if (getShowsDialog()) {
+                dismiss();
             }
         });
     }
@@ -127,7 +127,7 @@ public class WaveNotificationDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Overridden so that the back button logs "dismiss" just like the close button.
-        return new Dialog(getActivity(), l()) {
+        return new Dialog(getActivity(), getTheme()) {
             @Override
             public void onBackPressed() {
                 sendFirebaseEvent("Notification_Dialog", "dismiss");

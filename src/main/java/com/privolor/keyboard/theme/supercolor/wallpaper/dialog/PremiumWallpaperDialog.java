@@ -37,12 +37,12 @@ public class PremiumWallpaperDialog extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.dialog_premium_wallpaper, container);
-        if (k()) {
+        if (getShowsDialog()) {
             // requestFeature throws once the window's content is set, so it has to come before
             // anything else touches the window.
-            j().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-            j().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            j().setCanceledOnTouchOutside(false);
+            getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            getDialog().setCanceledOnTouchOutside(false);
         }
         return v;
     }
@@ -71,7 +71,7 @@ public class PremiumWallpaperDialog extends DialogFragment {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            g();
+            dismiss();
         });
         View btnCancel = view.findViewById(R.id.closeIv);
         btnCancel.setOnClickListener(v -> {
@@ -79,7 +79,7 @@ public class PremiumWallpaperDialog extends DialogFragment {
             bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "closed");
             FirebaseAnalytics lw_firebaseAnalytics = FirebaseAnalytics.getInstance(requireContext());
             lw_firebaseAnalytics.logEvent("premium_wallpaper_dialog", bundle);
-            g();
+            dismiss();
         });
     }
 }

@@ -1,0 +1,95 @@
+package com.privolor.keyboard.theme.supercolor.ads;
+
+import android.content.Context;
+
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
+
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+
+/**
+ * The app's one interstitial: loads on request, reports its status, and can be asked to show
+ * itself as soon as it has loaded.
+ */
+public class InterstitialAd {
+
+    private final com.google.android.gms.ads.InterstitialAd interstitial;
+    private final MutableLiveData<AdStatus> status = new MutableLiveData<>();
+    private boolean showWhenLoaded;
+
+    InterstitialAd(Context context, String adUnitId) {
+        interstitial = new com.google.android.gms.ads.InterstitialAd(context);
+        interstitial.setAdUnitId(adUnitId);
+        interstitial.setAdListener(new AdListener() {
+            @Override
+            public void onAdLoaded() {
+                status.setValue(AdStatus.LOADED);
+                if (showWhenLoaded) {
+                    showWhenLoaded = false;
+                    show();
+                }
+            }
+
+            @Override
+            public void onAdFailedToLoad(int errorCode) {
+                showWhenLoaded = false;
+                status.setValue(AdStatus.FAILED);
+            }
+
+            @Override
+            public void onAdOpened() {
+                status.setValue(AdStatus.OPENED);
+            }
+
+            @Override
+            public void onAdClicked() {
+                status.setValue(AdStatus.CLICKED);
+            }
+
+            @Override
+            public void onAdLeftApplication() {
+                status.setValue(AdStatus.CLICKED);
+            }
+
+            @Override
+            public void onAdClosed() {
+                status.setValue(AdStatus.CLOSED);
+                // An interstitial shows once, so the next one is requested right away.
+                load();
+            }
+        });
+    }
+
+    public boolean isLoaded() {
+        return interstitial.isLoaded();
+    }
+
+    public void load() {
+        if (interstitial.isLoading() || interstitial.isLoaded()) return;
+        status.setValue(AdStatus.LOADING);
+        interstitial.loadAd(new AdRequest.Builder().build());
+    }
+
+    public void show() {
+        if (interstitial.isLoaded()) {
+            interstitial.show();
+        }
+    }
+
+    /**
+     * Shows the interstitial now if it is loaded, otherwise once the load started here finishes.
+     */
+    public void scheduleShow() {
+        if (isLoaded()) {
+            show();
+        } else {
+            showWhenLoaded = true;
+            load();
+        }
+    }
+
+    public LiveData<AdStatus> getStatusLiveData() {
+        return status;
+    }
+}

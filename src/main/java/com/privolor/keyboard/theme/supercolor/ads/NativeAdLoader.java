@@ -1,0 +1,116 @@
+package com.privolor.keyboard.theme.supercolor.ads;
+
+import android.app.Application;
+import android.os.Bundle;
+import android.util.Log;
+
+import androidx.lifecycle.LiveData;
+
+import com.google.ads.mediation.admob.AdMobAdapter;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.AdRequest;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import io.reactivex.Observable;
+import io.reactivex.subjects.BehaviorSubject;
+
+/**
+ * Loads native ads for one placement and publishes each result (loaded, empty on no fill, or
+ * error) as LiveData and as a stream that replays the latest result.
+ */
+public class NativeAdLoader extends LiveData<AdResult> {
+
+    /**
+     * Latest result of every placement key.
+     */
+    public static final Map<String, AdResult> placements = new ConcurrentHashMap<>();
+
+    private final Application application;
+    private final String adUnitId;
+    private final String placementKey;
+    private final boolean enabled;
+    private final boolean personalized;
+    private final String placement;
+    private final BehaviorSubject<AdResult> results = BehaviorSubject.create();
+    private boolean loading;
+    private int displayCount;
+
+    public NativeAdLoader(Application application, String adUnitId, String placementKey, int rank, boolean enabled, boolean videoEnabled, AdConfig config) {
+        this(application, adUnitId, placementKey, enabled, true, config);
+    }
+
+    public NativeAdLoader(Application application, String adUnitId, String placementKey, int rank, boolean personalized, String country, AdConfig config) {
+        this(application, adUnitId, placementKey, true, personalized, config);
+    }
+
+    private NativeAdLoader(Application application, String adUnitId, String placementKey, boolean enabled, boolean personalized, AdConfig config) {
+        this.application = application;
+        this.adUnitId = adUnitId;
+        this.placementKey = placementKey;
+        this.enabled = enabled;
+        this.personalized = personalized;
+        this.placement = config == null ? placementKey : config.placement;
+    }
+
+    /**
+     * Requests a new ad unless one is loading; the new result replaces the current one.
+     */
+    public void loadAd() {
+        if (loading) return;
+        if (!enabled) {
+            publish(AdResult.empty());
+            return;
+        }
+        loading = true;
+        AdLoader adLoader = new AdLoader.Builder(application, adUnitId)
+                .forUnifiedNativeAd(ad -> publish(new UnifiedAdResult(ad)))
+                .forAppInstallAd(ad -> publish(new NativeAdResult(ad)))
+                .forContentAd(ad -> publish(new NativeAdResult(ad)))
+                .withAdListener(new AdListener() {
+                    @Override
+                    public void onAdFailedToLoad(int errorCode) {
+                        Log.d("NativeAdLoader", placement + " failed to load: " + errorCode);
+                        publish(errorCode == AdRequest.ERROR_CODE_NO_FILL ? AdResult.empty() : AdResult.error());
+                    }
+                })
+                .build();
+        AdRequest.Builder request = new AdRequest.Builder();
+        if (!personalized) {
+            Bundle extras = new Bundle();
+            extras.putString("npa", "1");
+            request.addNetworkExtrasBundle(AdMobAdapter.class, extras);
+        }
+        adLoader.loadAd(request.build());
+    }
+
+    public boolean isLoading() {
+        return loading;
+    }
+
+    /**
+     * The latest result, then every new one; each loaded ad handed out counts as one display.
+     */
+    public Observable<AdResult> getAdFlowable() {
+        return results.doOnNext(result -> {
+            if (result.isLoaded()) displayCount++;
+        });
+    }
+
+    /**
+     * How many times the current ad has been handed out.
+     */
+    public int getDisplayCount() {
+        return displayCount;
+    }
+
+    private void publish(AdResult result) {
+        loading = false;
+        displayCount = 0;
+        placements.put(placementKey, result);
+        postValue(result);
+        results.onNext(result);
+    }
+}

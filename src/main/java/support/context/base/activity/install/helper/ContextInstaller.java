@@ -1,0 +1,12 @@
+package support.context.base.activity.install.helper;
+
+import android.app.Activity;
+
+import com.google.android.play.core.splitcompat.SplitCompat;
+
+public class ContextInstaller {
+
+    public static void install(Activity activity) {
+        SplitCompat.installActivity(activity);
+    }
+}

@@ -1,0 +1,64 @@
+package wave.themes.data.api;
+
+import android.content.Context;
+import android.preference.PreferenceManager;
+
+import com.privolor.keyboard.theme.piratesanimatedkeyboard.R;
+
+import io.reactivex.Observable;
+import okhttp3.OkHttpClient;
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.http.GET;
+import retrofit2.http.Query;
+
+public class ApiFactory {
+    private static final String BASE_URL_KEY = "api_base_url";
+
+    private static final OkHttpClient client = new OkHttpClient();
+    private static Context appContext;
+
+    public static void init(Context context) {
+        appContext = context.getApplicationContext();
+    }
+
+    /**
+     * The back end's base URL, ending in "/": the system property api_base_url, else the
+     * api_base_url preference, else the api_base_url string resource.
+     */
+    public static String getBaseUrl() {
+        String url = System.getProperty(BASE_URL_KEY);
+        if (url == null && appContext != null) {
+            url = PreferenceManager.getDefaultSharedPreferences(appContext)
+                    .getString(BASE_URL_KEY, appContext.getString(R.string.api_base_url));
+        }
+        if (url == null) {
+            throw new IllegalStateException("api_base_url is not set");
+        }
+        return url;
+    }
+
+    public static <T> T create(Class<T> service) {
+        return new Retrofit.Builder()
+                .baseUrl(getBaseUrl())
+                .client(client)
+                .addConverterFactory(GsonConverterFactory.create())
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                .build()
+                .create(service);
+    }
+
+    public interface GeoLocationService {
+        @GET("geo")
+        Observable<GeoLocation> getGeoLocation(@Query("apiKey") String apiKey);
+    }
+
+    public static class GeoLocation {
+        private String regionName;
+
+        public String getRegionName() {
+            return regionName;
+        }
+    }
+}
