@@ -5,6 +5,7 @@ import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.provider.Settings;
 import android.widget.Toast;
 
@@ -24,8 +25,11 @@ public class OverlayPermissionUtils {
 
     private static final String[] REQUIRED_PERMISSIONS = {Manifest.permission.READ_PHONE_STATE};
 
+    /**
+     * Before Android 6 the permission is granted at install.
+     */
     public static boolean canDrawOverlays(Context context) {
-        return Settings.canDrawOverlays(context);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(context);
     }
 
     /**

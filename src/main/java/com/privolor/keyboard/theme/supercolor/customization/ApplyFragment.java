@@ -293,7 +293,7 @@ public class ApplyFragment extends Fragment {
     }
 
     /**
-     * Same steps as displayContentAd, but the view is built with createUnifiedAdView and the same
+     * Same steps as displayContentAd, but the view is built with createUnifiedNativeAdView and the same
      * packed layout.
      */
     private void displayInstallAd(UnifiedNativeAd ad) {

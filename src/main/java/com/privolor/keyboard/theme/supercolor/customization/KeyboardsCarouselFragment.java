@@ -47,7 +47,7 @@ import com.privolor.keyboard.theme.supercolor.helper.image.BitmapTinter;
 import com.privolor.keyboard.theme.supercolor.helper.image.ImageLoaderFactory;
 import com.privolor.keyboard.theme.supercolor.prefs.ResourcePrefs;
 import com.privolor.keyboard.theme.supercolor.videocarousel.CarouselItem;
-import com.privolor.keyboard.theme.supercolor.videocarousel.CarouselViewModel;
+import com.privolor.keyboard.theme.supercolor.videocarousel.VideoCarouselViewModel;
 import com.privolor.keyboard.theme.supercolor.videocarousel.VideoCarouselAdapter;
 import com.privolor.keyboard.theme.utils.DimensionUtils;
 import com.privolor.keyboard.theme.utils.StringUtils;
@@ -71,8 +71,8 @@ import market.data.api.client.MarketClient;
  * Registers itself as the adapter's ResourceListener in onViewCreated, so resource load results
  * for each position arrive back here.
  */
-public class KeyboardsCarouselFragment extends Fragment implements VideoCarouselAdapter.ResourceListener{
-    private CarouselViewModel viewModel;
+public class KeyboardsCarouselFragment extends Fragment implements VideoCarouselAdapter.ResourceStateListener{
+    private VideoCarouselViewModel viewModel;
 
     private DiscreteScrollView carousel;
     /**
@@ -161,7 +161,7 @@ public class KeyboardsCarouselFragment extends Fragment implements VideoCarousel
     private boolean hideAdIfNotNeeded() {
         boolean hide = false;
         try {
-            hide = ResourcePrefs.isAdFree(getContext()) && viewModel.isReady();
+            hide = ResourcePrefs.isAdFree(getContext()) && viewModel.isPremiumActive();
         } catch (Exception e) {e.printStackTrace();}
         if (hide && adContainer != null) {
             adContainer.removeAllViews();
@@ -404,7 +404,7 @@ public class KeyboardsCarouselFragment extends Fragment implements VideoCarousel
     private HashMap<Integer, VideoCarouselAdapter.ResourceLoadedState> resourceStates = new HashMap<>();
 
     @Override
-    public void onResourceLoaded(int position, VideoCarouselAdapter.ResourceLoadedState loaded) {
+    public void onResourceStateChanged(int position, VideoCarouselAdapter.ResourceLoadedState loaded) {
         resourceStates.put(position, loaded);
 
         Context c = getContext();
@@ -421,7 +421,7 @@ public class KeyboardsCarouselFragment extends Fragment implements VideoCarousel
         super.onCreate(savedInstanceState);
         // The view model is scoped to the activity, so other fragments of that activity share the
         // same instance.
-        viewModel = new androidx.lifecycle.ViewModelProvider(requireActivity()).get(CarouselViewModel.class);
+        viewModel = new androidx.lifecycle.ViewModelProvider(requireActivity()).get(VideoCarouselViewModel.class);
         kohii = Kohii.get(this);
         analytics = FirebaseAnalytics.getInstance(getContext());
     }

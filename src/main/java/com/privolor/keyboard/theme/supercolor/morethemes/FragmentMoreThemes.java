@@ -46,7 +46,7 @@ public class FragmentMoreThemes extends BaseFragment {
     private Disposable disposable;
 
     /**
-     * The result is cast to NativeAdResult or UnifiedAdResult by its isNativeAd and isUnifiedAd
+     * The result is cast to NativeAdResult or UnifiedAdResult by its isNativeAd and isUnifiedNativeAd
      * flags, so those flags must match the concrete class.
      */
     private void displayAd(final AdResult adResult){
@@ -195,7 +195,7 @@ public class FragmentMoreThemes extends BaseFragment {
     }
     /**
      * adIndex receives the loader's refresh count, not a list position. A refresh happens only
-     * once that count reaches AdConfig.getMinPosition().
+     * once that count reaches AdSettings.getNativeRefreshMinDisplays().
      */
     private void startCountdown(final int adIndex) {
 

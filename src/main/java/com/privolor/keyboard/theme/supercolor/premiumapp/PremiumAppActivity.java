@@ -1,6 +1,6 @@
 /*
  * Hosts PremiumAppDetailFragment and starts an ad request through PremiumAppViewModel on every
- * onCreate. Back presses go to AdActionViewModel, and the activity only leaves when that model
+ * onCreate. Back presses go to ActivityViewModel, and the activity only leaves when that model
  * emits a user action, whatever its value. The activity is registered with EventBus only between
  * onResume and onPause.
  */
@@ -53,7 +53,7 @@ public class PremiumAppActivity extends AppCompatActivity {
             @Override
             public void onChanged(MainViewModel.UserAction action) {
                 // Calls the superclass handler directly, since this class's own onBackPressed
-                // would route straight back into handleBack.
+                // would route straight back into notifyBackPressed.
                 PremiumAppActivity.super.onBackPressed();
             }
         });

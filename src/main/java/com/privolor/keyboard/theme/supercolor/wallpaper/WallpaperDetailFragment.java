@@ -85,7 +85,7 @@ public class WallpaperDetailFragment extends Fragment {
      * Error results are ignored; every other result goes to displayNative.
      */
     private final Observer<AdResult> nativeAdObserver = result -> {
-        viewModel.getNativeAd().removeObserver(this.nativeAdObserver);
+        viewModel.getNativeAdLiveData().removeObserver(this.nativeAdObserver);
 
         if (result.isError()) {
             return;
@@ -304,6 +304,6 @@ public class WallpaperDetailFragment extends Fragment {
         transaction.commit();
 
         // The observer is bound to the fragment's own lifecycle, not the view's.
-        viewModel.getNativeAd().observe(this, nativeAdObserver);
+        viewModel.getNativeAdLiveData().observe(this, nativeAdObserver);
     }
 }

@@ -342,7 +342,7 @@ public class WallpapersCarouselFragment extends Fragment implements VideoCarouse
 	}
 
 	private Observable<UnifiedAdResult> createAdSource() {
-		Observable<UnifiedAdResult> ads = viewModel.getNativeAd(true);
+		Observable<UnifiedAdResult> ads = viewModel.getNativeAds(true);
 		return ads;
 	}
 
@@ -433,7 +433,7 @@ public class WallpapersCarouselFragment extends Fragment implements VideoCarouse
 		this.disposables.add(AppsApiClient.getInstance().getAppsPage(baseLink, currentPage, "unity")
 				.subscribeOn(io.reactivex.schedulers.Schedulers.io())
 				.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-				.doOnTerminate(() -> {
+				.doFinally(() -> {
 					// Cleared here so reaching the last item can trigger the next page again.
 					loadingMore = false;
 				})
