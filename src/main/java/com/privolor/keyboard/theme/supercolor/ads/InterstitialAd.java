@@ -17,6 +17,8 @@ public class InterstitialAd {
     private final com.google.android.gms.ads.InterstitialAd interstitial;
     private final MutableLiveData<AdStatus> status = new MutableLiveData<>();
     private boolean showWhenLoaded;
+    // Kept here because Main's splash thread asks off the main thread, where the SDK refuses.
+    private volatile boolean loaded;
 
     InterstitialAd(Context context, String adUnitId) {
         interstitial = new com.google.android.gms.ads.InterstitialAd(context);
@@ -24,6 +26,7 @@ public class InterstitialAd {
         interstitial.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
+                loaded = true;
                 status.setValue(AdStatus.LOADED);
                 if (showWhenLoaded) {
                     showWhenLoaded = false;
@@ -39,6 +42,7 @@ public class InterstitialAd {
 
             @Override
             public void onAdOpened() {
+                loaded = false;
                 status.setValue(AdStatus.OPENED);
             }
 
@@ -62,7 +66,7 @@ public class InterstitialAd {
     }
 
     public boolean isLoaded() {
-        return interstitial.isLoaded();
+        return loaded;
     }
 
     public void load() {

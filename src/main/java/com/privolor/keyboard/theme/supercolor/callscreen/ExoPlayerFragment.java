@@ -17,6 +17,7 @@ import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.exoplayer2.video.VideoListener;
 import com.privolor.keyboard.theme.piratesanimatedkeyboard.R;
 import com.privolor.keyboard.theme.utils.StringUtils;
 import com.squareup.picasso.Callback;
@@ -45,7 +46,13 @@ public class ExoPlayerFragment extends Fragment {
     private ImageView previewView;
     private SimpleExoPlayer player;
 
-    private final Player.Listener playerListener = new Player.Listener() {
+    /**
+     * The event and video listener pair, rather than Player.Listener, also exists in the ExoPlayer
+     * versions before 2.14.
+     */
+    private final PlayerListener playerListener = new PlayerListener();
+
+    private class PlayerListener implements Player.EventListener, VideoListener {
         @Override
         public void onRenderedFirstFrame() {
             previewView.setVisibility(View.INVISIBLE);
@@ -57,7 +64,7 @@ public class ExoPlayerFragment extends Fragment {
             previewView.setVisibility(View.VISIBLE);
             states.onNext(State.ERROR);
         }
-    };
+    }
 
     public static ExoPlayerFragment newInstance(String videoUrl, String previewImage) {
         return newInstance(videoUrl, previewImage, 0f, Color.TRANSPARENT);
@@ -109,6 +116,7 @@ public class ExoPlayerFragment extends Fragment {
         if (StringUtils.isNotEmpty(videoUrl) && hasVideoDecoder()) {
             player = new SimpleExoPlayer.Builder(requireContext()).build();
             player.addListener(playerListener);
+            player.addVideoListener(playerListener);
             player.setRepeatMode(Player.REPEAT_MODE_ONE);
             playerView.setPlayer(player);
             player.setMediaItem(MediaItem.fromUri(videoUrl));
