@@ -7,6 +7,8 @@
   GET  /geo?apiKey=K                            region of the caller (data/geo.json, or the setting below)
   POST /geo  {"regionName": "..."}              sets the region that /geo answers from now on
   GET  /cdn/<path>, /res/<path>                 files under data/cdn and data/res
+The config's "cdn" holds images/ (the app's images base URL), its "resCdn" holds videos/ and the
+resource zips (the app's videos and download base URL).
 Pages count from 0; a page past the end is an empty list. The market's own theme is left out of
 its lists. "{base}" in the data files becomes this server's URL as the request reached it (Host).
 Port: first argument, else $STUB_PORT, else 8089. Interface: $STUB_HOST, else localhost.

@@ -10,9 +10,14 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
 
+import com.privolor.keyboard.theme.piratesanimatedkeyboard.R;
+import com.privolor.keyboard.theme.supercolor.Main;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** Shared by the tests: the stub server's address and a wait that keeps the main looper running. */
@@ -54,5 +59,53 @@ public final class AppTestSupport {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts Main up to its main screen; asked for the overlay permission, the user comes back without it. */
+    public static ActivityController<Main> startMain() {
+        return startMain(null);
+    }
+
+    /** Starts Main with the given launch intent (a notification's, a link's) up to its main screen. */
+    public static ActivityController<Main> startMain(android.content.Intent intent) {
+        ActivityController<Main> controller = Robolectric.buildActivity(Main.class, intent).setup();
+        Main main = controller.get();
+        BooleanSupplier mainScreen = () -> main.findViewById(R.id.set_keyboard).hasOnClickListeners();
+        waitFor("the overlay permission screen", () -> shadowOf(main).peekNextStartedActivity() != null || mainScreen.getAsBoolean());
+        android.content.Intent next = shadowOf(main).peekNextStartedActivity();
+        if (next != null && "android.settings.action.MANAGE_OVERLAY_PERMISSION".equals(next.getAction())) {
+            shadowOf(main).getNextStartedActivity();
+            controller.pause().resume();
+        }
+        waitFor("the main screen", mainScreen);
+        return controller;
+    }
+
+    /** Installs an app that opens store pages (market: and https: links), as a device has one. */
+    public static void installStoreApp() {
+        android.content.ComponentName store = new android.content.ComponentName("store.app", "store.app.Details");
+        android.content.IntentFilter filter = new android.content.IntentFilter(android.content.Intent.ACTION_VIEW);
+        filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("market");
+        filter.addDataScheme("https");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(store);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(store, filter);
+    }
+
+    /** Overrides remote config values as defaults (nothing is fetched here), keeping the other defaults. */
+    public static void setRemoteConfig(String key, Object value) {
+        com.google.firebase.remoteconfig.FirebaseRemoteConfig config = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance();
+        java.util.Map<String, Object> defaults = new java.util.HashMap<>();
+        config.getAll().forEach((k, v) -> defaults.put(k, v.asString()));
+        defaults.put(key, value);
+        com.google.android.gms.tasks.Task<Void> task = config.setDefaultsAsync(defaults);
+        waitFor("the remote config defaults", task::isComplete);
+    }
+
+    /** Taps a drawer item; Main acts on it 200 ms later. */
+    public static void pickDrawerItem(Main main, int itemId) {
+        com.google.android.material.navigation.NavigationView nav = main.findViewById(R.id.nav_view);
+        nav.getMenu().performIdentifierAction(itemId, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 }

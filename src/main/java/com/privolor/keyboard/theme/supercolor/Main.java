@@ -2604,7 +2604,6 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
             rewardGroup.setVisibility(View.VISIBLE);
             rewardBadge.setVisibility(isRewardAvailable ? View.VISIBLE : View.GONE);
         }
-        rewardGroup.setVisibility(View.GONE);
 
     }
 

@@ -219,7 +219,7 @@ public class CallScreenAnimationsSettingsActivity extends AppCompatActivity {
 
     /**
      * Created lazily with false. It turns true once the user is sent to the system overlay
-     * settings, and nothing shown here sets it back.
+     * settings, and false again once the return with the permission is handled.
      */
     private MutableLiveData<Boolean> getOverlayPermissionRequested() {
         if (overlayPermissionRequested == null) {
@@ -420,6 +420,7 @@ public class CallScreenAnimationsSettingsActivity extends AppCompatActivity {
         // one per process.
         if (isOverlayPermissionRequested() && isOverlayPermissionGranted) {
             // we have returned from ACTION_MANAGE_OVERLAY_PERMISSION screen with the permission granted
+            overlayPermissionRequested.setValue(false);
             CallScreenPrefs.setCallScreenEnabled(this, true);
             recordCallScreenEnabled();
         }

@@ -23,7 +23,7 @@ import com.privolor.keyboard.theme.supercolor.ads.AdResult;
 import com.privolor.keyboard.theme.supercolor.ads.NativeAdResult;
 import com.privolor.keyboard.theme.supercolor.ads.NativeAdViewBuilder;
 import com.privolor.keyboard.theme.supercolor.ads.UnifiedAdResult;
-import com.privolor.keyboard.theme.supercolor.helper.ThemeRepository;
+import com.privolor.keyboard.theme.supercolor.helper.ThemesCache;
 import com.privolor.keyboard.theme.supercolor.prefs.ResourcePrefs;
 import com.privolor.keyboard.theme.utils.AppUtils;
 
@@ -32,7 +32,7 @@ import io.reactivex.disposables.Disposable;
 import java.util.List;
 
 /**
- * Lists recommended themes from ThemeRepository. Once an ad result arrives, a native ad row is
+ * Lists recommended themes from ThemesCache. Once an ad result arrives, a native ad row is
  * inserted at position 1.
  */
 public class FragmentMoreThemes extends BaseFragment {
@@ -130,7 +130,7 @@ public class FragmentMoreThemes extends BaseFragment {
     }
 
     private void loadThemes() {
-        List<ThemeAttrib> themeAttribList = ThemeRepository.getInstance().getThemes(getContext());
+        List<ThemeAttrib> themeAttribList = ThemesCache.get().getMoreThemes(getContext());
         setupRecycler(themeAttribList);
     }
     private void requestNativeAd(){

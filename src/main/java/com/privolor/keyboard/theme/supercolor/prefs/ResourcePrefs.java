@@ -138,6 +138,10 @@ public class ResourcePrefs {
         return prefs(context).getBoolean(KEY_REWARD_DIALOG_SHOWN, false);
     }
 
+    public static void setRewardDialogShown(Context context, boolean shown) {
+        putBoolean(context, KEY_REWARD_DIALOG_SHOWN, shown);
+    }
+
     public static void setRateUsShown(Context context, boolean shown) {
         putBoolean(context, KEY_RATE_US_SHOWN, shown);
     }

@@ -9,6 +9,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import com.privolor.keyboard.theme.piratesanimatedkeyboard.R;
+import com.privolor.keyboard.theme.supercolor.prefs.ResourcePrefs;
 
 /**
  * Asks whether to open the daily reward now and hands the answer to the listener.
@@ -26,6 +27,7 @@ public class RewardAskOpenNowDialog extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        ResourcePrefs.setRewardDialogShown(requireContext(), true);
         return new AlertDialog.Builder(requireContext())
                 .setTitle(R.string.scr_reward_ask_title)
                 .setMessage(R.string.scr_reward_ask_message)
