@@ -83,6 +83,9 @@ public class DiscreteScrollView extends RecyclerView {
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
         applyItemTransformation();
+        if (getScrollState() == SCROLL_STATE_IDLE) {
+            notifyIfCurrentItemChanged();
+        }
     }
 
     private void applyItemTransformation() {

@@ -17,7 +17,7 @@ public class AppDiskManager {
     }
 
     public static boolean appResourcesExist(Context context, String packageName, String shortname) {
-        String[] files = getAppDirectory(context, packageName, shortname).list();
+        String[] files = shortname == null ? null : getAppDirectory(context, packageName, shortname).list();
         return files != null && files.length > 0;
     }
 

@@ -92,6 +92,15 @@ public final class AppTestSupport {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(store, filter);
     }
 
+    /** Installs an app with a launcher activity, so getLaunchIntentForPackage finds it. */
+    public static void installApp(String pkg) {
+        android.content.ComponentName launcher = new android.content.ComponentName(pkg, pkg + ".Launcher");
+        android.content.IntentFilter filter = new android.content.IntentFilter(android.content.Intent.ACTION_MAIN);
+        filter.addCategory(android.content.Intent.CATEGORY_LAUNCHER);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(launcher);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(launcher, filter);
+    }
+
     /** Overrides remote config values as defaults (nothing is fetched here), keeping the other defaults. */
     public static void setRemoteConfig(String key, Object value) {
         com.google.firebase.remoteconfig.FirebaseRemoteConfig config = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance();

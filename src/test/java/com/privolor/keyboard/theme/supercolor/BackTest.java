@@ -88,12 +88,13 @@ public class BackTest {
 
     @Test
     public void remindersFollowWhatIsStillUndone() {
-        ActivityController<Main> starting = Robolectric.buildActivity(Main.class).setup();
+        ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+        Main main = controller.get();
         // Before the splash has finished back does nothing.
-        assertEquals("none", back(starting.get()));
-        starting.pause().stop().destroy();
-
-        Main main = AppTestSupport.startMain().get();
+        assertEquals("none", back(main));
+        waitFor("the overlay permission screen", () -> shadowOf(main).getNextStartedActivity() != null);
+        controller.pause().resume();
+        waitFor("the main screen", () -> main.findViewById(R.id.set_keyboard).hasOnClickListeners());
         DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
         drawer.openDrawer(Gravity.START, false);
         assertEquals("none", back(main));
@@ -133,7 +134,7 @@ public class BackTest {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(store, https);
 
         assertEquals("none", back(main));
-        AlertDialog exitDialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        AlertDialog exitDialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(main.getString(R.string.exit_title), shadowOf(exitDialog).getTitle().toString());
         // OK offers the keyboard app's store page and stays; Exit leaves.
         exitDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -141,18 +142,16 @@ public class BackTest {
         assertTrue(shadowOf(main).getNextStartedActivity().getDataString().startsWith(WaveApps.KEYBOARD_URL + "&referrer="));
         assertFalse(main.isFinishing());
         assertEquals("none", back(main));
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(main.isFinishing());
 
-        // With the keyboard app installed back exits at once.
+        // With the keyboard app installed back exits without asking.
+        ShadowAlertDialog.reset();
         PackageInfo keyboardApp = new PackageInfo();
         keyboardApp.packageName = WaveApps.KEYBOARD_PACKAGE;
         shadowOf(app.getPackageManager()).installPackage(keyboardApp);
-        Main second = AppTestSupport.startMain().get();
-        await(FirebaseRemoteConfig.getInstance().setDefaultsAsync(Collections.singletonMap("exit_reminders_enabled", false)));
-        ShadowAlertDialog.reset();
-        assertEquals("exit", back(second));
-        assertNull(ShadowAlertDialog.getLatestDialog());
+        assertEquals("exit", back(main));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 }

@@ -49,11 +49,15 @@ public class OfflineTest {
         assertTrue(main.findViewById(R.id.loadingScreen).getVisibility() != View.VISIBLE);
         // The splash loop and what follows it (ads, the overlay permission screen) are skipped.
         assertNull(shadowOf(main).peekNextStartedActivity());
+        // The start's prefetch of the lists fails and says so; the buttons must not fetch again.
+        waitFor("the prefetch failures", () -> ShadowToast.showedToast("Fetching keyboards failed")
+                && ShadowToast.showedToast("Fetching wallpapers failed") && ShadowToast.showedToast("Fetching premium themes failed"));
+        ShadowToast.reset();
         main.findViewById(R.id.set_keyboard).performClick();
         long tapped = System.currentTimeMillis();
         waitFor("the 2 s tap throttle", () -> System.currentTimeMillis() - tapped > 2100);
         main.findViewById(R.id.set_wallpaper).performClick();
-        for (String s : new String[]{"Fetching keyboards failed", "Fetching wallpapers failed", "Fetching premium themes failed", "Please enable your internet connection to continue"}) System.out.println("TOAST " + s + " " + ShadowToast.showedToast(s));
+        waitFor("a moment", () -> System.currentTimeMillis() - tapped > 2500);
         assertEquals(2, ShadowToast.shownToastCount());
         assertEquals("Please enable your internet connection to continue", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(main).peekNextStartedActivity());

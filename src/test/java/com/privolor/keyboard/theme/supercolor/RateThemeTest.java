@@ -39,7 +39,7 @@ public class RateThemeTest {
     private AlertDialog tapRate(Main main) {
         main.findViewById(R.id.rate_theme).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     private static void click(AlertDialog dialog) {

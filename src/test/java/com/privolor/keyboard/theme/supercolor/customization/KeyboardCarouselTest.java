@@ -8,10 +8,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -74,14 +72,6 @@ public class KeyboardCarouselTest {
                 .getSharedPreferences(ResourcePrefs.PREFS_NAME, Context.MODE_PRIVATE).getString("last_selected_position", "")));
     }
 
-    private static void installLauncher(String pkg) {
-        ComponentName launcher = new ComponentName(pkg, pkg + ".Launcher");
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(launcher);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(launcher, filter);
-    }
-
     @Test
     public void withoutStoredConfigSavedThemesPageUntilAnEmptyPage() {
         CustomizationActivity screen = Robolectric.buildActivity(CustomizationActivity.class).setup().get();
@@ -114,7 +104,7 @@ public class KeyboardCarouselTest {
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertTrue(store.getDataString().startsWith("market://details?id=com.privolor.keyboard.theme.oceanwaves&referrer="));
 
-        installLauncher("com.privolor.keyboard.theme.oceanwaves");
+        AppTestSupport.installApp("com.privolor.keyboard.theme.oceanwaves");
         button.performClick();
         assertEquals("com.privolor.keyboard.theme.oceanwaves", shadowOf(screen).getNextStartedActivity().getComponent().getPackageName());
     }
@@ -155,7 +145,7 @@ public class KeyboardCarouselTest {
         screen.findViewById(R.id.fragment_apply_download).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(screen.getSupportFragmentManager().findFragmentByTag("ForgotApplyKeyboard") instanceof ForgotApplyKeyboardDialog);
-        installLauncher(WaveApps.KEYBOARD_PACKAGE);
+        AppTestSupport.installApp(WaveApps.KEYBOARD_PACKAGE);
         screen.findViewById(R.id.fragment_apply_download).performClick();
         assertEquals(WaveApps.KEYBOARD_PACKAGE, shadowOf(screen).getNextStartedActivity().getComponent().getPackageName());
         assertFalse(screen.getSupportActionBar().isShowing());

@@ -50,7 +50,11 @@ public class BestThemeTest {
         assertTrue(dialog.getDialog().isShowing());
         ExoPlayerFragment player = (ExoPlayerFragment) dialog.getChildFragmentManager().findFragmentByTag("ExoPlayerFragment");
         TestObserver<ExoPlayerFragment.State> states = player.getStateStream().test();
-        waitFor("the premium app's preview", () -> states.values().contains(ExoPlayerFragment.State.PREVIEW_IMAGE));
+        // Picasso hands results over in timed batches, so the clock has to move on.
+        waitFor("the premium app's preview", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return states.values().contains(ExoPlayerFragment.State.PREVIEW_IMAGE);
+        });
 
         dialog.requireView().findViewById(R.id.wallpaper_detail_download).performClick();
         assertEquals(STORE_PAGE, shadowOf(main).getNextStartedActivity().getDataString());
