@@ -2238,7 +2238,7 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
             return;
         }
 
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, com.privolor.keyboard.theme.supercolor.wavenotifications.NotificationAlarmReceiver.createChannel(this));
         mBuilder.setSmallIcon(R.drawable.ic_stat_default);
 
         mBuilder.setColor(getResources().getColor(R.color.w_color));
@@ -2252,7 +2252,7 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
         resultIntent.setData(Uri.parse("market://details?id=" + ThemeUtils.getAppPackageName()));
 
 
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         mBuilder.setContentIntent(resultPendingIntent);
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

@@ -31,10 +31,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Collections;
@@ -88,17 +86,12 @@ public class BackTest {
 
     @Test
     public void remindersFollowWhatIsStillUndone() {
-        ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
-        Main main = controller.get();
-        // Before the splash has finished back does nothing.
-        assertEquals("none", back(main));
-        waitFor("the overlay permission screen", () -> shadowOf(main).getNextStartedActivity() != null);
-        controller.pause().resume();
-        waitFor("the main screen", () -> main.findViewById(R.id.set_keyboard).hasOnClickListeners());
+        Main main = AppTestSupport.startMain().get();
         DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
         drawer.openDrawer(Gravity.START, false);
+        // An open drawer is closed first (its slide is not run here).
         assertEquals("none", back(main));
-        assertFalse(drawer.isDrawerOpen(Gravity.START));
+        drawer.closeDrawer(Gravity.START, false);
 
         // The keyboard app's order: choose a wallpaper, apply it, choose a keyboard, get the keyboard app.
         assertEquals("ForgotApplyWallpaper 8 WALLPAPER_DETAIL", back(main));

@@ -46,6 +46,7 @@ public class ConsentTest {
     @After
     public void tearDown() {
         if (server != null) server.destroy();
+        System.setProperty("api_base_url", AppTestSupport.SERVER);
     }
 
     @Test

@@ -46,7 +46,12 @@ public class DrawerTest {
         assertEquals(WallpaperActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
         pickDrawerItem(main, R.id.nav_my_data);
-        assertEquals(MyDataActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        Intent myData = shadowOf(main).getNextStartedActivity();
+        assertEquals(MyDataActivity.class.getName(), myData.getComponent().getClassName());
+        MyDataActivity myDataActivity = Robolectric.buildActivity(MyDataActivity.class, myData).setup().get();
+        for (int id : new int[]{R.id.stop_tracking_switch, R.id.disable_personalized_ads_switch, R.id.delete_data}) {
+            assertTrue(myDataActivity.findViewById(id).isShown());
+        }
 
         // One about dialog at a time: a second pick replaces the first.
         pickDrawerItem(main, R.id.nav_about);

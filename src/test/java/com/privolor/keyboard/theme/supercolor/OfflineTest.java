@@ -15,6 +15,7 @@ import com.privolor.keyboard.theme.AppTestSupport;
 import com.privolor.keyboard.theme.piratesanimatedkeyboard.R;
 import com.privolor.keyboard.theme.supercolor.helper.ThemesCache;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,11 @@ public class OfflineTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             System.setProperty("api_base_url", "http://localhost:" + socket.getLocalPort() + "/");
         }
+    }
+
+    @After
+    public void tearDown() {
+        System.setProperty("api_base_url", AppTestSupport.SERVER);
     }
 
     @Test

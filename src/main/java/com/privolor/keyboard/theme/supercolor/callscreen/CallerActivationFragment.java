@@ -169,7 +169,7 @@ public class CallerActivationFragment extends BaseFragment {
                     "phone_movie_preview",
                     0.4861111f,
                     -1);
-            FragmentTransaction ft = getFragmentManager().beginTransaction();
+            FragmentTransaction ft = getChildFragmentManager().beginTransaction();
             ft.replace(R.id.caller_activation_promo_video_preview, playerFragment, "ExoPlayerFragment");
             ft.commit();
         }

@@ -73,6 +73,7 @@ public class MyDataFragment extends Fragment {
         builder.setTitle(getString(R.string.disable_personalised_ads_dialog_title));
         builder.setMessage(getString(R.string.disable_personalised_ads_dialog_content));
         builder.setCancelable(true);
+        builder.setOnCancelListener(dialog -> disableAdsSwitch.setChecked(false));
         // Unchecking here fires the switch listener with isChecked false, which calls
         // enablePersonalisedAds, so the preference ends up enabled.
         builder.setPositiveButton(getString(R.string.no), (dialog, which) -> {
@@ -95,6 +96,7 @@ public class MyDataFragment extends Fragment {
         builder.setTitle(getString(R.string.disable_tracking_dialog_title));
         builder.setMessage(getString(R.string.disable_tracking_dialog_content));
         builder.setCancelable(true);
+        builder.setOnCancelListener(dialog -> stopTrackingSwitch.setChecked(false));
         // Same reset as in showDisableAdsDialog: the listener sees false and calls enableTracking.
         builder.setPositiveButton(getString(R.string.no), (dialog, which) -> {
             stopTrackingSwitch.setChecked(false);

@@ -49,6 +49,18 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
         alarm.cancel();
     }
 
+    /**
+     * The app's notification channel, created when missing; answers its id.
+     */
+    public static String createChannel(Context context) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
+                    context.getString(R.string.misc_notification_channel), NotificationManager.IMPORTANCE_DEFAULT);
+            context.getSystemService(NotificationManager.class).createNotificationChannel(channel);
+        }
+        return CHANNEL_ID;
+    }
+
     private static PendingIntent alarmIntent(Context context, int id, int flags) {
         return PendingIntent.getBroadcast(context, id, new Intent(context, NotificationAlarmReceiver.class),
                 flags | PendingIntent.FLAG_IMMUTABLE);
@@ -60,15 +72,10 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
         // The alarm has fired: drop its PendingIntent so the id can be scheduled again.
         cancel(context, id);
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
-                    context.getString(R.string.misc_notification_channel), NotificationManager.IMPORTANCE_DEFAULT);
-            context.getSystemService(NotificationManager.class).createNotificationChannel(channel);
-        }
         Intent contentIntent = intent.getParcelableExtra(EXTRA_CONTENT_INTENT);
         PendingIntent open = PendingIntent.getActivity(context, id, contentIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, createChannel(context))
                 .setSmallIcon(R.drawable.ic_stat_default)
                 .setColor(ContextCompat.getColor(context, R.color.w_color))
                 .setContentTitle(intent.getStringExtra(EXTRA_TITLE))

@@ -7,6 +7,7 @@ import com.google.android.play.core.splitcompat.SplitCompat;
 public class ContextInstaller {
 
     public static void install(Activity activity) {
+        SplitCompat.install(activity);
         SplitCompat.installActivity(activity);
     }
 }

@@ -101,8 +101,9 @@ public class CallerActivationFragmentTest {
         assertEquals(View.VISIBLE, activation.requireView().findViewById(R.id.caller_activation_bottom_warning).getVisibility());
         assertEquals(View.GONE, activation.requireView().findViewById(R.id.caller_activation_bottom_info).getVisibility());
 
+        boolean afterCall = CallScreenPrefs.isAfterCallEnabled(main);
         tap(R.id.caller_activation_later);
-        assertFalse(CallScreenPrefs.isCallScreenEnabled(main));
+        assertEquals(afterCall, CallScreenPrefs.isAfterCallEnabled(main));
         assertEquals("", CallScreenPrefs.getCallerTheme(main));
         assertGone();
     }

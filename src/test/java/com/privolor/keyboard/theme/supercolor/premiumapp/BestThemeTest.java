@@ -74,7 +74,8 @@ public class BestThemeTest {
         JSONObject config = new JSONObject(prefs.getString("config_response", null));
         config.remove("premiumApp");
         prefs.edit().putString("config_response", config.toString()).commit();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        long throttled = System.currentTimeMillis() + 2100;
+        waitFor("the main buttons' 2 s tap throttle", () -> System.currentTimeMillis() > throttled);
         main.findViewById(R.id.best_theme_parent).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(main).getNextStartedActivity());
