@@ -41,6 +41,16 @@ public final class AppTestSupport {
             java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
             cache.setAccessible(true);
             ((java.util.Map<?, ?>) cache.get(null)).clear();
+            // Screens of earlier tests are never paused, so they stay on the static event bus; a fresh process has none.
+            java.lang.reflect.Field bus = EventBus.class.getDeclaredField("bus");
+            bus.setAccessible(true);
+            java.lang.reflect.Field handlers = com.squareup.otto.Bus.class.getDeclaredField("handlersByType");
+            handlers.setAccessible(true);
+            ((java.util.Map<?, ?>) handlers.get(bus.get(EventBus.getInstance()))).clear();
+            // The AndroidViewModel factory is kept statically with the first test's Application.
+            java.lang.reflect.Field factory = androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
+            factory.setAccessible(true);
+            factory.set(null, null);
             PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS);
             for (ProviderInfo provider : info.providers) {
                 Robolectric.buildContentProvider((Class<ContentProvider>) Class.forName(provider.name)).create(provider);
@@ -85,13 +95,20 @@ public final class AppTestSupport {
         return controller;
     }
 
-    /** Installs an app that opens store pages (market: and https: links), as a device has one. */
+    /** Main drops taps on its main buttons within 2 s (wall clock) of the last one taken. */
+    public static void waitOutTapThrottle() {
+        long throttled = System.currentTimeMillis() + 2100;
+        waitFor("the main buttons' tap throttle", () -> System.currentTimeMillis() > throttled);
+    }
+
+    /** Installs an app that opens store pages (market:, https: and http: links), as a device has one. */
     public static void installStoreApp() {
         android.content.ComponentName store = new android.content.ComponentName("store.app", "store.app.Details");
         android.content.IntentFilter filter = new android.content.IntentFilter(android.content.Intent.ACTION_VIEW);
         filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
         filter.addDataScheme("market");
         filter.addDataScheme("https");
+        filter.addDataScheme("http");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(store);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(store, filter);
     }

@@ -59,8 +59,7 @@ public class DeepLinkTest {
 
     @Test
     public void appLinkStoresItsSettings() {
-        Intent launch = appLink(LINK).setClass(app, Main.class);
-        ActivityController<Main> controller = AppTestSupport.startMain(launch);
+        ActivityController<Main> controller = AppTestSupport.startMain(appLink(LINK).setClass(app, Main.class));
         Main main = controller.get();
         assertEquals("wavekb", prefs.getString("keyboard_app", null));
         assertEquals("lw", prefs.getString("first_button", null));
@@ -87,12 +86,9 @@ public class DeepLinkTest {
     }
 
     @Test
-    public void linkWithoutParametersOrNoDeferredLinkKeepDefaults() {
-        Intent launch = new Intent(Intent.ACTION_VIEW, Uri.parse("https://fb.example/app")).setClass(app, Main.class);
-        Main main = AppTestSupport.startMain(launch).get();
-        assertFalse(ResourcePrefs.isMainFeatureLw(main));
+    public void linkWithoutParametersKeepsDefaults() {
+        Main main = AppTestSupport.startMain(new Intent(Intent.ACTION_VIEW, Uri.parse("https://fb.example/app")).setClass(app, Main.class)).get();
         assertEquals("kb", ResourcePrefs.getMainFeatureType(main));
-        assertFalse(prefs.contains("keyboard_app") || prefs.contains("color"));
-        assertEquals(null, main.fbAdReferrer);
+        assertFalse(prefs.contains("keyboard_app") || prefs.contains("color") || main.fbAdReferrer != null);
     }
 }

@@ -12,7 +12,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -28,7 +27,6 @@ import com.privolor.keyboard.theme.supercolor.customization.CustomizationActivit
 import com.privolor.keyboard.theme.supercolor.helper.ThemesCache;
 import com.privolor.keyboard.theme.supercolor.morethemes.MoreThemesActivity;
 import com.privolor.keyboard.theme.supercolor.wallpaper.WallpaperActivity;
-import com.privolor.keyboard.theme.supercolor.wavenotifications.NotificationAlarmReceiver;
 import com.privolor.keyboard.theme.supercolor.wavenotifications.model.WaveNotification;
 import com.privolor.keyboard.theme.utils.WaveApps;
 
@@ -53,17 +51,17 @@ public class NotificationsTest {
         AppTestSupport.prepare();
     }
 
-    private ScheduledAlarm alarm(Class<?> receiver, int requestCode) {
+    /** The alarm set with the request code: 0 the daily one, else the notification id. */
+    private ScheduledAlarm alarm(int requestCode) {
         for (ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
-            if (shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(receiver.getName())
-                    && shadowOf(alarm.operation).getRequestCode() == requestCode) return alarm;
+            if (shadowOf(alarm.operation).getRequestCode() == requestCode) return alarm;
         }
         return null;
     }
 
     /** Lets the notification's alarm go off; answers the intent its tap starts. */
     private Intent fire(int id) {
-        shadowOf(alarms).fireAlarm(alarm(NotificationAlarmReceiver.class, id));
+        shadowOf(alarms).fireAlarm(alarm(id));
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(shadowOf(notifications).getNotification(id).contentIntent).getSavedIntent();
     }
@@ -85,33 +83,33 @@ public class NotificationsTest {
     @Test
     public void reminderNotificationReopensMainOnTheNextStep() {
         start(null);
-        ScheduledAlarm daily = alarm(DailyReceiver.class, 0);
+        ScheduledAlarm daily = alarm(0);
+        assertEquals(DailyReceiver.class.getName(), shadowOf(daily.operation).getSavedIntent().getComponent().getClassName());
         assertEquals(AlarmManager.INTERVAL_DAY, daily.interval);
         // Resuming again keeps the daily alarm where it was.
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + 60000);
         running.pause().resume();
-        assertEquals(daily.triggerAtTime, alarm(DailyReceiver.class, 0).triggerAtTime);
+        assertEquals(daily.triggerAtTime, alarm(0).triggerAtTime);
 
         Intent tap = fire(2001);
-        Notification posted = shadowOf(notifications).getNotification(2001);
-        assertEquals(app.getString(R.string.misc_remind_keyboard_title), posted.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(app.getString(R.string.misc_remind_keyboard_title), shadowOf(notifications).getNotification(2001).extras.getString(Notification.EXTRA_TITLE));
         Main main = start(tap);
         assertEquals(CustomizationActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void eachReminderActionOpensItsStep() {
-        String[] actions = {"action_open_set_wallpaper_screen", "action_open_remind_lw_exit_popup", "action_open_remind_kb_exit_popup", "action_open_unknown"};
+        String[] actions = {"set_wallpaper_screen", "remind_lw_exit_popup", "remind_kb_exit_popup", "unknown"};
         String[] opened = new String[actions.length];
         for (int i = 0; i < actions.length; i++) {
-            Main main = start(new Intent(app, Main.class).putExtra("extra_local_notification_action", actions[i]));
+            Main main = start(new Intent(app, Main.class).putExtra("extra_local_notification_action", "action_open_" + actions[i]));
             Intent started = shadowOf(main).getNextStartedActivity();
             DialogFragment dialog = dialog(main);
             opened[i] = started != null ? started.getComponent().getClassName() : dialog == null ? "nothing"
                     : dialog.getTag() + " " + dialog.requireArguments().getString("event_param_case") + " " + dialog.requireArguments().getSerializable("next_screen");
             if (dialog != null) {
                 // Opened from a notification, closing the reminder does not leave the app.
-                dialog.getDialog().findViewById(dialog.getTag().endsWith("Wallpaper") ? R.id.wallpaper_forgot_btn_close : R.id.keyboard_forgot_btn_close).performClick();
+                dialog.getDialog().findViewById(i == 1 ? R.id.wallpaper_forgot_btn_close : R.id.keyboard_forgot_btn_close).performClick();
                 shadowOf(Looper.getMainLooper()).idle();
                 assertFalse(main.isFinishing() || dialog.isAdded());
             }
@@ -126,7 +124,7 @@ public class NotificationsTest {
     public void offerNotificationShowsOfferWithStoreButton() {
         start(null);
         waitFor("the more themes prefetch", () -> !ThemesCache.get().getMoreThemes(app).isEmpty());
-        shadowOf(alarms).fireAlarm(alarm(DailyReceiver.class, 0));
+        shadowOf(alarms).fireAlarm(alarm(0));
         shadowOf(Looper.getMainLooper()).idle();
         Intent tap = fire(2002);
         WaveNotification offer = (WaveNotification) tap.getSerializableExtra("extra_notification_data");
@@ -145,22 +143,20 @@ public class NotificationsTest {
 
     @Test
     public void offerWithoutCoverOrForAnAppScreen() {
-        WaveNotification noCover = new WaveNotification();
-        noCover.title = "Offer";
-        noCover.packageName = "com.example.theme";
-        Main main = start(new Intent(app, Main.class).putExtra("extra_notification_data", noCover));
+        WaveNotification offer = new WaveNotification();
+        offer.packageName = "com.example.theme";
+        Main main = start(new Intent(app, Main.class).putExtra("extra_notification_data", offer));
         View view = dialog(main).requireView();
         assertEquals(View.INVISIBLE, view.findViewById(R.id.cover).getVisibility());
         view.findViewById(R.id.offer_dialog_cta).performClick();
         assertTrue(shadowOf(main).getNextStartedActivity().getDataString().startsWith("market://details?id=com.example.theme&"));
 
-        WaveNotification screen = new WaveNotification();
-        screen.actionType = "app_screen";
-        screen.actionValue = "more_themes";
-        main = start(new Intent(app, Main.class).putExtra("extra_notification_data", screen));
+        offer.actionType = "app_screen";
+        offer.actionValue = "more_themes";
+        main = start(new Intent(app, Main.class).putExtra("extra_notification_data", offer));
         assertEquals(MoreThemesActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        screen.actionValue = "top";
-        main = start(new Intent(app, Main.class).putExtra("extra_notification_data", screen));
+        offer.actionValue = "top";
+        main = start(new Intent(app, Main.class).putExtra("extra_notification_data", offer));
         assertNull(shadowOf(main).getNextStartedActivity());
         assertNull(dialog(main));
     }
@@ -171,13 +167,12 @@ public class NotificationsTest {
         main.showRatingNotification();
         assertEquals(0, shadowOf(notifications).size());
 
-        PackageInfo keyboardApp = new PackageInfo();
-        keyboardApp.packageName = WaveApps.KEYBOARD_PACKAGE;
-        shadowOf(app.getPackageManager()).installPackage(keyboardApp);
+        AppTestSupport.installApp(WaveApps.KEYBOARD_PACKAGE);
         main.showRatingNotification();
         Notification rating = shadowOf(notifications).getNotification(12345);
         assertEquals(app.getString(R.string.noti_rate_title), rating.extras.getString(Notification.EXTRA_TITLE));
-        assertTrue(rating.getChannelId() != null && notifications.getNotificationChannel(rating.getChannelId()) != null);
+        // Android 8+ posts it only on a channel, Android 12+ takes its tap only immutable.
+        assertTrue(notifications.getNotificationChannel(rating.getChannelId()) != null && shadowOf(rating.contentIntent).isImmutable());
         assertEquals("market://details?id=" + app.getPackageName(), shadowOf(rating.contentIntent).getSavedIntent().getDataString());
 
         notifications.cancelAll();

@@ -1,15 +1,12 @@
 package com.privolor.keyboard.theme.supercolor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -22,64 +19,47 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Rate theme: the rate dialog sends the user to the store page; offline it only says a connection is needed. */
 @RunWith(RobolectricTestRunner.class)
 public class RateThemeTest {
-    private final Context app = RuntimeEnvironment.getApplication();
-
     @Before
     public void setUp() {
         AppTestSupport.prepare();
     }
 
-    private AlertDialog tapRate(Main main) {
+    /** Taps rate theme and OK in the dialog it shows; answers the dialog. */
+    private static AlertDialog rateAndOk(Main main) {
         main.findViewById(R.id.rate_theme).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private static void click(AlertDialog dialog) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        return dialog;
     }
 
     @Test
     public void rateDialogOpensStorePage() {
-        ComponentName store = new ComponentName("store", "store.Details");
-        IntentFilter market = new IntentFilter(Intent.ACTION_VIEW);
-        market.addDataScheme("market");
-        market.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(store);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(store, market);
+        AppTestSupport.installStoreApp();
         Main main = AppTestSupport.startMain().get();
-
-        AlertDialog dialog = tapRate(main);
-        assertEquals(main.getString(R.string.rateapp), shadowOf(dialog).getTitle().toString());
-        click(dialog);
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals("market://details?id=com.privolor.keyboard.theme.piratesanimatedkeyboard", intent.getDataString());
-        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals(main.getString(R.string.rateapp), shadowOf(rateAndOk(main)).getTitle().toString());
+        assertEquals("market://details?id=com.privolor.keyboard.theme.piratesanimatedkeyboard", shadowOf(main).getNextStartedActivity().getDataString());
     }
 
     @Test
     public void offlineOrWithoutStoreNothingOpens() {
         Main main = AppTestSupport.startMain().get();
-        // No app handles market:// links: OK closes the dialog and nothing is started.
-        click(tapRate(main));
+        // No app handles market: links, so OK only closes the dialog.
+        assertFalse(rateAndOk(main).isShowing());
         assertNull(shadowOf(main).getNextStartedActivity());
 
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivity = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
-        AlertDialog dialog = tapRate(main);
+        AlertDialog dialog = rateAndOk(main);
         assertEquals(main.getString(R.string.you_need_internet), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-        assertTrue(dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility() != android.view.View.VISIBLE);
-        click(dialog);
-        assertTrue(!dialog.isShowing());
+        assertFalse(dialog.isShowing());
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 }

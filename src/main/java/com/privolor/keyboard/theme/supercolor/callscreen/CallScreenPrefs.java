@@ -38,6 +38,7 @@ public class CallScreenPrefs {
 
     public static void setCallScreenEnabled(Context context, boolean enabled) {
         putBoolean(context, KEY_CALL_SCREEN_ENABLED, enabled);
+        if (enabled) PhoneCallService.start(context);
     }
 
     public static void markEnabled(Context context) {

@@ -19,7 +19,7 @@ public class PhoneCallService extends Service {
     private final PhoneStateListener callStateListener = new PhoneStateListener() {
         @Override
         public void onCallStateChanged(int state, String phoneNumber) {
-            if (state == TelephonyManager.CALL_STATE_RINGING) {
+            if (state == TelephonyManager.CALL_STATE_RINGING && CallScreenPrefs.isCallScreenEnabled(PhoneCallService.this)) {
                 callScreenHelper.showCallScreen(phoneNumber);
             } else {
                 callScreenHelper.release();

@@ -32,7 +32,7 @@ public class ThemeUtils {
     public static String getPremiumTitle(Context context){
         ConfigResponse configResponse = ConfigResponse.load(context);
         // An empty config or one without a premium app yields null.
-        if(!configResponse.isEmpty()){
+        if(!configResponse.isEmpty() && configResponse.getPremiumApp()!=null){
             return  configResponse.getPremiumApp().getTitle();
         }
         return null;

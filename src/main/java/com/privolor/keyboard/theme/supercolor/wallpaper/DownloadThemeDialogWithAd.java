@@ -112,7 +112,14 @@ public class DownloadThemeDialogWithAd extends DialogFragment {
         }
         File directory = AppDiskManager.getAppDirectory(requireContext(), packageName, shortName);
         String resourceUrl = url;
-        download = Completable.fromAction(() -> downloadResources(resourceUrl, directory))
+        download = Completable.create(emitter -> {
+            try {
+                downloadResources(resourceUrl, directory);
+                emitter.onComplete();
+            } catch (IOException e) {
+                emitter.tryOnError(e);
+            }
+        })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onDownloaded, this::onDownloadFailed);

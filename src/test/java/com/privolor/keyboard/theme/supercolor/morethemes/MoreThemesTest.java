@@ -9,10 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.privolor.keyboard.data.ThemeAttrib;
 import com.privolor.keyboard.theme.AppTestSupport;
 import com.privolor.keyboard.theme.piratesanimatedkeyboard.R;
 import com.privolor.keyboard.theme.supercolor.Main;
@@ -24,8 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Collections;
 
 /** More themes: fetched on demand, listed, a tap opens the theme's store page, back leaves through the view model. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +41,14 @@ public class MoreThemesTest {
         AppTestSupport.prepare();
         app = RuntimeEnvironment.getApplication();
         AppTestSupport.installStoreApp();
+    }
+
+    private static Intent tapFirstTheme(MoreThemesActivity screen) {
+        RecyclerView list = screen.findViewById(R.id.rvRecommended);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.imageViewCard).performClick();
+        return shadowOf(screen).getNextStartedActivity();
     }
 
     @Test
@@ -53,18 +65,26 @@ public class MoreThemesTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(MoreThemesActivity.class.getName(), intent.getComponent().getClassName());
 
-        ActivityController<MoreThemesActivity> controller = Robolectric.buildActivity(MoreThemesActivity.class, intent).setup();
-        MoreThemesActivity screen = controller.get();
-        RecyclerView list = screen.findViewById(R.id.rvRecommended);
-        assertEquals(4, list.getAdapter().getItemCount());
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 1920);
-        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.imageViewCard).performClick();
-        Intent store = shadowOf(screen).getNextStartedActivity();
+        MoreThemesActivity screen = Robolectric.buildActivity(MoreThemesActivity.class, intent).setup().get();
+        assertEquals(4, ((RecyclerView) screen.findViewById(R.id.rvRecommended)).getAdapter().getItemCount());
         assertEquals("https://play.google.com/store/apps/details?id=com.privolor.keyboard.theme.junglevines"
-                + "&referrer=utm_source%3Dcom.privolor.keyboard.theme.piratesanimatedkeyboard%26utm_medium%3Dmore_themes", store.getDataString());
+                + "&referrer=utm_source%3Dcom.privolor.keyboard.theme.piratesanimatedkeyboard%26utm_medium%3Dmore_themes", tapFirstTheme(screen).getDataString());
 
         screen.onBackPressed();
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void fullPackageNamesOpenAsGivenAndOfflineScreenSaysSo() {
+        ThemeAttrib theme = new ThemeAttrib();
+        theme.shortname = "com.example.fullpackage";
+        ThemesCache.get().saveMoreThemes(app, Collections.singletonList(theme));
+        MoreThemesActivity screen = Robolectric.buildActivity(MoreThemesActivity.class).setup().get();
+        assertTrue(tapFirstTheme(screen).getDataString().startsWith("https://play.google.com/store/apps/details?id=com.example.fullpackage&"));
+
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        MoreThemesActivity offline = Robolectric.buildActivity(MoreThemesActivity.class).setup().get();
+        assertEquals(View.VISIBLE, offline.findViewById(R.id.noInternet).getVisibility());
+        assertEquals(View.GONE, offline.findViewById(R.id.recyclerviewHolder).getVisibility());
     }
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.Switch;
 
@@ -86,19 +87,20 @@ public class MyDataTest {
 
     @Test
     public void deleteDataClearsOnlyAfterConfirming() {
-        app.getSharedPreferences(ResourcePrefs.PREFS_NAME, Context.MODE_PRIVATE).edit().putString("section", "kb").commit();
-        app.getSharedPreferences(PreferenceStore.PREFS_NAME, Context.MODE_PRIVATE).edit().putString("theme", "x").commit();
+        SharedPreferences resources = app.getSharedPreferences(ResourcePrefs.PREFS_NAME, Context.MODE_PRIVATE);
+        SharedPreferences store = app.getSharedPreferences(PreferenceStore.PREFS_NAME, Context.MODE_PRIVATE);
+        resources.edit().putString("section", "kb").commit();
+        store.edit().putString("theme", "x").commit();
         MyDataActivity activity = open();
 
         activity.findViewById(R.id.delete_data).performClick();
         answer(DialogInterface.BUTTON_POSITIVE);
-        assertEquals("kb", app.getSharedPreferences(ResourcePrefs.PREFS_NAME, Context.MODE_PRIVATE).getString("section", null));
+        assertEquals("kb", resources.getString("section", null));
         assertNull(ShadowToast.getLatestToast());
 
         activity.findViewById(R.id.delete_data).performClick();
         answer(DialogInterface.BUTTON_NEGATIVE);
-        assertTrue(app.getSharedPreferences(ResourcePrefs.PREFS_NAME, Context.MODE_PRIVATE).getAll().isEmpty());
-        assertTrue(app.getSharedPreferences(PreferenceStore.PREFS_NAME, Context.MODE_PRIVATE).getAll().isEmpty());
+        assertTrue(resources.getAll().isEmpty() && store.getAll().isEmpty());
         assertEquals(activity.getString(R.string.delete_data_completed), ShadowToast.getTextOfLatestToast());
     }
 }

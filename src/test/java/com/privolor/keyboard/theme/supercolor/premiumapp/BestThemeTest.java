@@ -41,7 +41,7 @@ public class BestThemeTest {
     }
 
     @Test
-    public void bestThemeShowsPremiumAppDialogWhoseDownloadOpensStorePage() throws Exception {
+    public void bestThemeShowsPremiumAppDialogWhoseDownloadOpensStorePage() {
         Main main = AppTestSupport.startMain().get();
         main.findViewById(R.id.best_theme_parent).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -74,8 +74,7 @@ public class BestThemeTest {
         JSONObject config = new JSONObject(prefs.getString("config_response", null));
         config.remove("premiumApp");
         prefs.edit().putString("config_response", config.toString()).commit();
-        long throttled = System.currentTimeMillis() + 2100;
-        waitFor("the main buttons' 2 s tap throttle", () -> System.currentTimeMillis() > throttled);
+        AppTestSupport.waitOutTapThrottle();
         main.findViewById(R.id.best_theme_parent).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(main).getNextStartedActivity());

@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.privolor.keyboard.theme.AppTestSupport;
 import com.privolor.keyboard.theme.piratesanimatedkeyboard.R;
 import com.privolor.keyboard.theme.supercolor.Main;
+import com.privolor.keyboard.theme.supercolor.helper.ThemesCache;
 import com.privolor.keyboard.theme.supercolor.prefs.ResourcePrefs;
 import com.privolor.keyboard.theme.supercolor.prefs.StoragePaths;
 import com.privolor.keyboard.theme.supercolor.wallpaper.dialog.PremiumWallpaperDialog;
@@ -31,6 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+
 /** Set wallpaper from Main: the carousel (paired wallpaper first, paging) and its premium / download / apply button. */
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperCarouselTest {
@@ -41,9 +44,14 @@ public class WallpaperCarouselTest {
         AppTestSupport.prepare();
     }
 
-    /** Starts Main, taps Set wallpaper and opens the screen it starts, up to the carousel's first selection. */
+    /**
+     * Starts Main, taps Set wallpaper with the list not cached (so the tap fetches it first) and opens the
+     * screen it starts, up to the carousel's first selection.
+     */
     static ActivityController<WallpaperActivity> openWallpapers() {
         Main main = AppTestSupport.startMain().get();
+        waitFor("the list fetched at start", () -> !ThemesCache.get().getWallpapers(main).isEmpty());
+        ThemesCache.get().saveWallpapers(main, new ArrayList<>());
         main.findViewById(R.id.set_wallpaper).performClick();
         waitFor("the wallpaper screen", () -> shadowOf(main).peekNextStartedActivity() != null);
         Intent intent = shadowOf(main).getNextStartedActivity();
@@ -80,6 +88,7 @@ public class WallpaperCarouselTest {
     public void setWallpaperDownloadsThePairedWallpaperThenApplies() {
         WallpaperActivity activity = openWallpapers().get();
         assertEquals("the paired live wallpaper comes first", "piratesship", ResourcePrefs.getWallpaperShortName(activity));
+        assertEquals("deepreef", ThemesCache.get().getWallpapers(activity).get(0).shortname);
         assertEquals(activity.getString(R.string.unlock), button(activity).getText().toString());
 
         download(activity, R.string.scr_download_theme_done);
@@ -117,8 +126,9 @@ public class WallpaperCarouselTest {
     }
 
     @Test
-    public void applyShowsPreviewWhenModuleInstalled() throws Exception {
+    public void applyShowsPreviewWhenModuleInstalled() {
         Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        // Play Core reads the modules installed with the app from this manifest entry.
         shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
                 .applicationInfo.metaData.putString("com.android.dynamic.apk.fused.modules", "LibgdxModule");
         WallpaperActivity activity = openWallpapers().get();
