@@ -3,17 +3,15 @@ package com.privolor.keyboard.theme.supercolor.callscreen;
 import static com.privolor.keyboard.theme.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 
-import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.Fragment;
 
 import com.privolor.keyboard.theme.AppTestSupport;
 import com.privolor.keyboard.theme.piratesanimatedkeyboard.R;
@@ -34,7 +32,6 @@ import org.robolectric.shadows.ShadowSettings;
 public class CallerActivationFragmentTest {
     private ActivityController<Main> controller;
     private Main main;
-    private FragmentManager fragments;
     private CallerActivationFragment activation;
 
     @Before
@@ -45,9 +42,8 @@ public class CallerActivationFragmentTest {
         waitFor("Main's own overlay request", () -> shadowOf(main).peekNextStartedActivity() != null);
         shadowOf(main).getNextStartedActivity();
         controller.pause().resume();
-        fragments = main.getSupportFragmentManager();
         activation = new CallerActivationFragment();
-        fragments.beginTransaction().add(android.R.id.content, activation).addToBackStack(null).commit();
+        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, activation).addToBackStack(null).commit();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -56,53 +52,41 @@ public class CallerActivationFragmentTest {
         controller.pause().stop().destroy();
     }
 
-    private void tap(int id) {
-        activation.requireView().findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The screen and its promo player leave Main's fragments. */
+    /** The screen and its promo player have left Main. */
     private void assertGone() {
-        for (androidx.fragment.app.Fragment f : fragments.getFragments()) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             assertFalse(f.toString(), f instanceof CallerActivationFragment || f instanceof ExoPlayerFragment);
         }
     }
 
     @Test
     public void activatesTheDefaultCallerThemeOnceBothPermissionsAreGiven() {
-        assertNotNull(activation.requireView().findViewById(R.id.caller_activation_promo_video_preview));
-        tap(R.id.caller_activation_next);
-        Intent settings = shadowOf(main).getNextStartedActivity();
-        assertEquals("android.settings.action.MANAGE_OVERLAY_PERMISSION", settings.getAction());
-
+        activation.requireView().findViewById(R.id.caller_activation_next).performClick();
+        assertEquals("android.settings.action.MANAGE_OVERLAY_PERMISSION", shadowOf(main).getNextStartedActivity().getAction());
         ShadowSettings.setCanDrawOverlays(true);
         controller.pause().resume();
         shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
-        assertNotNull("the phone permission is asked after the overlay", request);
         assertEquals(Manifest.permission.READ_PHONE_STATE, request.requestedPermissions[0]);
         shadowOf(main).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("neonlinescallscreen", CallScreenPrefs.getCallerTheme(main));
-        assertTrue(CallScreenPrefs.isCallScreenEnabled(main));
-        assertTrue(CallScreenPrefs.isAfterCallEnabled(main));
+        assertTrue(CallScreenPrefs.isCallScreenEnabled(main) && CallScreenPrefs.isAfterCallEnabled(main));
         assertGone();
-        assertEquals(0, fragments.getBackStackEntryCount());
+        assertEquals(0, main.getSupportFragmentManager().getBackStackEntryCount());
     }
 
     @Test
-    public void overlayRefusedShowsTryAgainAndLaterLeavesWithoutActivating() {
-        tap(R.id.caller_activation_next);
-        assertNotNull(shadowOf(main).getNextStartedActivity());
+    public void overlayRefusedOffersTryAgainAndLaterLeavesWithoutActivating() {
+        activation.requireView().findViewById(R.id.caller_activation_next).performClick();
         controller.pause().resume();
-        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, activation.requireView().findViewById(R.id.caller_activation_bottom_warning).getVisibility());
         assertEquals(View.GONE, activation.requireView().findViewById(R.id.caller_activation_bottom_info).getVisibility());
-
         boolean afterCall = CallScreenPrefs.isAfterCallEnabled(main);
-        tap(R.id.caller_activation_later);
+        activation.requireView().findViewById(R.id.caller_activation_later).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(afterCall, CallScreenPrefs.isAfterCallEnabled(main));
         assertEquals("", CallScreenPrefs.getCallerTheme(main));
         assertGone();

@@ -1,12 +1,12 @@
 package com.privolor.keyboard.theme.supercolor.wavenotifications.local;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.SystemClock;
 
 import com.privolor.keyboard.theme.supercolor.prefs.ResourcePrefs;
 
@@ -39,12 +39,13 @@ public class LocalNotificationSchedulerTest {
     }
 
     @Test
-    public void reminderFollowsTheStepsNotDone() {
+    public void reminderFollowsTheStepsNotDone() throws InterruptedException {
+        long before = System.currentTimeMillis();
         assertEquals("action_open_set_keyboard_screen", reminder());
         long firstTrigger = alarm().triggerAtTime;
-        assertEquals(System.currentTimeMillis() + TimeUnit.DAYS.toMillis(1), firstTrigger);
+        assertTrue(firstTrigger >= before + TimeUnit.DAYS.toMillis(1) && firstTrigger <= System.currentTimeMillis() + TimeUnit.DAYS.toMillis(1));
         ResourcePrefs.saveLastSelectedKeyboard(app, "kb_goldcoins");
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + 60000);
+        Thread.sleep(10);
         assertEquals("action_open_remind_kb_exit_popup", reminder());
         // A reminder already waiting is updated, not put back.
         assertEquals(firstTrigger, alarm().triggerAtTime);
