@@ -2,7 +2,6 @@ package com.privolor.keyboard.theme.supercolor;
 
 import android.app.Application;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -43,8 +42,6 @@ public class MainViewModel extends AndroidViewModel {
         WALLPAPER_DETAIL_INTERSTITIAL, WALLPAPER_DETAIL_NATIVE_FS,
         MORE_THEMES_INTERSTITIAL, MORE_THEMES_NATIVE_FS
     }
-
-    private static final String KEY_USE_COUNT = "use_count";
 
     private final MutableLiveData<Boolean> loading = new MutableLiveData<>();
     private final MutableLiveData<UserAction> nextAction = new MutableLiveData<>();
@@ -158,8 +155,7 @@ public class MainViewModel extends AndroidViewModel {
      * screens open without ads.
      */
     public void onMainButtonClicked() {
-        SharedPreferences prefs = getApplication().getSharedPreferences(ResourcePrefs.PREFS_NAME, Context.MODE_PRIVATE);
-        prefs.edit().putInt(KEY_USE_COUNT, ResourcePrefs.getUseCount(getApplication()) + 1).apply();
+        ResourcePrefs.incrementUseCount(getApplication());
     }
 
     public void onSetKeyboardClicked() {

@@ -192,6 +192,10 @@ public class ResourcePrefs {
         return prefs(context).getInt(KEY_USE_COUNT, 0);
     }
 
+    public static void incrementUseCount(Context context) {
+        putInt(context, KEY_USE_COUNT, getUseCount(context) + 1);
+    }
+
     public static void setMainScreenShown(Context context, boolean shown) {
         putBoolean(context, KEY_MAIN_SCREEN_SHOWN, shown);
     }
