@@ -10,7 +10,6 @@ import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.privolor.keyboard.data.ConfigManager;
 import com.privolor.keyboard.data.ConfigResponse;
 import com.privolor.keyboard.theme.supercolor.ads.AdManager;
 import com.privolor.keyboard.theme.supercolor.ads.AdResult;
@@ -78,14 +77,11 @@ public class MainViewModel extends AndroidViewModel {
     }
 
     /**
-     * Requests the config and the first keyboard and wallpaper pages that are not stored yet;
-     * loading stays true until the theme lists have arrived or failed.
+     * Requests the first keyboard and wallpaper pages that are not stored yet (Main requests the
+     * config itself); loading stays true until the theme lists have arrived or failed.
      */
     public void loadData() {
         Context context = getApplication();
-        if (!isConfigLoaded()) {
-            ConfigManager.get().onAvailableRequest(context, response -> Log.d("MainViewModel", "config loaded"));
-        }
         List<Observable<?>> requests = new ArrayList<>();
         String marketLink = ThemeUtils.getMarketLink();
         if (ThemesCache.get().getKeyboards(context).isEmpty()) {
