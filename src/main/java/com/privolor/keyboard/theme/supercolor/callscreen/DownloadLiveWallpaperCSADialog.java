@@ -1,28 +1,25 @@
 package com.privolor.keyboard.theme.supercolor.callscreen;
 
+import android.content.Context;
 import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
-import androidx.fragment.app.DialogFragment;
 
 import com.privolor.keyboard.theme.piratesanimatedkeyboard.R;
 import com.privolor.keyboard.theme.supercolor.helper.ThemeUtils;
+import com.privolor.keyboard.theme.supercolor.wallpaper.DownloadLiveWallpaperDialog;
 import com.privolor.keyboard.theme.utils.AppUtils;
 import com.privolor.keyboard.theme.utils.PromotedApps;
 
 /**
- * Promotes the call screen app: plays its promo video over its image and opens its store page.
+ * The call screen app's variant of the download dialog: its promo video over its image, and its
+ * store page.
  */
-public class DownloadLiveWallpaperCSADialog extends DialogFragment {
+public class DownloadLiveWallpaperCSADialog extends DownloadLiveWallpaperDialog {
 
-    private static final String ARG_VIDEO_URL = "arg_video_url";
     private static final String ARG_IMAGE_URL = "arg_image_url";
 
     public static DownloadLiveWallpaperCSADialog newInstance(String videoUrl, String imageUrl) {
         Bundle args = new Bundle();
+        args.putBoolean(ARG_CANCELABLE, true);
         args.putString(ARG_VIDEO_URL, videoUrl);
         args.putString(ARG_IMAGE_URL, imageUrl);
         DownloadLiveWallpaperCSADialog dialog = new DownloadLiveWallpaperCSADialog();
@@ -31,33 +28,18 @@ public class DownloadLiveWallpaperCSADialog extends DialogFragment {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setStyle(STYLE_NO_TITLE, 0);
+    protected int getMessage() {
+        return R.string.scr_download_csa_message;
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(R.layout.dialog_download_app, container, false);
+    protected String getPreviewImage() {
+        return requireArguments().getString(ARG_IMAGE_URL);
     }
 
     @Override
-    public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
-        ((TextView) view.findViewById(R.id.download_app_text)).setText(R.string.scr_download_csa_message);
-        view.findViewById(R.id.download_app_button).setOnClickListener(v -> {
-            AppUtils.openUri(requireContext(), AppUtils.playStoreUri(PromotedApps.CALL_SCREEN_APP,
-                    "referrer=utm_source%3D" + ThemeUtils.getAppPackageName() + "%26utm_medium%3Dcsa_dialog"), "");
-            dismiss();
-        });
-        view.findViewById(R.id.download_app_close).setOnClickListener(v -> dismiss());
-
-        if (savedInstanceState == null) {
-            Bundle args = requireArguments();
-            ExoPlayerFragment player = ExoPlayerFragment.newInstance(args.getString(ARG_VIDEO_URL), args.getString(ARG_IMAGE_URL));
-            getChildFragmentManager().beginTransaction()
-                    .replace(R.id.download_app_video, player, "ExoPlayerFragment")
-                    .commit();
-        }
+    protected void openStore(Context context) {
+        AppUtils.openUri(context, AppUtils.playStoreUri(PromotedApps.CALL_SCREEN_APP,
+                "referrer=utm_source%3D" + ThemeUtils.getAppPackageName() + "%26utm_medium%3Dcsa_dialog"), "");
     }
 }

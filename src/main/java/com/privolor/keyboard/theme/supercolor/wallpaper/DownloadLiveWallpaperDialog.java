@@ -23,8 +23,8 @@ import com.privolor.keyboard.theme.utils.WaveApps;
  */
 public class DownloadLiveWallpaperDialog extends DialogFragment {
 
-    private static final String ARG_CANCELABLE = "arg_cancelable";
-    private static final String ARG_VIDEO_URL = "arg_video_url";
+    protected static final String ARG_CANCELABLE = "arg_cancelable";
+    protected static final String ARG_VIDEO_URL = "arg_video_url";
 
     public static DownloadLiveWallpaperDialog newInstance(boolean cancelable, String videoUrl) {
         Bundle args = new Bundle();
@@ -50,7 +50,7 @@ public class DownloadLiveWallpaperDialog extends DialogFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ((TextView) view.findViewById(R.id.download_app_text)).setText(R.string.scr_download_lw_message);
+        ((TextView) view.findViewById(R.id.download_app_text)).setText(getMessage());
         view.findViewById(R.id.download_app_button).setOnClickListener(v -> {
             openStore(requireContext());
             dismiss();
@@ -58,15 +58,22 @@ public class DownloadLiveWallpaperDialog extends DialogFragment {
         view.findViewById(R.id.download_app_close).setOnClickListener(v -> dismiss());
 
         if (savedInstanceState == null) {
-            ExoPlayerFragment player = ExoPlayerFragment.newInstance(requireArguments().getString(ARG_VIDEO_URL),
-                    getResources().getResourceName(R.drawable.wallpaper_thumb));
+            ExoPlayerFragment player = ExoPlayerFragment.newInstance(requireArguments().getString(ARG_VIDEO_URL), getPreviewImage());
             getChildFragmentManager().beginTransaction()
                     .replace(R.id.download_app_video, player, "ExoPlayerFragment")
                     .commit();
         }
     }
 
-    private void openStore(Context context) {
+    protected int getMessage() {
+        return R.string.scr_download_lw_message;
+    }
+
+    protected String getPreviewImage() {
+        return getResources().getResourceName(R.drawable.wallpaper_thumb);
+    }
+
+    protected void openStore(Context context) {
         String location = PreferenceManager.getDefaultSharedPreferences(context).getString("install_lw_location", "");
         Bundle bundle = new Bundle();
         bundle.putString("option", location);
