@@ -1,4 +1,4 @@
-// Stand-in for the Google Consent SDK (com.google.ads.consent) ConsentInformation: the EEA answer comes from a local setting (SharedPreferences "consent_settings", else system property "consent.in_eea"), not Google's service.
+// Stand-in for the Google Consent SDK (com.google.ads.consent) ConsentInformation: the EEA answer comes from a local setting (SharedPreferences "consent_settings"), not Google's service.
 package com.google.ads.consent;
 
 import android.content.Context;
@@ -35,7 +35,7 @@ public class ConsentInformation {
     }
 
     public boolean isRequestLocationInEeaOrUnknown() {
-        return settings.getBoolean(KEY_IN_EEA_OR_UNKNOWN, Boolean.getBoolean("consent.in_eea"));
+        return settings.getBoolean(KEY_IN_EEA_OR_UNKNOWN, false);
     }
 
     public ConsentStatus getConsentStatus() {

@@ -1,7 +1,6 @@
 package wave.themes.data.api;
 
 import android.content.Context;
-import android.preference.PreferenceManager;
 
 import com.privolor.keyboard.theme.piratesanimatedkeyboard.R;
 
@@ -23,20 +22,10 @@ public class ApiFactory {
         appContext = context.getApplicationContext();
     }
 
-    /**
-     * The back end's base URL, ending in "/": the system property api_base_url, else the
-     * api_base_url preference, else the api_base_url string resource.
-     */
+    /** The back end's base URL, ending in "/": the system property api_base_url, else the string resource. */
     public static String getBaseUrl() {
         String url = System.getProperty(BASE_URL_KEY);
-        if (url == null && appContext != null) {
-            url = PreferenceManager.getDefaultSharedPreferences(appContext)
-                    .getString(BASE_URL_KEY, appContext.getString(R.string.api_base_url));
-        }
-        if (url == null) {
-            throw new IllegalStateException("api_base_url is not set");
-        }
-        return url;
+        return url != null ? url : appContext.getString(R.string.api_base_url);
     }
 
     public static <T> T create(Class<T> service) {

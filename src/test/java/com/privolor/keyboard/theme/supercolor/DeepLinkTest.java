@@ -91,4 +91,10 @@ public class DeepLinkTest {
         assertEquals("kb", ResourcePrefs.getMainFeatureType(main));
         assertFalse(prefs.contains("keyboard_app") || prefs.contains("color") || main.fbAdReferrer != null);
     }
+
+    @Test
+    public void malformedLinkIsLoggedAndIgnored() {
+        Main main = AppTestSupport.startMain(new Intent(Intent.ACTION_VIEW, Uri.parse("mailto:crew@fb.example")).setClass(app, Main.class)).get();
+        assertFalse(main.isFinishing() || prefs.contains("keyboard_app"));
+    }
 }

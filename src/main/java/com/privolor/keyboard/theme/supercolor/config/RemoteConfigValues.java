@@ -9,17 +9,10 @@ public final class RemoteConfigValues {
     private final FirebaseRemoteConfig config;
 
     public RemoteConfigValues() {
-        FirebaseRemoteConfig remoteConfig;
-        try {
-            remoteConfig = FirebaseRemoteConfig.getInstance();
-        } catch (IllegalStateException e) {
-            remoteConfig = null;
-        }
-        config = remoteConfig;
+        config = FirebaseRemoteConfig.getInstance();
     }
 
     private FirebaseRemoteConfigValue value(String key) {
-        if (config == null) return null;
         FirebaseRemoteConfigValue value = config.getValue(key);
         return value.getSource() == FirebaseRemoteConfig.VALUE_SOURCE_STATIC ? null : value;
     }

@@ -1,15 +1,20 @@
 package com.privolor.keyboard.theme.supercolor.callscreen;
 
-import static com.privolor.keyboard.theme.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -23,28 +28,37 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** The deep-link activation screen over Main's content: overlay, then phone permission, then the default caller theme. */
+/** The activation screen that a deep link shows over Main's content: overlay, then phone permission, then the default caller theme. */
 @RunWith(RobolectricTestRunner.class)
 public class CallerActivationFragmentTest {
     private ActivityController<Main> controller;
     private Main main;
     private CallerActivationFragment activation;
 
+    private static Intent link() {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse("https://fb.example/app?mainfeature=kb")).setClass(RuntimeEnvironment.getApplication(), Main.class);
+    }
+
     @Before
     public void setUp() {
         AppTestSupport.prepare();
-        controller = Robolectric.buildActivity(Main.class).setup();
+        controller = AppTestSupport.startMain(link());
         main = controller.get();
-        waitFor("Main's own overlay request", () -> shadowOf(main).peekNextStartedActivity() != null);
-        shadowOf(main).getNextStartedActivity();
-        controller.pause().resume();
-        activation = new CallerActivationFragment();
-        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, activation).addToBackStack(null).commit();
-        shadowOf(Looper.getMainLooper()).idle();
+        activation = activation();
+    }
+
+    private CallerActivationFragment activation() {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof CallerActivationFragment) return (CallerActivationFragment) f;
+        }
+        return null;
     }
 
     @After
@@ -76,6 +90,18 @@ public class CallerActivationFragmentTest {
         assertTrue(CallScreenPrefs.isCallScreenEnabled(main) && CallScreenPrefs.isAfterCallEnabled(main));
         assertGone();
         assertEquals(0, main.getSupportFragmentManager().getBackStackEntryCount());
+
+        // The call screen now shows on a ringing call.
+        Robolectric.buildService(PhoneCallService.class, shadowOf(main.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        TelephonyManager telephony = (TelephonyManager) main.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, "5550100");
+        ShadowWindowManagerImpl windows = Shadow.extract(main.getSystemService(Context.WINDOW_SERVICE));
+        assertEquals("5550100", ((TextView) windows.getViews().get(windows.getViews().size() - 1).findViewById(R.id.call_screen_number)).getText().toString());
+
+        // A second link does not show the screen again.
+        controller.newIntent(link()).pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activation());
     }
 
     @Test

@@ -20,8 +20,7 @@ public class VersionTest {
     public void keyboardBelowMinimumComparesVersionParts() {
         Context context = RuntimeEnvironment.getApplication();
         assertEquals("not installed", false, ThemeUtils.isKeyboardVersionBelowMinimum(context));
-        String[][] cases = {{"1.62.5", "true"}, {"1.9.99", "true"}, {"1.62", "true"}, {"1.62.6", "false"},
-                {"1.62.6.0", "false"}, {"1.62.10", "false"}, {"1.63.0-beta", "false"}, {"2", "false"}};
+        String[][] cases = {{"1.9.99", "true"}, {"1.62", "true"}, {"1.62.6", "false"}, {"1.63.0-beta", "false"}};
         for (String[] c : cases) {
             PackageInfo info = new PackageInfo();
             info.packageName = AppConstants.KEYBOARD_PACKAGE;

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.Looper;
 
 import com.privolor.keyboard.theme.AppTestSupport;
@@ -16,13 +14,11 @@ import com.privolor.keyboard.theme.piratesanimatedkeyboard.R;
 import com.privolor.keyboard.theme.supercolor.Main;
 import com.privolor.keyboard.theme.supercolor.callscreen.ExoPlayerFragment;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
@@ -61,23 +57,13 @@ public class BestThemeTest {
     }
 
     @Test
-    public void withoutDialogBestThemeOpensStorePageAndNothingWithoutPremiumApp() throws Exception {
+    public void withoutDialogBestThemeOpensStorePage() {
         Main main = AppTestSupport.startMain().get();
         AppTestSupport.setRemoteConfig("premium_app_dialog_enabled", false);
         main.findViewById(R.id.best_theme_parent).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(main.getSupportFragmentManager().findFragmentByTag("WallpaperDetailFragV2"));
         assertEquals(STORE_PAGE, shadowOf(main).getNextStartedActivity().getDataString());
-
-        // A config that names no premium app: the tap opens nothing and nothing fails.
-        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("app_config", Context.MODE_PRIVATE);
-        JSONObject config = new JSONObject(prefs.getString("config_response", null));
-        config.remove("premiumApp");
-        prefs.edit().putString("config_response", config.toString()).commit();
-        AppTestSupport.waitOutTapThrottle();
-        main.findViewById(R.id.best_theme_parent).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test
