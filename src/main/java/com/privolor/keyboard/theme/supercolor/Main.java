@@ -84,6 +84,7 @@ import com.privolor.keyboard.theme.supercolor.ads.UnifiedAdResult;
 import com.privolor.keyboard.theme.supercolor.callscreen.CallScreenAnimationsSettingsActivity;
 import com.privolor.keyboard.theme.supercolor.callscreen.CallScreenHelper;
 import com.privolor.keyboard.theme.supercolor.callscreen.CallScreenPrefs;
+import com.privolor.keyboard.theme.supercolor.callscreen.CallerActivationFragment;
 import com.privolor.keyboard.theme.supercolor.callscreen.InstalledWaveApps;
 import com.privolor.keyboard.theme.supercolor.callscreen.OverlayPermissionUtils;
 import com.privolor.keyboard.theme.supercolor.callscreen.PhoneCallService;
@@ -2315,6 +2316,12 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
         super.onCreate(bundle);
 
         actionSubject = PublishSubject.create();
+        // Each processed deep link shows the call-screen activation over the content while it is still to be shown.
+        disposables.add(actionSubject.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .filter(link -> CallScreenPrefs.isShowActivation(this))
+                .subscribe(link -> getSupportFragmentManager().beginTransaction()
+                        .add(android.R.id.content, new CallerActivationFragment()).addToBackStack(null).commit(),
+                        e -> Log.e("Main", "actionSubject", e)));
         configSubject = io.reactivex.subjects.BehaviorSubject.create();
         loadingDialog = new ProgressDialogHelper(this);
 

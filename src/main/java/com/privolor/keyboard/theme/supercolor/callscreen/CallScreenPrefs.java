@@ -77,6 +77,10 @@ public class CallScreenPrefs {
         prefs(context).edit().putString(KEY_CALLER_THEME, theme).apply();
     }
 
+    public static boolean isShowActivation(Context context) {
+        return prefs(context).getBoolean(KEY_SHOW_ACTIVATION, true);
+    }
+
     public static void setShowActivation(Context context, boolean show) {
         putBoolean(context, KEY_SHOW_ACTIVATION, show);
     }
