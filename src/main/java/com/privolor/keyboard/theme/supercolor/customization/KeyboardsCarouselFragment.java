@@ -411,6 +411,7 @@ public class KeyboardsCarouselFragment extends Fragment implements VideoCarousel
         if(c == null) return;
 
         if (selectedPosition == position) {
+            updateDownloadButton();
             refreshAd();
         }
 

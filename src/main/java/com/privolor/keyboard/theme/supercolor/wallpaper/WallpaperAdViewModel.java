@@ -50,7 +50,7 @@ public class WallpaperAdViewModel extends AndroidViewModel {
 	 * Creates one loader on first call and starts loading it with placement "detail_lw". Later
 	 * calls return that same instance without loading again.
 	 */
-	private NativeAdLoader createNativeAd() {
+	NativeAdLoader createNativeAd() {
 		if (nativeAd == null) {
 			Object lock = NativeAdLoader.placements;
 			Application app = getApplication();

@@ -572,9 +572,10 @@ public class WallpapersCarouselFragment extends Fragment implements VideoCarouse
 
 		resourceStates.put(position, state);
 
-		// States for items that are not selected are only recorded. The ad is refreshed only for
-		// the current item.
+		// States for items that are not selected are only recorded. The button and the ad are
+		// refreshed only for the current item.
 		if (selectedPosition == position) {
+			updateDownloadButtonText();
 			loadAndDisplayAd();
 		}
 	}

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -35,6 +36,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
 
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
@@ -86,6 +89,11 @@ public class KeyboardCarouselTest {
         assertEquals(6, carousel.getAdapter().getItemCount());
         // The server has no third page: the list stays as it was, and a later try asks again.
         select(screen, 5);
+        // Picasso hands results over in timed batches, so the clock has to move on.
+        waitFor("the selected theme's preview shows the button", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return button.getVisibility() == View.VISIBLE;
+        });
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(6, carousel.getAdapter().getItemCount());
         select(screen, 4);

@@ -12,8 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.WallpaperManager;
 import android.content.ComponentName;
-import android.content.IntentFilter;
-import android.service.wallpaper.WallpaperService;
+import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -27,6 +26,7 @@ import com.privolor.keyboard.theme.supercolor.helper.RateUsDialog;
 import com.privolor.keyboard.theme.supercolor.prefs.ResourcePrefs;
 import com.privolor.keyboard.theme.supercolor.reward.RewardAskOpenNowDialog;
 import com.privolor.keyboard.theme.supercolor.reward.chests.RewardChestsDialog;
+import com.privolor.livewallpaper.LiveWallpaperService;
 import com.privolor.livewallpaper.data.AppDiskManager;
 import com.privolor.livewallpaper.reward.RewardUtils;
 
@@ -46,7 +46,7 @@ import java.util.Collections;
 
 import wave.themes.prefs.PreferenceStore;
 
-/** Applying a wallpaper on disk without the preview screen: the system chooser, then the toast and reward / rate-us follow-up. */
+/** Applying a wallpaper on disk without the preview screen: the system sets the app's wallpaper service, then the toast and reward / rate-us follow-up. */
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperApplyTest {
     private ActivityController<WallpaperActivity> controller;
@@ -94,9 +94,10 @@ public class WallpaperApplyTest {
     @Test
     public void appliedWallpaperShowsToastAndAsksForRewardOnceThenRateUs() {
         ShadowActivity.IntentForResult chooser = apply(Activity.RESULT_OK);
-        assertEquals(4321, chooser.requestCode);
-        assertEquals(WallpaperManager.ACTION_LIVE_WALLPAPER_CHOOSER, chooser.intent.getAction());
+        assertEquals(1234, chooser.requestCode);
+        assertEquals(new ComponentName(activity, LiveWallpaperService.class), chooser.intent.getParcelableExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT));
         assertEquals("piratesship", PreferenceStore.getString(activity, "wallpaper_shortname"));
+        assertEquals("default", PreferenceStore.getString(activity, "wallpaper_set"));
         assertEquals(activity.getString(R.string.wallpaper_set_success), ShadowToast.getTextOfLatestToast());
         assertTrue(dialog("RewardAskOpenNow") instanceof RewardAskOpenNowDialog);
         assertTrue(ResourcePrefs.isRewardDialogShown(activity));
@@ -110,19 +111,15 @@ public class WallpaperApplyTest {
         apply(Activity.RESULT_OK);
         assertEquals(activity.getString(R.string.wallpaper_set_success), ShadowToast.getTextOfLatestToast());
         assertTrue(dialog("RateUsDialog") instanceof RateUsDialog);
+        assertNotNull("the stars", ((ImageView) dialog("RateUsDialog").requireView().findViewById(R.id.dialog_rate_us_image)).getDrawable());
     }
 
     @Test
-    public void ownServiceIsSetDirectlyAndFollowUpDependsOnRewardAndRateUs() {
-        ComponentName service = new ComponentName(activity, "com.privolor.livewallpaper.WallpaperService");
-        shadowOf(activity.getPackageManager()).addServiceIfNotPresent(service);
-        shadowOf(activity.getPackageManager()).addIntentFilterForService(service, new IntentFilter(WallpaperService.SERVICE_INTERFACE));
+    public void cancelledIsNoSuccessAndFollowUpDependsOnRewardAndRateUs() {
         FragmentManager manager = activity.getSupportFragmentManager();
         int shown = manager.getFragments().size();
 
-        ShadowActivity.IntentForResult chooser = apply(Activity.RESULT_CANCELED);
-        assertEquals(1234, chooser.requestCode);
-        assertEquals(service, chooser.intent.getParcelableExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT));
+        apply(Activity.RESULT_CANCELED);
         assertNull("a cancelled choice is no success", ShadowToast.getTextOfLatestToast());
         assertEquals(shown, manager.getFragments().size());
 

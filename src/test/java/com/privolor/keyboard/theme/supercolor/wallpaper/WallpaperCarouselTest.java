@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -108,6 +109,7 @@ public class WallpaperCarouselTest {
         carousel.scrollToPosition(2);
         waitFor("the next page", () -> carousel.getAdapter().getItemCount() == 5);
         assertEquals("firefly", ResourcePrefs.getWallpaperShortName(activity));
+        waitFor("the selected wallpaper's preview shows the button", () -> button(activity).getVisibility() == View.VISIBLE);
 
         tap(button(activity));
         Fragment carouselFragment = activity.getSupportFragmentManager().findFragmentByTag("wallpaper_content_fragment");
