@@ -7,6 +7,7 @@
   GET  /geo?apiKey=K                            region of the caller (data/geo.json, or the setting below)
   POST /geo  {"regionName": "..."}              sets the region that /geo answers from now on
   GET  /cdn/<path>, /res/<path>                 files under data/cdn and data/res
+  GET  /api/sys-files/<name>                    the notification covers (data/cdn/images)
 The config's "cdn" holds images/ (the app's images base URL), its "resCdn" holds videos/ and the
 resource zips (the app's videos and download base URL).
 Pages count from 0; a page past the end is an empty list. The market's own theme is left out of
@@ -23,7 +24,7 @@ from urllib.parse import parse_qs, unquote, urlsplit
 
 DATA = os.path.join(os.path.dirname(os.path.abspath(__file__)), "data")
 LISTS = {"/themes": "keyboards.json", "/more-themes": "more_themes.json", "/wallpapers": "wallpapers.json"}
-STATIC = {"/cdn/": "cdn", "/res/": "res"}
+STATIC = {"/cdn/": "cdn", "/res/": "res", "/api/sys-files/": "cdn/images"}
 region = None
 
 

@@ -1180,21 +1180,24 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
         NativeAdViewBuilder viewBuilder = new NativeAdViewBuilder(this);
 
         ViewGroup parent;
+        View adView;
         if (UiSettings.getInstance().nativeInButton) {
             nativeMaxHeight.setVisibility(View.GONE);
             parent = nativeAdButtonContainer;
-            viewBuilder.createNativeAdView(
+            adView = viewBuilder.createNativeAdView(
                     nativeAd,
                     R.layout.admob_native_home_plus_icon);
         } else {
-            viewBuilder.createNativeAdView(
+            adView = viewBuilder.createNativeAdView(
                     nativeAd,
                     R.layout.admob_customization_native_content,
                     R.layout.admob_customization_native_app_install);
             parent = findViewById(R.id.main_native_ad);
         }
-        // Clears the previous ad from the chosen container.
+        // Replaces the previous ad in the chosen container.
         parent.removeAllViews();
+        parent.addView(adView);
+        parent.setVisibility(View.VISIBLE);
 
         // Each displayed ad restarts the refresh countdown.
         startNativeRefreshTimer(AdManager.getInstance(this).getNativeAdLoader().getDisplayCount());

@@ -1,11 +1,13 @@
 package com.privolor.keyboard.theme.supercolor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.Gravity;
@@ -16,6 +18,7 @@ import androidx.fragment.app.Fragment;
 
 import com.privolor.keyboard.theme.AppTestSupport;
 import com.privolor.keyboard.theme.piratesanimatedkeyboard.R;
+import com.privolor.keyboard.theme.supercolor.customization.CustomizationActivity;
 import com.privolor.keyboard.theme.supercolor.prefs.ResourcePrefs;
 import com.privolor.keyboard.theme.utils.WaveApps;
 
@@ -62,6 +65,21 @@ public class BackTest {
         dialog.getDialog().findViewById(R.id.wallpaper_forgot_btn_close).performClick();
         idle();
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void keyboardReminderApplyOpensTheKeyboardScreenWithoutAd() {
+        Main main = AppTestSupport.startMain().get();
+        ResourcePrefs.setLastSelectedWallpaper(main, "lw_deepreef");
+        ResourcePrefs.markWallpaperApplyStarted(main);
+        main.onBackPressed();
+        idle();
+        DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("ForgotApplyKeyboard");
+        dialog.getDialog().findViewById(R.id.keyboard_forgot_btn_apply).performClick();
+        idle();
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(CustomizationActivity.class.getName(), opened.getComponent().getClassName());
+        assertFalse(opened.getBooleanExtra("extra_show_interstitial", true) || main.isFinishing());
     }
 
     @Test

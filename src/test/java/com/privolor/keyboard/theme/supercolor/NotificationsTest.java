@@ -37,6 +37,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
+import java.time.Duration;
+
 /** Notifications: the daily alarm, the reminders and offers it schedules, and what their taps open in Main; the rating notification. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
@@ -132,6 +134,11 @@ public class NotificationsTest {
         DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("WaveNotificationDialog");
         View view = dialog.requireView();
         assertEquals(offer.title, ((TextView) view.findViewById(R.id.offer_dialog_title)).getText().toString());
+        // The cover comes from the back end; Picasso hands results over in timed batches.
+        waitFor("the offer's cover", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return view.findViewById(R.id.cover).getVisibility() == View.VISIBLE;
+        });
         view.findViewById(R.id.offer_dialog_cta).performClick();
         assertEquals("market://details?id=" + offer.packageName + "&referrer=utm_source%3D" + app.getPackageName() + "%26utm_medium%3Dnotification",
                 shadowOf(main).getNextStartedActivity().getDataString());

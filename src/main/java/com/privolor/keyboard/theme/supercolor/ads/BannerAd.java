@@ -41,6 +41,17 @@ public class BannerAd {
     }
 
     public void load() {
+        adView.loadAd(buildRequest(nonPersonalized, underAgeOfConsent));
+    }
+
+    public View getView() {
+        return adView;
+    }
+
+    /**
+     * A request that carries the consent answer; native and interstitial requests are built the same way.
+     */
+    static AdRequest buildRequest(boolean nonPersonalized, boolean underAgeOfConsent) {
         AdRequest.Builder request = new AdRequest.Builder();
         if (nonPersonalized) {
             Bundle extras = new Bundle();
@@ -50,10 +61,6 @@ public class BannerAd {
         request.setTagForUnderAgeOfConsent(underAgeOfConsent
                 ? AdRequest.TAG_FOR_UNDER_AGE_OF_CONSENT_TRUE
                 : AdRequest.TAG_FOR_UNDER_AGE_OF_CONSENT_FALSE);
-        adView.loadAd(request.build());
-    }
-
-    public View getView() {
-        return adView;
+        return request.build();
     }
 }

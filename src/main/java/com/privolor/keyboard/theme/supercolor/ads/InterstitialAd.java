@@ -6,7 +6,9 @@ import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
 import com.google.android.gms.ads.AdListener;
-import com.google.android.gms.ads.AdRequest;
+import com.privolor.keyboard.theme.supercolor.helper.FlurryHelper;
+import com.privolor.keyboard.theme.supercolor.prefs.ResourcePrefs;
+import com.privolor.keyboard.theme.utils.ConsentUtils;
 
 /**
  * The app's one interstitial: loads on request, reports its status, and can be asked to show
@@ -14,6 +16,7 @@ import com.google.android.gms.ads.AdRequest;
  */
 public class InterstitialAd {
 
+    private final Context context;
     private final com.google.android.gms.ads.InterstitialAd interstitial;
     private final MutableLiveData<AdStatus> status = new MutableLiveData<>();
     private boolean showWhenLoaded;
@@ -21,6 +24,7 @@ public class InterstitialAd {
     private volatile boolean loaded;
 
     InterstitialAd(Context context, String adUnitId) {
+        this.context = context;
         interstitial = new com.google.android.gms.ads.InterstitialAd(context);
         interstitial.setAdUnitId(adUnitId);
         interstitial.setAdListener(new AdListener() {
@@ -43,11 +47,13 @@ public class InterstitialAd {
             @Override
             public void onAdOpened() {
                 loaded = false;
+                FlurryHelper.logShowAdmobInterstitial(ResourcePrefs.getColor(context));
                 status.setValue(AdStatus.OPENED);
             }
 
             @Override
             public void onAdClicked() {
+                FlurryHelper.logClickAdmobInterstitial(ResourcePrefs.getColor(context));
                 status.setValue(AdStatus.CLICKED);
             }
 
@@ -72,7 +78,7 @@ public class InterstitialAd {
     public void load() {
         if (interstitial.isLoading() || interstitial.isLoaded()) return;
         status.setValue(AdStatus.LOADING);
-        interstitial.loadAd(new AdRequest.Builder().build());
+        interstitial.loadAd(BannerAd.buildRequest(ConsentUtils.isNonPersonalized(context), ConsentUtils.isUnderAgeOfConsent(context)));
     }
 
     public void show() {

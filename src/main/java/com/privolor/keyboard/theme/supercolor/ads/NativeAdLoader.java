@@ -1,15 +1,16 @@
 package com.privolor.keyboard.theme.supercolor.ads;
 
 import android.app.Application;
-import android.os.Bundle;
 import android.util.Log;
 
 import androidx.lifecycle.LiveData;
 
-import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
+import com.privolor.keyboard.theme.supercolor.helper.FlurryHelper;
+import com.privolor.keyboard.theme.supercolor.prefs.ResourcePrefs;
+import com.privolor.keyboard.theme.utils.ConsentUtils;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -75,15 +76,21 @@ public class NativeAdLoader extends LiveData<AdResult> {
                         Log.d("NativeAdLoader", placement + " failed to load: " + errorCode);
                         publish(errorCode == AdRequest.ERROR_CODE_NO_FILL ? AdResult.empty() : AdResult.error());
                     }
+
+                    @Override
+                    public void onAdImpression() {
+                        FlurryHelper.logShowAdmobNative(ResourcePrefs.getColor(application));
+                    }
+
+                    @Override
+                    public void onAdClicked() {
+                        FlurryHelper.logClickAdmobNative(ResourcePrefs.getColor(application),
+                                ResourcePrefs.getCurrentScreen(application), ResourcePrefs.getCurrentUri(application));
+                    }
                 })
                 .build();
-        AdRequest.Builder request = new AdRequest.Builder();
-        if (!personalized) {
-            Bundle extras = new Bundle();
-            extras.putString("npa", "1");
-            request.addNetworkExtrasBundle(AdMobAdapter.class, extras);
-        }
-        adLoader.loadAd(request.build());
+        adLoader.loadAd(BannerAd.buildRequest(!personalized || ConsentUtils.isNonPersonalized(application),
+                ConsentUtils.isUnderAgeOfConsent(application)));
     }
 
     public boolean isLoading() {

@@ -182,13 +182,14 @@ public class ForgotApplyKeyboardDialog extends DialogFragment {
 
     /**
      * Logs click_apply first. In the detail case MainViewModel is told the user is no longer
-     * exiting. In the download case the click is recorded in ResourcePrefs and the market page is
+     * exiting and opens the keyboard screen. In the download case the click is recorded in ResourcePrefs and the market page is
      * opened.
      */
     private final View.OnClickListener applyClickListener = v -> {
         sendFirebaseEvent("Popup_Exit", "click_apply");
         if (NextScreen.KEYBOARD_DETAIL.equals(nextScreen)) {
             viewModel.setExiting(false);
+            viewModel.openKeyboardDetail(false);
             if (getShowsDialog()) {
                 dismiss();
             }

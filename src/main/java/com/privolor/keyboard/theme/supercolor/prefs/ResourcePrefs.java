@@ -220,6 +220,14 @@ public class ResourcePrefs {
         putInt(context, KEY_NATIVE_VIEW_COUNT, count);
     }
 
+    public static String getCurrentScreen(Context context) {
+        return prefs(context).getString(KEY_CURRENT_SCREEN, null);
+    }
+
+    public static String getCurrentUri(Context context) {
+        return prefs(context).getString(KEY_CURRENT_URI, null);
+    }
+
     public static void setCurrentScreen(Context context, String screen) {
         putString(context, KEY_CURRENT_SCREEN, screen);
     }

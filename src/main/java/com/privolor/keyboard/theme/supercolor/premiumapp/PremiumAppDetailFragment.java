@@ -167,6 +167,7 @@ public class PremiumAppDetailFragment extends DialogFragment {
         // Taken from the hosting activity, the same owner PremiumAppActivity uses before calling
         // refreshAd.
         viewModel = ViewModelProviders.of(getActivity()).get(PremiumAppViewModel.class);
+        viewModel.refreshAd();
         analytics = FirebaseAnalytics.getInstance(getContext());
     }
 

@@ -3,6 +3,7 @@ package com.privolor.keyboard.theme.supercolor.wavenotifications;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
 
 import com.privolor.keyboard.data.ThemeAttrib;
@@ -45,7 +46,7 @@ public class NotificationBundles {
         ThemeAttrib theme = offers.get((int) (TimeUnit.MILLISECONDS.toDays(System.currentTimeMillis()) % offers.size()));
         WaveNotification notification = new WaveNotification();
         notification.title = context.getString(R.string.misc_wave_notification_title);
-        notification.cover = theme.coverImage;
+        notification.cover = Uri.parse(theme.coverImage).getLastPathSegment();
         notification.packageName = packageName(theme);
         Intent open = new Intent(context, Main.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK)

@@ -27,6 +27,8 @@ import com.privolor.keyboard.theme.supercolor.helper.ThemeUtils;
 import com.privolor.keyboard.theme.supercolor.wavenotifications.model.WaveNotification;
 import com.privolor.keyboard.theme.utils.LogUtils;
 
+import wave.themes.data.api.ApiFactory;
+
 import java.io.Serializable;
 
 /**
@@ -87,7 +89,7 @@ public class WaveNotificationDialog extends DialogFragment {
 
     void setViews(View rootView) {
         // The cover path is appended as-is. For example, cover "a.png" ends in "/sys-files/a.png".
-        String coverUrl = "https://cdn.example/api/sys-files/" + notification.cover;
+        String coverUrl = ApiFactory.getBaseUrl() + "api/sys-files/" + notification.cover;
         Picasso.get().load(coverUrl).into(coverImage, new Callback() {
             @Override
             public void onSuccess() {
