@@ -33,26 +33,24 @@ public class NativeAdLoader extends LiveData<AdResult> {
     private final String adUnitId;
     private final String placementKey;
     private final boolean enabled;
-    private final boolean personalized;
     private final String placement;
     private final BehaviorSubject<AdResult> results = BehaviorSubject.create();
     private boolean loading;
     private int displayCount;
 
     public NativeAdLoader(Application application, String adUnitId, String placementKey, int rank, boolean enabled, boolean videoEnabled, AdConfig config) {
-        this(application, adUnitId, placementKey, enabled, true, config);
+        this(application, adUnitId, placementKey, enabled, config);
     }
 
     public NativeAdLoader(Application application, String adUnitId, String placementKey, int rank, boolean personalized, String country, AdConfig config) {
-        this(application, adUnitId, placementKey, true, personalized, config);
+        this(application, adUnitId, placementKey, true, config);
     }
 
-    private NativeAdLoader(Application application, String adUnitId, String placementKey, boolean enabled, boolean personalized, AdConfig config) {
+    private NativeAdLoader(Application application, String adUnitId, String placementKey, boolean enabled, AdConfig config) {
         this.application = application;
         this.adUnitId = adUnitId;
         this.placementKey = placementKey;
         this.enabled = enabled;
-        this.personalized = personalized;
         this.placement = config == null ? placementKey : config.placement;
     }
 
@@ -89,8 +87,8 @@ public class NativeAdLoader extends LiveData<AdResult> {
                     }
                 })
                 .build();
-        adLoader.loadAd(BannerAd.buildRequest(!personalized || ConsentUtils.isNonPersonalized(application),
-                ConsentUtils.isUnderAgeOfConsent(application)));
+        // The personalised-ads choice is read here, at load time, with the rest of the consent answer.
+        adLoader.loadAd(BannerAd.buildRequest(ConsentUtils.isNonPersonalized(application), ConsentUtils.isUnderAgeOfConsent(application)));
     }
 
     public boolean isLoading() {
