@@ -564,7 +564,7 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
     private void showRandomSplashText() {
         int funnyStringId;
         Random random = new Random();
-        int index = random.nextInt(SplashTexts.messages.length - 1);
+        int index = random.nextInt(SplashTexts.messages.length);
         funnyStringId = SplashTexts.messages[index];
 
         int finalFunnyStringId = funnyStringId;
@@ -2415,7 +2415,7 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
 
         initNoOp();
 
-        dayTimer = new TimedEvent(this, "one_day_after", TimeUnit.DAYS.toMillis(1000));
+        dayTimer = new TimedEvent(this, "one_day_after", TimeUnit.DAYS.toMillis(1));
         if (dayTimer.shouldRun()) {
             dayTimer.markDone();
         }
@@ -2490,6 +2490,8 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
         if (loadingDialog != null) {
             loadingDialog.dismissProgress();
         }
+        // The rating notification check must not run on a destroyed activity.
+        timer.cancel();
 
         super.onDestroy();
 
@@ -2549,7 +2551,10 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
             resumedFromBackground = false;
 
             if (nativeFullscreenAd.isLoaded()) {
+                // As at the end of the splash thread, startup goes on once the ad screen closes.
                 nativeFullscreenAd.show();
+                pendingAfterLoad = true;
+                return;
             } else if (mainViewModel.isInterstitialLoaded()) {
                 showInterstitial();
             } else {

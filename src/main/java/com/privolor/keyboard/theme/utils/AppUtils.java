@@ -370,10 +370,8 @@ public class AppUtils {
             return;
         }
 
-        try {
-            FileOutputStream fos = new FileOutputStream(file, false);
+        try (FileOutputStream fos = new FileOutputStream(file, false)) {
             fos.write(data, 0, data.length);
-            fos.close();
         } catch (Exception e) {
             Log.e(TAG, "writeToFile - Error writing into file.");
         }

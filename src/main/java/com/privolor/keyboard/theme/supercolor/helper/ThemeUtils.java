@@ -31,8 +31,8 @@ public class ThemeUtils {
     }
     public static String getPremiumTitle(Context context){
         ConfigResponse configResponse = ConfigResponse.load(context);
-        // Only isEmpty is checked here. An empty config yields null.
-        if(!configResponse.isEmpty()){
+        // An empty config or one without a premium app yields null.
+        if(!configResponse.isEmpty() && configResponse.getPremiumApp()!=null){
             return  configResponse.getPremiumApp().getTitle();
         }
         return null;

@@ -100,6 +100,7 @@ public class WaveNotificationDialog extends DialogFragment {
             @Override
             public void onError(Exception e) {
                 Log.e("WaveNotificationDialog", "setViews - onException", e);
+                progressBar.setVisibility(View.GONE);
             }
         });
         ctaView.setOnClickListener(v -> {

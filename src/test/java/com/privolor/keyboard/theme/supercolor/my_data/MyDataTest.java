@@ -80,6 +80,9 @@ public class MyDataTest {
         assertTrue(AppPreferences.isTrackingEnabled(app));
 
         disableAds.setChecked(true);
+        answer(0);
+        assertFalse(disableAds.isChecked());
+        disableAds.setChecked(true);
         answer(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(ConsentUtils.isNonPersonalized(app));
         assertTrue("the stored choice is shown again", ((Switch) open().findViewById(R.id.disable_personalized_ads_switch)).isChecked());

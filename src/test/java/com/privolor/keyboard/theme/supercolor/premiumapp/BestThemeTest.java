@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 
 import com.privolor.keyboard.theme.AppTestSupport;
@@ -64,6 +65,15 @@ public class BestThemeTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(main.getSupportFragmentManager().findFragmentByTag("WallpaperDetailFragV2"));
         assertEquals(STORE_PAGE, shadowOf(main).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void configWithoutPremiumAppStillOpensTheDialog() {
+        Main main = AppTestSupport.startMain().get();
+        main.getSharedPreferences("app_config", Context.MODE_PRIVATE).edit().putString("config_response", "{\"cdn\":\"x\"}").commit();
+        main.findViewById(R.id.best_theme_parent).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(main.getSupportFragmentManager().findFragmentByTag("WallpaperDetailFragV2"));
     }
 
     @Test
