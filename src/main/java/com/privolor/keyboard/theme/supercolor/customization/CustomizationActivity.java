@@ -73,9 +73,8 @@ public class CustomizationActivity extends AppCompatActivity {
             ft.replace(R.id.activity_simple_content, createContentFragment());
             ft.commit();
         }
-        // This check sits outside the savedInstanceState test, so it runs on every onCreate whose
-        // intent carries the extra.
-        if (shouldShowInterstitial()) {
+        // Only the first onCreate shows the ad; a recreated screen keeps the launching intent.
+        if (savedInstanceState == null && shouldShowInterstitial()) {
             InterstitialAd interstitialAd = AdManager.getInstance(getApplicationContext()).getInterstitialAd();
             if (interstitialAd.isLoaded()) {
                 interstitialAd.show();

@@ -58,6 +58,7 @@ public class FontOptionView extends RelativeLayout {
         this.soundType = null;
 
         soundIcon.setVisibility(INVISIBLE);
+        noSoundIcon.setVisibility(GONE);
         label.setVisibility(VISIBLE);
 
         // Every font tile shows the same letter, so the typeface is the only visible difference
@@ -82,6 +83,7 @@ public class FontOptionView extends RelativeLayout {
            noSoundIcon.setVisibility(VISIBLE);
         }else{
             soundIcon.setVisibility(VISIBLE);
+            noSoundIcon.setVisibility(GONE);
         }
 
         label.setVisibility(INVISIBLE);

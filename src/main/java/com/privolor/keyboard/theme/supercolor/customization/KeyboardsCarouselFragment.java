@@ -279,8 +279,8 @@ public class KeyboardsCarouselFragment extends Fragment implements VideoCarousel
     }
 
     /**
-     * The lambda passed to doFinally clears loadingMore; results go to appendThemes and failures are only
-     * printed.
+     * The lambda passed to doFinally clears loadingMore; results go to appendThemes, and a failed or
+     * cancelled request undoes the pageCount increment.
      */
     private void loadMoreThemes() {
         String link = ThemeUtils.getMarketLink();
@@ -291,7 +291,11 @@ public class KeyboardsCarouselFragment extends Fragment implements VideoCarousel
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .doFinally(() -> f.loadingMore = false)
-                .subscribe(f::appendThemes, Throwable::printStackTrace)
+                .doOnCancel(() -> f.pageCount--)
+                .subscribe(f::appendThemes, e -> {
+                    e.printStackTrace();
+                    f.pageCount--;
+                })
         );
     }
 
@@ -355,6 +359,10 @@ public class KeyboardsCarouselFragment extends Fragment implements VideoCarousel
      */
     private void loadThemes() {
         this.themes = new ArrayList<>();
+        // A view recreated from the back stack pages and selects from the start again.
+        pageCount = 0;
+        selectedPosition = -1;
+        resourceStates.clear();
         // load paired
         ConfigResponse configResponse = ConfigResponse.load(getContext());
         if (!configResponse.isEmpty() && configResponse.hasPairedKeyboard()) {
@@ -448,7 +456,7 @@ public class KeyboardsCarouselFragment extends Fragment implements VideoCarousel
             adTimer.cancel();
 
         // Clearing also ends an in-flight page request; its doFinally lambda still runs and resets
-        // loadingMore.
+        // loadingMore, and pageCount goes back so the page is asked for again.
         if (disposables != null)
             disposables.clear();
     }

@@ -63,8 +63,8 @@ public class MoreThemesActivity extends AppCompatActivity {
         });
 
         // Shown only when the launching intent asks for it. If no interstitial is loaded yet, a
-        // load starts and nothing is shown on this visit.
-        if(shouldShowInterstitial()) {
+        // load starts and nothing is shown on this visit. A recreated screen shows none again.
+        if(savedInstanceState == null && shouldShowInterstitial()) {
             InterstitialAd adInterstitial = AdManager.getInstance(getApplicationContext()).getInterstitialAd();
             if (adInterstitial.isLoaded()) {
                 adInterstitial.show();

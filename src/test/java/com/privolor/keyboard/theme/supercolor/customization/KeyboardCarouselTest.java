@@ -36,11 +36,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
+import io.reactivex.schedulers.TestScheduler;
 import wave.themes.data.api.ThemesRepository;
 
 /** The keyboard carousel's rules: paired theme from the stored config, paging, the button's two actions, premium users. */
@@ -98,6 +100,30 @@ public class KeyboardCarouselTest {
         assertEquals(6, carousel.getAdapter().getItemCount());
         select(screen, 4);
         select(screen, 5);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(6, carousel.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void pageThatFailsOrIsCutOffByPauseIsAskedForAgain() {
+        ActivityController<CustomizationActivity> controller = Robolectric.buildActivity(CustomizationActivity.class).setup();
+        CustomizationActivity screen = controller.get();
+        RecyclerView carousel = screen.findViewById(R.id.carousel);
+        select(screen, 0);
+        System.setProperty("api_base_url", "http://localhost:1/");
+        select(screen, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        System.setProperty("api_base_url", AppTestSupport.SERVER);
+        assertEquals("the failed page added nothing", 3, carousel.getAdapter().getItemCount());
+
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> new TestScheduler());
+        select(screen, 1);
+        select(screen, 2);
+        controller.pause();
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
+        controller.resume();
+        select(screen, 1);
+        select(screen, 2);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(6, carousel.getAdapter().getItemCount());
     }
