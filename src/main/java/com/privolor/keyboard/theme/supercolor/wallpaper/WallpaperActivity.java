@@ -3,8 +3,8 @@
  * one of two ways: it opens a preview screen, or it applies the wallpaper at once. Apply requests
  * and "more wallpapers" requests arrive over the event bus. The activity is registered on the bus
  * only between onResume and onPause, so events posted while it is paused are not handled here. An
- * activity result with code 1234 or 4321 and RESULT_OK sets wallpaperApplied; onStart then acts on
- * the preview back stack and onResume clears the flag and shows the follow-up dialogs. When the
+ * activity result with code 1234 or 4321 and RESULT_OK sets wallpaperApplied; onResume then pops
+ * the preview back stack, clears the flag and shows the follow-up dialogs. When the
  * preview needs a module that is not installed, a wait dialog reports the install result, and on
  * success the apply event is posted again.
  */
@@ -237,7 +237,7 @@ public class WallpaperActivity extends AppCompatActivity {
             Log.d("WallpaperActivity", "vfxScreenEnabled && showPreviewScreen");
             if (getModuleHelper().isModuleInstalled()) {
                 // Replaces the carousel under the same tag and records the back-stack name
-                // "WallpaperPreviewFrag", the same name onStart passes to the fragment manager.
+                // "WallpaperPreviewFrag", the same name onResume passes to the fragment manager.
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 transaction.replace(R.id.activity_simple_content, WallpaperPreviewFragment.newInstance(event.packageName), "wallpaper_content_fragment");
                 transaction.addToBackStack("WallpaperPreviewFrag");
@@ -292,7 +292,7 @@ public class WallpaperActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only request codes 1234 and 4321 count as wallpaper-set results. With RESULT_OK, 1234
         // passes "default" and 4321 passes "alternate" under "wallpaper_set"; the value read under
-        // "wallpaper_shortname" is then logged, and the flag is set for onStart and onResume.
+        // "wallpaper_shortname" is then logged, and the flag is set for onResume.
         // Other codes and cancelled results only reach super.
         boolean recognized = false;
         if (1234 == requestCode) {
@@ -344,12 +344,14 @@ public class WallpaperActivity extends AppCompatActivity {
             }
         });
         // The carousel goes in without a back-stack entry, so it is the base screen that popping
-        // the preview returns to.
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.replace(R.id.activity_simple_content, createCarouselFragment(), "wallpaper_content_fragment");
-        transaction.commit();
-        // Display interstitial
-        if (shouldShowInterstitial()) {
+        // the preview returns to. A recreated activity keeps the restored fragments.
+        if (savedInstanceState == null) {
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.activity_simple_content, createCarouselFragment(), "wallpaper_content_fragment");
+            transaction.commit();
+        }
+        // Display interstitial, once per launch and not again when recreated
+        if (savedInstanceState == null && shouldShowInterstitial()) {
             // A loaded interstitial is shown at once; otherwise the show is handed to the ad
             // manager's scheduler.
             InterstitialAd interstitial = AdManager.getInstance(getApplicationContext()).getInterstitialAd();
@@ -398,6 +400,7 @@ public class WallpaperActivity extends AppCompatActivity {
             // Cleared before anything is shown, so the toast and the follow-up dialog appear only
             // once per applied wallpaper.
             wallpaperApplied = false;
+            getSupportFragmentManager().popBackStack("WallpaperPreviewFrag", 1);
             Toast.makeText(this, R.string.wallpaper_set_success, Toast.LENGTH_LONG).show();
             // The reward prompt needs all three: rewards enabled, the reward dialog not shown
             // before, and a reward available. Otherwise rate-us is offered unless it was already
@@ -428,8 +431,8 @@ public class WallpaperActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        // Runs before onResume clears the flag, so it sees the same wallpaperApplied value and
-        // passes the preview's back-stack name with flag 1 to the fragment manager.
+        // onActivityResult runs after onStart, so a result from the wallpaper setter is acted on
+        // in onResume, which pops the preview the same way.
         if (wallpaperApplied) {
             getSupportFragmentManager().popBackStack("WallpaperPreviewFrag", 1);
         }

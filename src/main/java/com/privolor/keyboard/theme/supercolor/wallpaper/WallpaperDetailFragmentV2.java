@@ -444,6 +444,10 @@ public class WallpaperDetailFragmentV2 extends Fragment {
                 nativeBigContainer.removeAllViews();
                 nativeBigContainer.setVisibility(View.INVISIBLE);
             }
+            if (nativeSmallContainer != null) {
+                nativeSmallContainer.removeAllViews();
+                nativeSmallContainer.setVisibility(View.INVISIBLE);
+            }
         } else {
             subscribeToAds();
         }

@@ -87,6 +87,16 @@ public class WallpaperDialogWaitModuleInstall extends DialogFragment {
                 progressText.setText(R.string.wallpaper_module_installing);
                 break;
 
+            // Code 8: large modules wait for the user to confirm the download. Declining cancels
+            // the session (code 7).
+            case 8:
+                try {
+                    splitInstallManager.startConfirmationDialogForResult(state, requireActivity(), 8);
+                } catch (android.content.IntentSender.SendIntentException e) {
+                    onInstallError();
+                }
+                break;
+
             // Codes 6 and 7 both end the wait with ERROR.
             case 6:
             case 7:

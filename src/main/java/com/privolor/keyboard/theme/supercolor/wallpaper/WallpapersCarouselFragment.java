@@ -282,6 +282,7 @@ public class WallpapersCarouselFragment extends Fragment implements VideoCarouse
 			WindowManager.LayoutParams attributes = window.getAttributes();
 			attributes.layoutInDisplayCutoutMode =
 					WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
+			window.setAttributes(attributes);
 		}
 
 		OnApplyPackage event = OnApplyPackage.newBuilder()
@@ -437,7 +438,12 @@ public class WallpapersCarouselFragment extends Fragment implements VideoCarouse
 					// Cleared here so reaching the last item can trigger the next page again.
 					loadingMore = false;
 				})
-				.subscribe(this::appendApps, Throwable::printStackTrace));
+				// A page that fails or is dropped in onPause is asked for again next time.
+				.doOnDispose(() -> pageNumber--)
+				.subscribe(this::appendApps, e -> {
+					e.printStackTrace();
+					pageNumber--;
+				}));
 	}
 
 	/**
@@ -635,7 +641,7 @@ public class WallpapersCarouselFragment extends Fragment implements VideoCarouse
 	public void onPause() {
 		super.onPause();
 		// The bus, timer and page requests live only between onResume and onPause. Disposing here
-		// drops any page request still in flight.
+		// drops any page request still in flight, and its page is asked for again.
 		EventBus.unregister(this);
 
 		if (timer != null) {

@@ -12,10 +12,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.WallpaperManager;
 import android.content.ComponentName;
+import android.view.View;
 import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.google.android.gms.tasks.Task;
@@ -29,6 +31,7 @@ import com.privolor.keyboard.theme.supercolor.reward.chests.RewardChestsDialog;
 import com.privolor.livewallpaper.LiveWallpaperService;
 import com.privolor.livewallpaper.data.AppDiskManager;
 import com.privolor.livewallpaper.reward.RewardUtils;
+import com.privolor.livewallpaper.wallpaperpreview.WallpaperPreviewFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -72,7 +75,11 @@ public class WallpaperApplyTest {
 
     /** Taps Apply and answers the system screen it starts with the given result. */
     private ShadowActivity.IntentForResult apply(int resultCode) {
-        tap(button(activity));
+        return apply(button(activity), resultCode);
+    }
+
+    private ShadowActivity.IntentForResult apply(View button, int resultCode) {
+        tap(button);
         ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
         assertNotNull("the system wallpaper screen", chooser);
         controller.pause();
@@ -112,6 +119,27 @@ public class WallpaperApplyTest {
         assertEquals(activity.getString(R.string.wallpaper_set_success), ShadowToast.getTextOfLatestToast());
         assertTrue(dialog("RateUsDialog") instanceof RateUsDialog);
         assertNotNull("the stars", ((ImageView) dialog("RateUsDialog").requireView().findViewById(R.id.dialog_rate_us_image)).getDrawable());
+    }
+
+    private Fragment content() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.activity_simple_content);
+    }
+
+    @Test
+    public void previewOutlivesRecreationAndClosesOnceTheWallpaperIsSet() {
+        AppTestSupport.setRemoteConfig("vfx_screen_enabled", true);
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).splitNames = new String[]{"LibgdxModule"};
+        tap(button(activity));
+        assertTrue(content() instanceof WallpaperPreviewFragment);
+
+        controller.recreate();
+        activity = controller.get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue("still the preview after recreation", content() instanceof WallpaperPreviewFragment);
+
+        apply(activity.findViewById(R.id.wallpaper_preview_apply), Activity.RESULT_OK);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue("back to the carousel", content() instanceof WallpapersCarouselFragment);
     }
 
     @Test

@@ -35,6 +35,9 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
+
 /** Set wallpaper from Main: the carousel (paired wallpaper first, paging) and its premium / download / apply button. */
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperCarouselTest {
@@ -115,6 +118,28 @@ public class WallpaperCarouselTest {
         Fragment carouselFragment = activity.getSupportFragmentManager().findFragmentByTag("wallpaper_content_fragment");
         assertTrue(carouselFragment.getChildFragmentManager().findFragmentByTag("PremiumWallpaperDialog") instanceof PremiumWallpaperDialog);
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("WallpapersCarousel"));
+    }
+
+    @Test
+    public void failedPageIsAskedForAgain() {
+        WallpaperActivity activity = openWallpapers().get();
+        RecyclerView carousel = activity.findViewById(R.id.carousel);
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
+        try {
+            System.setProperty("api_base_url", "http://localhost:1/");
+            carousel.scrollToPosition(2);
+            waitFor("the last item", () -> "firefly".equals(ResourcePrefs.getWallpaperShortName(activity)));
+            shadowOf(Looper.getMainLooper()).idle();
+            System.setProperty("api_base_url", AppTestSupport.SERVER);
+            assertEquals(3, carousel.getAdapter().getItemCount());
+
+            carousel.scrollToPosition(1);
+            waitFor("the middle item", () -> !"firefly".equals(ResourcePrefs.getWallpaperShortName(activity)));
+            carousel.scrollToPosition(2);
+            waitFor("the next page", () -> carousel.getAdapter().getItemCount() == 5);
+        } finally {
+            RxJavaPlugins.reset();
+        }
     }
 
     @Test
