@@ -61,6 +61,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.google.android.play.core.splitinstall.SplitInstallManager;
 import com.google.android.play.core.splitinstall.SplitInstallManagerFactory;
 import com.google.android.play.core.splitinstall.SplitInstallStateUpdatedListener;
+import com.google.android.play.core.splitinstall.model.SplitInstallSessionStatus;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
@@ -148,7 +149,6 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.TimeUnit;
 
 import wave.themes.data.api.ApiFactory;
@@ -311,15 +311,10 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
 
             // Sweeps the highlight from -800 to 800 px over 800 ms. The view rests at -1000 so it
             // stays off the button between sweeps.
-            ObjectAnimator quint = ObjectAnimator.ofFloat(highlightView, View.TRANSLATION_X, -800f, 800f);
-            quint.setDuration(800);
-            quint.setInterpolator(new EasingInterpolator(Ease.QUAD_IN_OUT));
-            quint.setRepeatMode(ValueAnimator.RESTART);
-
-            // hide
-            ObjectAnimator hide = ObjectAnimator.ofFloat(highlightView, View.TRANSLATION_X, -1000f, 1000f);
-            hide.setDuration(600);
-            hide.setRepeatMode(ValueAnimator.RESTART);
+            ObjectAnimator sweep = ObjectAnimator.ofFloat(highlightView, View.TRANSLATION_X, -800f, 800f);
+            sweep.setDuration(800);
+            sweep.setInterpolator(new EasingInterpolator(Ease.QUAD_IN_OUT));
+            sweep.setRepeatMode(ValueAnimator.RESTART);
 
             // Holds the view at -1000 for 1000 ms, which gives a pause between sweeps. One loop is
             // the 1000 ms start delay, then the 800 ms sweep, then the 1000 ms pause, about 2.8 s
@@ -331,7 +326,7 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
 
             glowAnimator = new AnimatorSet();
             glowAnimator.setStartDelay(1000);
-            glowAnimator.playSequentially(quint, pause);
+            glowAnimator.playSequentially(sweep, pause);
         }
         // Clearing old listeners first prevents two GlowLoopListeners from each restarting the set
         // on end.
@@ -358,22 +353,22 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
          * stops onAnimationEnd from starting the set again.
          */
         boolean cancelled = false;
-        private AnimatorSet s;
+        private AnimatorSet animatorSet;
 
-        public GlowLoopListener(AnimatorSet s) {
-            this.s = s;
+        public GlowLoopListener(AnimatorSet animatorSet) {
+            this.animatorSet = animatorSet;
         }
 
         @Override
         public void onAnimationCancel(Animator animation) {
             cancelled = true;
-            s.removeListener(this);
+            animatorSet.removeListener(this);
         }
 
         @Override
         public void onAnimationEnd(Animator animation) {
             if (!cancelled) {
-                s.start();
+                animatorSet.start();
             }
         }
     }
@@ -382,7 +377,7 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
     private ViewGroup nativeAdButtonContainer;
     private View nativeMaxHeight;
     private ViewGroup nativeBottom;
-    private CallScreenHelper appOpenHelper;
+    private CallScreenHelper callScreenHelper;
     private Button csaButton;
     private TextView debugSplitVariant;
     /**
@@ -390,7 +385,7 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
      * deferred ad and startup steps.
      */
     private boolean resumedFromBackground;
-    private CountDownTimer splashTimer;
+    private CountDownTimer nativeRefreshTimer;
     private long consentStartTime;
     private long consentResultTime;
     private long loadDoneTime;
@@ -437,18 +432,18 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
     };
 
     /**
-     * Only codes 0, 8, 5 and 6 are logged. Any other value passes without output.
+     * Only the UNKNOWN, REQUIRES_USER_CONFIRMATION, INSTALLED and FAILED statuses are logged. Any other value passes without output.
      */
     private SplitInstallStateUpdatedListener moduleInstallListener = state -> {
         Log.d("Main", "moduleInstallListener - state.status() " + state.status());
         int status = state.status();
-        if (status == 0) {
+        if (status == SplitInstallSessionStatus.UNKNOWN) {
             Log.d("Main", "moduleInstallListener - Status UNKNOWN");
-        } else if (status == 8) {
+        } else if (status == SplitInstallSessionStatus.REQUIRES_USER_CONFIRMATION) {
             Log.d("Main", "moduleInstallListener - Status REQUIRES_USER_CONFIRMATION");
-        } else if (status == 5) {
+        } else if (status == SplitInstallSessionStatus.INSTALLED) {
             Log.d("Main", "moduleInstallListener - Status INSTALLED");
-        } else if (status == 6) {
+        } else if (status == SplitInstallSessionStatus.FAILED) {
             Log.d("Main", "moduleInstallListener - Install failed with error " + state.errorCode());
         }
     };
@@ -540,7 +535,7 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
     private LottieAnimationView splashProgress;
     private TextView funnySplashText;
     private TextView splashProgressText;
-    private float splashProgressValue = 0;
+    private float splashWaitSeconds = 0;
     // endregion
 
     private void initRemoteConfig() {
@@ -562,13 +557,11 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
     }
 
     private void showRandomSplashText() {
-        int funnyStringId;
         Random random = new Random();
         int index = random.nextInt(SplashTexts.messages.length);
-        funnyStringId = SplashTexts.messages[index];
+        int funnyStringId = SplashTexts.messages[index];
 
-        int finalFunnyStringId = funnyStringId;
-        handler.post(() -> funnySplashText.setText(finalFunnyStringId));
+        handler.post(() -> funnySplashText.setText(funnyStringId));
 
     }
 
@@ -905,7 +898,7 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
     }
 
     private void onRemoteConfigReady() {
-        // Set first because the splash thread and loadAndDisplayAd2 both wait on this flag.
+        // Set first because the splash thread and loadAndDisplayAd both wait on this flag.
         remoteConfigReady = true;
 
         if (!mainViewModel.isInterstitialLoadStarted()) mainViewModel.loadInterstitial();
@@ -913,10 +906,10 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
         if (StartupAdConfig.get().enabled) {
             boolean launchedWithNotification = hasNotificationExtra();
             boolean launchedWithSkipStartupAd = hasSkipStartupAdExtra();
-            boolean showStartupAd = shouldShowStartupAd();
+            boolean launchedWithRewardAction = isRewardActionLaunch();
             // The startup ad is only preloaded for a plain launch. Launches from a notification, a
             // reward or with the skip-startup-ad extra skip it.
-            if (!launchedWithNotification && !showStartupAd && !launchedWithSkipStartupAd) {
+            if (!launchedWithNotification && !launchedWithRewardAction && !launchedWithSkipStartupAd) {
                 mainViewModel.loadStartupAd();
             }
         }
@@ -1148,7 +1141,7 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
     // region ads
 
     private void displayAd(AdResult displayingAd) {
-        // Ad results that arrive before the splash finishes are ignored. loadAndDisplayAd2
+        // Ad results that arrive before the splash finishes are ignored. loadAndDisplayAd
         // subscribes again on the next onStart.
         if (!splashLoadingFinished) return;
         Log.d("Main", "displayAd");
@@ -1224,10 +1217,10 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
         long delay = AdSettings.getNativeRefreshDelay();
         // Only one countdown runs at a time; a new ad cancels the old one. onPause also cancels
         // it, and it only starts again when an ad is displayed.
-        if (splashTimer != null) {
-            splashTimer.cancel();
+        if (nativeRefreshTimer != null) {
+            nativeRefreshTimer.cancel();
         }
-        splashTimer = new CountDownTimer(delay, 100L) {
+        nativeRefreshTimer = new CountDownTimer(delay, 100L) {
             @Override
             public void onFinish() {
                 // displayCount is captured when the timer starts. A refresh happens only if that
@@ -1243,7 +1236,7 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
         }.start();
     }
 
-    private void loadAndDisplayAd2() {
+    private void loadAndDisplayAd() {
         // Called from onStart and from the splash flow. Before remote config is ready the ad
         // settings are not in place, so this returns.
         if (!remoteConfigReady) {
@@ -1473,11 +1466,11 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
         return isWave;
     }
 
-    public static boolean isPackageInstalled(Context mContext, String str) {
+    public static boolean isPackageInstalled(Context context, String packageName) {
         try {
             // Any package the manager knows counts as installed; NameNotFoundException means it is
             // absent.
-            mContext.getPackageManager().getPackageInfo(str, PackageManager.GET_ACTIVITIES);
+            context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             return false;
@@ -1813,8 +1806,7 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
 
         // The screen label is always "popup_exit", whichever path set the wallpaper.
         String screen = "popup_exit";
-        String value = screen;
-        bundle.putString("screen", value);
+        bundle.putString("screen", screen);
 
         // Each sink has its own try so one failing does not stop the others.
         try {
@@ -1879,28 +1871,28 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
         // Polls on a plain thread so the sleeps do not block the UI. View work goes through the
         // handler.
         new Thread(() -> {
-            splashProgressValue = 0;
+            splashWaitSeconds = 0;
             boolean launchedWithNotification = hasNotificationExtra();
             boolean launchedWithReward = hasRewardExtra();
-            boolean showStartupAd = shouldShowStartupAd();
+            boolean launchedWithRewardAction = isRewardActionLaunch();
             boolean launchedWithSkipStartupAd = hasSkipStartupAdExtra();
             // Counts seconds in steps of 0.2 every 200 ms, so the loop lasts about 8 s (40
             // iterations) unless it becomes ready earlier.
-            while (splashProgressValue < 8) {
+            while (splashWaitSeconds < 8) {
                 boolean adLoaded = nativeFullscreenAd.isLoaded() || mainViewModel.isInterstitialLoaded();
-                boolean needsImmediateUi = launchedWithNotification || showStartupAd || launchedWithSkipStartupAd
+                boolean needsImmediateUi = launchedWithNotification || launchedWithRewardAction || launchedWithSkipStartupAd
                         || restoredState;
 
                 // Notification, reward, skip-ad and restored launches do not wait for an ad, but
                 // they still wait for remote config.
                 boolean ready = adLoaded || needsImmediateUi;
                 if (remoteConfigReady && ready) {
-                    Log.d("Main", "Second: " + splashProgressValue + " AD LOADED");
+                    Log.d("Main", "Second: " + splashWaitSeconds + " AD LOADED");
                     // Jumping to 8, plus the 0.2 added below, ends the loop after this iteration.
-                    splashProgressValue = 8;
+                    splashWaitSeconds = 8;
                 }
 
-                splashProgressValue += 0.2f;
+                splashWaitSeconds += 0.2f;
                 SystemClock.sleep(200);
 
             }
@@ -1954,7 +1946,7 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
                     return;
                 }
 
-                loadAndDisplayAd2();
+                loadAndDisplayAd();
                 // Asking for overlay permission leaves the app. pendingAfterLoad makes onResume
                 // retry, and the permission prompt is one-time.
                 boolean waitingForPermission = checkOverlayPermission();
@@ -2100,10 +2092,9 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
         return intent.hasExtra("extra_skip_startup_ad");
     }
 
-    private boolean shouldShowStartupAd() {
+    private boolean isRewardActionLaunch() {
         // With isCallScreenBlocked returning false, this is the same as having the reward extra.
-        boolean launchedWithRewardAction = hasRewardExtra() && !isCallScreenBlocked();
-        return launchedWithRewardAction;
+        return hasRewardExtra() && !isCallScreenBlocked();
     }
 
     public void finishStartup() {
@@ -2130,8 +2121,8 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
 
         LocalNotificationScheduler.schedule(this);
 
-        ConfigResponse config2 = ConfigResponse.load(this);
-        if (!config2.isEmpty() && config2.hasPairedLW()) {
+        ConfigResponse configResponse = ConfigResponse.load(this);
+        if (!configResponse.isEmpty() && configResponse.hasPairedLW()) {
             hasLiveWallpaper = true;
         }
         Bundle bundle = new Bundle();
@@ -2148,10 +2139,6 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
         ImageView ic_morethemes = findViewById(R.id.more_themes_anim);
         Button rateThemeButton = findViewById(R.id.rate_theme);
         ImageView best_theme = findViewById(R.id.best_theme_anim);
-
-        String currentTab = ResourcePrefs.getCurrentTab(this);
-        final String TAB_LW = "lw";
-        boolean liveWallpaperSelected = currentTab.equals(TAB_LW);
 
         // When clicks are disabled by config, the main buttons get no listener, including the
         // drawer's "my wallpapers" shortcut.
@@ -2315,8 +2302,8 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
     }
 
     @Override
-    public void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         actionSubject = PublishSubject.create();
         // Each processed deep link shows the call-screen activation over the content while it is still to be shown.
@@ -2350,9 +2337,8 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
         setContentView(R.layout.activity_main);
 
         // Must be set before the splash thread reads it to decide whether to wait for an ad.
-        restoredState = bundle != null;
+        restoredState = savedInstanceState != null;
 
-        String LABEL_MAIN_SET_WALLPAPER = this.getString(R.string.set_wallpaper);
         // call screen
         callScreenParent = findViewById(R.id.animatedCallScreen);
         callScreenParent.setOnClickListener(callScreenClickListener);
@@ -2361,13 +2347,6 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
         csaButton.setOnClickListener(callScreenClickListener);
         csaButton.setVisibility(View.GONE);
 
-        new ConcurrentLinkedQueue<>();
-
-        try {
-            Integer.toString(getPackageManager().getPackageInfo(getPackageName(), 0).versionCode);
-        } catch (PackageManager.NameNotFoundException e) {
-            e.printStackTrace();
-        }
         // The rating notification check runs 10 min after onCreate (10 * 60 * 1000 = 600000 ms).
         timer.schedule(timerTask, 10 * 60 * 1000);
 
@@ -2382,7 +2361,7 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
 
         initAnalytics();
 
-        appOpenHelper = new CallScreenHelper(this);
+        callScreenHelper = new CallScreenHelper(this);
 
         // request config response
         ConfigManager.get()
@@ -2412,8 +2391,6 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
                         setupCallScreen();
                     }
                 });
-
-        initNoOp();
 
         dayTimer = new TimedEvent(this, "one_day_after", TimeUnit.DAYS.toMillis(1));
         if (dayTimer.shouldRun()) {
@@ -2457,9 +2434,6 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
 
         prefetchThemes();
 
-    }
-
-    private void initNoOp() {
     }
 
     private void sendTestDeeplinkEvent() {
@@ -2512,7 +2486,7 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
     protected void onPause() {
         AppState.get().state = AppState.ActivityState.Paused;
         // Stops the native refresh countdown while in the background.
-        if (splashTimer != null) splashTimer.cancel();
+        if (nativeRefreshTimer != null) nativeRefreshTimer.cancel();
         super.onPause();
     }
 
@@ -2599,8 +2573,8 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
             return;
         }
         boolean isRewardAvailable = RewardUtils.isRewardAvailable(this);
-        boolean isMainFeatureLockEnabled = FeatureFlags.getInstance().dailyRewardInSlot3;
-        if (isMainFeatureLockEnabled) {
+        boolean dailyRewardInSlot3 = FeatureFlags.getInstance().dailyRewardInSlot3;
+        if (dailyRewardInSlot3) {
             // button is hidden
             rewardGroup.setVisibility(View.GONE);
             // badge always hidden
@@ -2625,15 +2599,15 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
     private void checkDevTeamUser() {
         disposables.add(io.reactivex.Observable.fromCallable(UserIdUtils::getUserId)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(s -> {
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(userId -> {
                     FirebaseRemoteConfig firebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
-                    String check = firebaseRemoteConfig.getString("dev_team_user_ids");
-                    String[] myArray = new Gson().fromJson(check, String[].class);
+                    String devTeamUserIdsJson = firebaseRemoteConfig.getString("dev_team_user_ids");
+                    String[] devTeamUserIds = new Gson().fromJson(devTeamUserIdsJson, String[].class);
                     // The remote value is parsed as a JSON string array. The first match with the
                     // current user id stops the loop.
-                    for (String id : myArray) {
-                        if (id.toString().equals(s)) {
-                            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setUserId(s);
+                    for (String id : devTeamUserIds) {
+                        if (id.equals(userId)) {
+                            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setUserId(userId);
                             break;
                         }
                     }
@@ -2664,7 +2638,7 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
                 }, e -> Log.e("Main", "getUiStateStream", e));
 
         // Subscribes to the native ad again each time the screen becomes visible.
-        loadAndDisplayAd2();
+        loadAndDisplayAd();
 
         // When returning from an ad or permission screen, the loading overlay is hidden before
         // onResume finishes startup.
@@ -2684,7 +2658,7 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
         // unsubscribe so it is only registered when activity in foreground
         EventBus.unregister(this);
         // Released on every stop, not only on destroy.
-        if (appOpenHelper != null) appOpenHelper.release();
+        if (callScreenHelper != null) callScreenHelper.release();
         super.onStop();
     }
 

@@ -12,8 +12,6 @@ import com.privolor.keyboard.theme.supercolor.helper.FlurryHelper;
 import com.privolor.keyboard.theme.supercolor.prefs.ResourcePrefs;
 import com.privolor.keyboard.theme.utils.ConsentUtils;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import io.reactivex.Observable;
 import io.reactivex.subjects.BehaviorSubject;
@@ -24,14 +22,8 @@ import io.reactivex.subjects.BehaviorSubject;
  */
 public class NativeAdLoader extends LiveData<AdResult> {
 
-    /**
-     * Latest result of every placement key.
-     */
-    public static final Map<String, AdResult> placements = new ConcurrentHashMap<>();
-
     private final Application application;
     private final String adUnitId;
-    private final String placementKey;
     private final boolean enabled;
     private final String placement;
     private final BehaviorSubject<AdResult> results = BehaviorSubject.create();
@@ -49,7 +41,6 @@ public class NativeAdLoader extends LiveData<AdResult> {
     private NativeAdLoader(Application application, String adUnitId, String placementKey, boolean enabled, AdConfig config) {
         this.application = application;
         this.adUnitId = adUnitId;
-        this.placementKey = placementKey;
         this.enabled = enabled;
         this.placement = config == null ? placementKey : config.placement;
     }
@@ -114,7 +105,6 @@ public class NativeAdLoader extends LiveData<AdResult> {
     private void publish(AdResult result) {
         loading = false;
         displayCount = 0;
-        placements.put(placementKey, result);
         postValue(result);
         results.onNext(result);
     }

@@ -29,7 +29,6 @@ import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.uber.autodispose.AutoDispose;
 import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider;
-import com.uber.autodispose.ObservableSubscribeProxy;
 import com.privolor.keyboard.data.ConfigResponse;
 import com.privolor.keyboard.data.PromotedAppConfig;
 import com.privolor.keyboard.theme.piratesanimatedkeyboard.R;
@@ -52,7 +51,6 @@ import com.privolor.keyboard.theme.utils.PromotedApps;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.functions.Consumer;
 
 /**
  * Settings screen for call screen animations. It plays a looping preview video and shows the call
@@ -93,10 +91,10 @@ public class CallScreenAnimationsSettingsActivity extends AppCompatActivity {
         mp.setLooping(true);
         mp.setOnInfoListener((mediaPlayer, what, extra) -> {
             Log.d(TAG, "onInfo what " + what + " extra " + extra);
-            // Only info code 3 hides the loading cover and thumbnail and loads the ad. Returning
-            // false for other codes leaves them unhandled. If code 3 arrives again, loadAd runs
+            // Only MEDIA_INFO_VIDEO_RENDERING_START hides the loading cover and thumbnail and loads the ad. Returning
+            // false for other codes leaves them unhandled. If it arrives again, loadAd runs
             // again and replaces the ad container's contents.
-            if (3 == what) {
+            if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
                 hideLoadingViews();
                 hideThumbnail();
                 loadAd();
@@ -110,18 +108,18 @@ public class CallScreenAnimationsSettingsActivity extends AppCompatActivity {
 
     // Waits for the overlay permission and brings this screen back to the front once it is granted.
     private void askForDrawPermissionIfNeeded() {
-        ((ObservableSubscribeProxy) OverlayPermissionUtils.waitForPermission(
+        OverlayPermissionUtils.waitForPermission(
                 io.reactivex.Observable.defer(() -> io.reactivex.Observable.just(OverlayPermissionUtils.canDrawOverlays(CallScreenAnimationsSettingsActivity.this))))
                 .observeOn(AndroidSchedulers.mainThread())
-                .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(CallScreenAnimationsSettingsActivity.this, Lifecycle.Event.ON_DESTROY))))
+                .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(CallScreenAnimationsSettingsActivity.this, Lifecycle.Event.ON_DESTROY)))
                 .subscribe(
-                        (Consumer<Boolean>) drawPermissionGranted -> {
+                        drawPermissionGranted -> {
                             // CLEAR_TOP with SINGLE_TOP brings this existing screen to the front
                             // instead of stacking a new copy. The subscription is disposed at
                             // ON_DESTROY.
                             restartActivity();
                         },
-                        (Consumer<Throwable>) error -> {
+                        error -> {
                             Log.e(TAG, "askForDrawPermissionIfNeeded", error);
                         },
                         () -> {
@@ -587,7 +585,7 @@ public class CallScreenAnimationsSettingsActivity extends AppCompatActivity {
         videoView.setVisibility(View.VISIBLE);
     }
 
-    private void startCountdown(int position) {
+    private void startCountdown(int displayCount) {
         long adDurationMs = AdSettings.getNativeRefreshDelay();
         // Cancelling first keeps only one countdown running. Ticks every 100 ms are ignored, and
         // only onFinish acts.
@@ -605,7 +603,7 @@ public class CallScreenAnimationsSettingsActivity extends AppCompatActivity {
             public void onFinish() {
                 // Below the refresh threshold the finished countdown does nothing. At or above it,
                 // the tracker is invalidated.
-                if (position < AdSettings.getNativeRefreshMinDisplays()) {
+                if (displayCount < AdSettings.getNativeRefreshMinDisplays()) {
                     return;
                 }
                 AdManager.getInstance(CallScreenAnimationsSettingsActivity.this).getNativeAdLoader().loadAd();

@@ -3,6 +3,7 @@ package com.privolor.keyboard.theme.supercolor.callscreen;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
@@ -130,7 +131,7 @@ public class CallerActivationFragment extends BaseFragment {
 
         // Reset whenever the view is created, so a recreated view forgets an earlier request.
         permissionState = new MutableLiveData<>();
-        permissionState.setValue(Boolean.valueOf(false));
+        permissionState.setValue(false);
 
         bottomInfo = v.findViewById(R.id.caller_activation_bottom_info);
         bottomInfo.setVisibility(View.VISIBLE);
@@ -168,7 +169,7 @@ public class CallerActivationFragment extends BaseFragment {
             ExoPlayerFragment playerFragment = ExoPlayerFragment.newInstance(videoPath,
                     "phone_movie_preview",
                     0.4861111f,
-                    -1);
+                    Color.WHITE);
             FragmentTransaction ft = getChildFragmentManager().beginTransaction();
             ft.replace(R.id.caller_activation_promo_video_preview, playerFragment, "ExoPlayerFragment");
             ft.commit();

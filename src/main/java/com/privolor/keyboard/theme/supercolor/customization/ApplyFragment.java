@@ -80,7 +80,7 @@ public class ApplyFragment extends Fragment {
     private final Observer<AdResult> adObserver = result -> viewModel.getNativeAdLiveData().removeObserver(this.adObserver);
 
     @Nullable
-    private Palette nativeAd;
+    private Palette iconPalette;
 
     /**
      * Key handed to ExoPlayerFragment together with the video URL; ForgotApplyKeyboardDialog
@@ -246,19 +246,18 @@ public class ApplyFragment extends Fragment {
         // The combined stream is scoped through AutoDispose to this fragment's ON_PAUSE event, so
         // no ad is added while paused. An error from any input ends in a log entry instead of a
         // crash.
-        ApplyFragment fragment = ApplyFragment.this;
         // Waits for an ad, the first video frame and the icon palette before showing the ad
-        ((com.uber.autodispose.ObservableSubscribeProxy) Observable.zip(createAdStream(), createStateStream(), loadPreviewBitmap().toObservable(),
-                (result, state, ad) -> {
-                    // Storing the third input before returning the ad result means nativeAd is
+        Observable.zip(createAdStream(), createStateStream(), loadPreviewBitmap().toObservable(),
+                (result, state, palette) -> {
+                    // Storing the third input before returning the ad result means iconPalette is
                     // already set when displayAd reaches styleButton. The video state only acts as
                     // a gate and is dropped.
-                    fragment.nativeAd = ad;
+                    iconPalette = palette;
                     return result;
                 })
-                .as(com.uber.autodispose.AutoDispose.autoDisposable(com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_PAUSE))))
-                .subscribe((io.reactivex.functions.Consumer<AdResult>) result -> fragment.displayAd(result),
-                        (io.reactivex.functions.Consumer<Throwable>) throwable -> Log.e("ApplyFragment", "displayAdAfterFirstVideoFrame", throwable));
+                .as(com.uber.autodispose.AutoDispose.autoDisposable(com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_PAUSE)))
+                .subscribe(result -> displayAd(result),
+                        throwable -> Log.e("ApplyFragment", "displayAdAfterFirstVideoFrame", throwable));
     }
 
     /**
@@ -318,17 +317,17 @@ public class ApplyFragment extends Fragment {
             return;
         }
 
-        // Tries nativeAd.getVibrantSwatch(), then getDarkVibrantSwatch(), then getLightVibrantSwatch(), and keeps the first non-null result. If nativeAd
+        // Tries iconPalette.getVibrantSwatch(), then getDarkVibrantSwatch(), then getLightVibrantSwatch(), and keeps the first non-null result. If iconPalette
         // was never set or all three are null, the colour falls back to R.color.detail_native_cta;
         // otherwise it is adBtn.getRgb().
         Palette.Swatch adBtn = null;
-        if (nativeAd != null) {
-            adBtn = nativeAd.getVibrantSwatch();
+        if (iconPalette != null) {
+            adBtn = iconPalette.getVibrantSwatch();
             if (adBtn == null) {
-                adBtn = nativeAd.getDarkVibrantSwatch();
+                adBtn = iconPalette.getDarkVibrantSwatch();
             }
             if (adBtn == null) {
-                adBtn = nativeAd.getLightVibrantSwatch();
+                adBtn = iconPalette.getLightVibrantSwatch();
             }
         }
 

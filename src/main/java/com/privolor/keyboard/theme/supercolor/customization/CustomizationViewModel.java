@@ -61,8 +61,6 @@ public class CustomizationViewModel extends AndroidViewModel {
 
         Application application = getApplication();
 
-        String nativeAdPlacement = getStringRes(R.string.new_ads_fb_native_customization);
-
         NativeAdLoader loader = getOrCreateNativeAd();
 
         this.nativeAdData = new androidx.lifecycle.MediatorLiveData<>();
@@ -94,7 +92,6 @@ public class CustomizationViewModel extends AndroidViewModel {
         if (nativeAd == null) {
             boolean premium = PremiumState.getInstance().isPremium;
 
-            Object placements = NativeAdLoader.placements;
             Application application = getApplication();
             String nativeAdPlacement = getStringRes(R.string.admob_native_apply_keyboard);
 

@@ -286,15 +286,14 @@ public class KeyboardsCarouselFragment extends Fragment implements VideoCarousel
         String link = ThemeUtils.getMarketLink();
         MarketClient client = MarketClient.getInstance();
 
-        KeyboardsCarouselFragment f = this;
         disposables.add(client.getThemes(link, pageCount)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .doFinally(() -> f.loadingMore = false)
-                .doOnCancel(() -> f.pageCount--)
-                .subscribe(f::appendThemes, e -> {
+                .doFinally(() -> loadingMore = false)
+                .doOnCancel(() -> pageCount--)
+                .subscribe(this::appendThemes, e -> {
                     e.printStackTrace();
-                    f.pageCount--;
+                    pageCount--;
                 })
         );
     }
@@ -338,7 +337,6 @@ public class KeyboardsCarouselFragment extends Fragment implements VideoCarousel
         if (adDisposable != null && !adDisposable.isDisposed()) {
             adDisposable.dispose();
         }
-        KeyboardsCarouselFragment f = this;
 
         // The two-argument lambda stores the ad set in the field and passes the ad on, so
         // displayNativeAd runs with the matching adSet already set; the chain is tied to ON_STOP
@@ -348,7 +346,7 @@ public class KeyboardsCarouselFragment extends Fragment implements VideoCarousel
             return ad;
         })
                 .as(com.uber.autodispose.AutoDispose.autoDisposable(com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_STOP)))
-                .subscribe(f::displayNativeAd, (error) -> {
+                .subscribe(this::displayNativeAd, (error) -> {
                     Log.e("KeyboardCarousel","loadAndDisplayAd",error);
                 });
     }
@@ -505,13 +503,12 @@ public class KeyboardsCarouselFragment extends Fragment implements VideoCarousel
         carousel.setOffscreenItems(1);
         carousel.setOverScrollEnabled(true);
 
-        DiscreteScrollView dsv = carousel;
         com.yarolegovich.discretescrollview.transform.ScaleTransformer.Builder builder = new com.yarolegovich.discretescrollview.transform.ScaleTransformer.Builder();
         builder.setMaxScale(1f);
         builder.setMinScale(0.9f);
         builder.setPivotX(Pivot.X.CENTER);
         builder.setPivotY(Pivot.Y.CENTER);
-        dsv.setItemTransformer(builder.build());
+        carousel.setItemTransformer(builder.build());
 
         carousel.setAdapter(adapter);
         // Repeated reports of the same position are ignored, so the ad, the button and analytics

@@ -113,7 +113,7 @@ public class FlurryHelper {
             builder.withLogEnabled(true);
             builder.withCaptureUncaughtExceptions(false);
             builder.withContinueSessionMillis(10000L);
-            builder.withLogLevel(2);
+            builder.withLogLevel(Log.VERBOSE);
             if (sessionListener != null) {
                 builder.withListener(sessionListener);
             }

@@ -125,7 +125,7 @@ public class ThemeAdapter extends RecyclerView.Adapter<ThemeAdapter.ThemeViewHol
         ThemeViewHolder(View itemView) {
             super(itemView);
             image = (ImageView) itemView.findViewById(R.id.imageViewCard);
-            adIcon = (View) itemView.findViewById(R.id.ad_icon_for_themes);
+            adIcon = itemView.findViewById(R.id.ad_icon_for_themes);
             adContainer = (ViewGroup) itemView.findViewById(R.id.native_ad_container);
         }
     }

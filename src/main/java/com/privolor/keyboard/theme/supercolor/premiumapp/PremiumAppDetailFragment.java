@@ -57,10 +57,10 @@ public class PremiumAppDetailFragment extends DialogFragment {
     private final View.OnClickListener downloadClickListener = view -> Main.openPremiumPage(getContext());
 
     /**
-     * Supplies the first argument of ExoPlayerFragment.newInstance; getLanguage supplies the
+     * Supplies the first argument of ExoPlayerFragment.newInstance; getPreviewImage supplies the
      * second.
      */
-    private String getCountry() {
+    private String getPreviewVideoUrl() {
         return ThemeUtils.getPremiumPreviewVideo(getContext());
     }
 
@@ -156,7 +156,7 @@ public class PremiumAppDetailFragment extends DialogFragment {
         return disposables;
     }
 
-    private String getLanguage() {
+    private String getPreviewImage() {
         return ThemeUtils.getPremiumPreview(getContext());
     }
 
@@ -205,7 +205,7 @@ public class PremiumAppDetailFragment extends DialogFragment {
         downloadButton = view.findViewById(R.id.wallpaper_detail_download);
         downloadButton.setOnClickListener(downloadClickListener);
 
-        final ExoPlayerFragment player = ExoPlayerFragment.newInstance(getCountry(), getLanguage());
+        final ExoPlayerFragment player = ExoPlayerFragment.newInstance(getPreviewVideoUrl(), getPreviewImage());
         playerState = player.getStateStream();
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         transaction.replace(R.id.wallpaper_detail_video, player, "ExoPlayerFragment");

@@ -22,6 +22,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.ViewModelProvider;
@@ -322,9 +323,8 @@ public class WallpaperActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        System.currentTimeMillis();
-        StartupLogger ApiWrapper = StartupLogger.getInstance();
-        ApiWrapper.log("WallpaperActivity - onCreate start");
+        StartupLogger startupLogger = StartupLogger.getInstance();
+        startupLogger.log("WallpaperActivity - onCreate start");
         setContentView(R.layout.activity_simple_toolbar);
         setUpToolbar();
         // The view model is scoped to the activity, so the detail fragments that fetch it through
@@ -363,7 +363,6 @@ public class WallpaperActivity extends AppCompatActivity {
             }
         }
 
-        System.currentTimeMillis();
     }
 
     @Subscribe()
@@ -391,7 +390,6 @@ public class WallpaperActivity extends AppCompatActivity {
 
     @Override
     protected void onResume() {
-        System.currentTimeMillis();
         super.onResume();
         EventBus.register(this);
 
@@ -400,7 +398,7 @@ public class WallpaperActivity extends AppCompatActivity {
             // Cleared before anything is shown, so the toast and the follow-up dialog appear only
             // once per applied wallpaper.
             wallpaperApplied = false;
-            getSupportFragmentManager().popBackStack("WallpaperPreviewFrag", 1);
+            getSupportFragmentManager().popBackStack("WallpaperPreviewFrag", FragmentManager.POP_BACK_STACK_INCLUSIVE);
             Toast.makeText(this, R.string.wallpaper_set_success, Toast.LENGTH_LONG).show();
             // The reward prompt needs all three: rewards enabled, the reward dialog not shown
             // before, and a reward available. Otherwise rate-us is offered unless it was already
@@ -423,9 +421,8 @@ public class WallpaperActivity extends AppCompatActivity {
                 showRateUsDialog();
             }
         }
-        StartupLogger ApiWrapper = StartupLogger.getInstance();
-        ApiWrapper.log("WallpaperActivity - onResume end");
-        System.currentTimeMillis();
+        StartupLogger startupLogger = StartupLogger.getInstance();
+        startupLogger.log("WallpaperActivity - onResume end");
     }
 
     @Override
@@ -434,7 +431,7 @@ public class WallpaperActivity extends AppCompatActivity {
         // onActivityResult runs after onStart, so a result from the wallpaper setter is acted on
         // in onResume, which pops the preview the same way.
         if (wallpaperApplied) {
-            getSupportFragmentManager().popBackStack("WallpaperPreviewFrag", 1);
+            getSupportFragmentManager().popBackStack("WallpaperPreviewFrag", FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 }

@@ -39,8 +39,6 @@ public class WallpaperAdViewModel extends AndroidViewModel {
 	public WallpaperAdViewModel(Application application) {
 		super(application);
 
-		String idFbNative = getString2(R.string.new_ads_fb_native_wallpaper);
-
 		NativeAdLoader nativeAdLoader = createNativeAd();
 		adLiveData = new MediatorLiveData<>();
 		adLiveData.addSource(nativeAdLoader, adObserver);
@@ -52,7 +50,6 @@ public class WallpaperAdViewModel extends AndroidViewModel {
 	 */
 	NativeAdLoader createNativeAd() {
 		if (nativeAd == null) {
-			Object lock = NativeAdLoader.placements;
 			Application app = getApplication();
 			boolean admobEnabled = DeviceUtils.isAdmobEnabled(getApplication());
 			boolean fbEnabled = DeviceUtils.isFacebookEnabled(getApplication());
@@ -63,7 +60,7 @@ public class WallpaperAdViewModel extends AndroidViewModel {
 			AdConfig adConfig = adRequestBuilder.build();
 
 			nativeAd = new NativeAdLoader(app,
-					getString2(R.string.admob_native_set_wallpaper),
+					getString(R.string.admob_native_set_wallpaper),
 					"admob_native_set_wallpaper",
 					1,
 					admobEnabled,
@@ -75,7 +72,7 @@ public class WallpaperAdViewModel extends AndroidViewModel {
 		return nativeAd;
 	}
 
-	private String getString2(int resId) {
+	private String getString(int resId) {
 		return getApplication().getString(resId);
 	}
 

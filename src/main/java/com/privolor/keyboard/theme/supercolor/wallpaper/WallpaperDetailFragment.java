@@ -256,7 +256,7 @@ public class WallpaperDetailFragment extends Fragment {
             return null;
         }
         Serializable obj = getArguments().getSerializable("arg_wallpaper");
-        if (obj instanceof AppAttrib == false) {
+        if (!(obj instanceof AppAttrib)) {
             return null;
         }
         return (AppAttrib) obj;

@@ -251,7 +251,6 @@ public class WallpaperDetailFragmentV2 extends Fragment {
             return;
         }
 
-        WallpaperDetailFragmentV2 fragment = this;
         // The ad is shown only once an ad result, a player-ready state and the thumbnail palette
         // have all arrived.
         Observable.zip(
@@ -267,7 +266,7 @@ public class WallpaperDetailFragmentV2 extends Fragment {
                 }
         )
                 .as(com.uber.autodispose.AutoDispose.autoDisposable(com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_PAUSE)))
-                .subscribe(adResult -> fragment.displayAd(adResult), throwable -> Log.e("WallpaperDetailFragV2", "displayAdAfterFirstVideoFrame", throwable));
+                .subscribe(this::displayAd, throwable -> Log.e("WallpaperDetailFragV2", "displayAdAfterFirstVideoFrame", throwable));
     }
 
     private void displayNativeAd(com.google.android.gms.ads.formats.NativeAd ad) {

@@ -18,6 +18,7 @@ import com.google.android.play.core.splitinstall.SplitInstallManagerFactory;
 import com.google.android.play.core.splitinstall.SplitInstallRequest;
 import com.google.android.play.core.splitinstall.SplitInstallSessionState;
 import com.google.android.play.core.splitinstall.SplitInstallStateUpdatedListener;
+import com.google.android.play.core.splitinstall.model.SplitInstallSessionStatus;
 import com.privolor.keyboard.theme.piratesanimatedkeyboard.R;
 
 import io.reactivex.Single;
@@ -64,7 +65,7 @@ public class WallpaperDialogWaitModuleInstall extends DialogFragment {
         }
 
         switch (state.status()) {
-            case 2:
+            case SplitInstallSessionStatus.DOWNLOADING:
                 // Shows the current progress in the progress bar.
                 long totalBytes = state.totalBytesToDownload();
                 long progressBytes = state.bytesDownloaded();
@@ -75,21 +76,21 @@ public class WallpaperDialogWaitModuleInstall extends DialogFragment {
                 progressText.setText(progress + "%");
                 break;
 
-            case 5:
+            case SplitInstallSessionStatus.INSTALLED:
                 // Module was installed successfully.
                 progressText.setText(R.string.wallpaper_module_installed);
 
                 onInstallSuccess();
                 break;
 
-            // Code 4 only changes the text and leaves the progress bar as it was.
-            case 4:
+            // INSTALLING only changes the text and leaves the progress bar as it was.
+            case SplitInstallSessionStatus.INSTALLING:
                 progressText.setText(R.string.wallpaper_module_installing);
                 break;
 
-            // Code 8: large modules wait for the user to confirm the download. Declining cancels
-            // the session (code 7).
-            case 8:
+            // REQUIRES_USER_CONFIRMATION: large modules wait for the user to confirm the download. Declining cancels
+            // the session (CANCELED).
+            case SplitInstallSessionStatus.REQUIRES_USER_CONFIRMATION:
                 try {
                     splitInstallManager.startConfirmationDialogForResult(state, requireActivity(), 8);
                 } catch (android.content.IntentSender.SendIntentException e) {
@@ -97,9 +98,9 @@ public class WallpaperDialogWaitModuleInstall extends DialogFragment {
                 }
                 break;
 
-            // Codes 6 and 7 both end the wait with ERROR.
-            case 6:
-            case 7:
+            // FAILED and CANCELED both end the wait with ERROR.
+            case SplitInstallSessionStatus.FAILED:
+            case SplitInstallSessionStatus.CANCELED:
                 onInstallError();
                 break;
 
@@ -143,7 +144,7 @@ public class WallpaperDialogWaitModuleInstall extends DialogFragment {
 
         // The id is stored only when the request succeeds. Until then every state update is
         // ignored.
-        task.addOnSuccessListener((com.google.android.play.core.tasks.OnSuccessListener<Integer>) sessionId -> {
+        task.addOnSuccessListener(sessionId -> {
             mInstallSessionId = sessionId;
         });
 

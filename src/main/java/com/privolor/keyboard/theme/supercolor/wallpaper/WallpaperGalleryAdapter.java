@@ -34,13 +34,9 @@ public class WallpaperGalleryAdapter extends RecyclerView.Adapter<WallpaperGalle
 
         // Base URL + "images/" + preview_por, joined with no separator check. Base "B" and
         // preview_por "p.jpg" give "Bimages/p.jpg".
-        StringBuilder builder = new StringBuilder();
-        builder.append(StoragePaths.getBaseUrl(context));
-        builder.append("images/");
-        builder.append(app.preview_por);
-        String resPath = builder.toString();
+        String imageUrl = StoragePaths.getBaseUrl(context) + "images/" + app.preview_por;
 
-        Picasso.get().load(resPath).into(holder.preview);
+        Picasso.get().load(imageUrl).into(holder.preview);
     }
 
     @Override

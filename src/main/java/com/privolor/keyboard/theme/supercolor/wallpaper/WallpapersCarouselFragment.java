@@ -193,9 +193,6 @@ public class WallpapersCarouselFragment extends Fragment implements VideoCarouse
 				items.add(item);
 			}
 			adapter.setItems(items);
-
-			float pos = (float)items.size() / 2.0f;
-			int position = (int) Math.floor(pos);
 		}
 	}
 
@@ -203,7 +200,7 @@ public class WallpapersCarouselFragment extends Fragment implements VideoCarouse
 	 * Cancels any earlier timer so only one countdown runs. When it finishes, native ads are
 	 * reloaded only if at least getNativeRefreshMinIndex ads have been shown.
 	 */
-	private void startAdTimer(final int adIndex) {
+	private void startAdTimer(final int displayCount) {
 
 		long duration = AdSettings.getNativeRefreshDelay();
 
@@ -218,8 +215,7 @@ public class WallpapersCarouselFragment extends Fragment implements VideoCarouse
 			}
 
 			public void onFinish() {
-				int index = adIndex;
-				if (index >= AdSettings.getNativeRefreshMinDisplays()) {
+				if (displayCount >= AdSettings.getNativeRefreshMinDisplays()) {
 					AdManager manager = AdManager.getInstance(getContext());
 					manager.getNativeAdLoader().loadAd();
 				}
@@ -491,15 +487,13 @@ public class WallpapersCarouselFragment extends Fragment implements VideoCarouse
 			adDisposable.dispose();
 		}
 
-		WallpapersCarouselFragment view = this;
-
 		// Waits for both the ad and the palette, so the CTA colour is ready when the ad appears.
 		// The palette is stored as a side effect, and the request is auto-disposed at ON_STOP.
 		adDisposable = Observable.zip(createAdSource(), createPaletteSource().toObservable(), (ad, tint) -> {
 			palette = tint;
 			return ad;
-		}).as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(view, Lifecycle.Event.ON_STOP)))
-				.subscribe((AdResult ad) -> displayNative(ad),
+		}).as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_STOP)))
+				.subscribe(this::displayNative,
 						e -> Log.e("WallpapersCarousel", "loadAndDisplayAd", e));
 	}
 

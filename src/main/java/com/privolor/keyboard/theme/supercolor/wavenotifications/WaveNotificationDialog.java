@@ -60,7 +60,7 @@ public class WaveNotificationDialog extends DialogFragment {
         // The cover stays hidden until Picasso succeeds. On error it stays hidden, because onError
         // only logs.
         coverImage.setVisibility(View.INVISIBLE);
-        progressBar = view.findViewById(com.mopub.mobileads.R.id.progress);
+        progressBar = view.findViewById(R.id.progress);
 
         // This must run after progressBar is assigned, since readArguments brings it to the front.
         readArguments();
