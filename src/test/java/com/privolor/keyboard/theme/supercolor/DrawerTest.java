@@ -57,7 +57,7 @@ public class DrawerTest {
         pickDrawerItem(main, R.id.nav_about);
         Dialog about = ShadowDialog.getLatestDialog();
         assertTrue(about instanceof AboutDialog && about.isShowing());
-        assertEquals(main.getString(R.string.misc_about_version, "1.0"), ((TextView) about.findViewById(R.id.about_version)).getText().toString());
+        assertEquals(main.getString(R.string.about_version, "1.0"), ((TextView) about.findViewById(R.id.about_version)).getText().toString());
         pickDrawerItem(main, R.id.nav_about);
         assertFalse(about.isShowing());
         Dialog second = ShadowDialog.getLatestDialog();

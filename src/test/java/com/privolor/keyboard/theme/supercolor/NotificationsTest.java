@@ -93,7 +93,7 @@ public class NotificationsTest {
         assertEquals(daily.triggerAtTime, alarm(0).triggerAtTime);
 
         Intent tap = fire(2001);
-        assertEquals(app.getString(R.string.misc_remind_keyboard_title), shadowOf(notifications).getNotification(2001).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(app.getString(R.string.remind_keyboard_title), shadowOf(notifications).getNotification(2001).extras.getString(Notification.EXTRA_TITLE));
         Main main = start(tap);
         assertEquals(CustomizationActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }

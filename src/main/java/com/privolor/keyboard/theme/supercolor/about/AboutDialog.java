@@ -24,7 +24,7 @@ public class AboutDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_about);
         ((TextView) findViewById(R.id.about_app_name)).setText(R.string.app_name);
-        ((TextView) findViewById(R.id.about_version)).setText(getContext().getString(R.string.misc_about_version, getVersionName()));
+        ((TextView) findViewById(R.id.about_version)).setText(getContext().getString(R.string.about_version, getVersionName()));
         findViewById(R.id.about_ok).setOnClickListener(v -> dismiss());
     }
 

@@ -29,7 +29,7 @@ public class DownloadLiveWallpaperCSADialog extends DownloadLiveWallpaperDialog 
 
     @Override
     protected int getMessage() {
-        return R.string.scr_download_csa_message;
+        return R.string.download_csa_message;
     }
 
     @Override

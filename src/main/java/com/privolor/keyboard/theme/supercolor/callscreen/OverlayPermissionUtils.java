@@ -65,7 +65,7 @@ public class OverlayPermissionUtils {
     }
 
     public static void showOverlayPermissionHint(Context context) {
-        Toast.makeText(context, context.getString(R.string.misc_overlay_permission_hint, context.getString(R.string.app_name)),
+        Toast.makeText(context, context.getString(R.string.overlay_permission_hint, context.getString(R.string.app_name)),
                 Toast.LENGTH_LONG).show();
     }
 

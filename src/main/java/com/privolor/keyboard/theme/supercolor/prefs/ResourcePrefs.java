@@ -151,7 +151,7 @@ public class ResourcePrefs {
     }
 
     public static String getBestThemeName(Context context) {
-        return prefs(context).getString(KEY_BEST_THEME_NAME, context.getString(R.string.core_best_theme_name));
+        return prefs(context).getString(KEY_BEST_THEME_NAME, context.getString(R.string.best_theme_name));
     }
 
     public static void setKeyboardApp(Context context, String keyboardApp) {

@@ -29,10 +29,10 @@ public class RewardAskOpenNowDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         ResourcePrefs.setRewardDialogShown(requireContext(), true);
         return new AlertDialog.Builder(requireContext())
-                .setTitle(R.string.scr_reward_ask_title)
-                .setMessage(R.string.scr_reward_ask_message)
-                .setPositiveButton(R.string.scr_reward_ask_open, (dialog, which) -> deliver(Result.BUTTON_POSITIVE))
-                .setNegativeButton(R.string.scr_reward_ask_later, (dialog, which) -> deliver(Result.BUTTON_NEGATIVE))
+                .setTitle(R.string.reward_ask_title)
+                .setMessage(R.string.reward_ask_message)
+                .setPositiveButton(R.string.reward_ask_open, (dialog, which) -> deliver(Result.BUTTON_POSITIVE))
+                .setNegativeButton(R.string.reward_ask_later, (dialog, which) -> deliver(Result.BUTTON_NEGATIVE))
                 .create();
     }
 

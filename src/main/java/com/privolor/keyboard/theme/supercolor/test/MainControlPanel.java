@@ -40,7 +40,7 @@ public class MainControlPanel extends AppCompatActivity {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(userIdView::setText, e -> {
                     Log.e("MainControlPanel", "getUserId", e);
-                    userIdView.setText(R.string.misc_control_panel_unknown);
+                    userIdView.setText(R.string.control_panel_unknown);
                 });
 
         ((TextView) findViewById(R.id.control_panel_config))

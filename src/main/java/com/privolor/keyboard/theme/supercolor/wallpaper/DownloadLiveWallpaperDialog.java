@@ -66,7 +66,7 @@ public class DownloadLiveWallpaperDialog extends DialogFragment {
     }
 
     protected int getMessage() {
-        return R.string.scr_download_lw_message;
+        return R.string.download_lw_message;
     }
 
     protected String getPreviewImage() {

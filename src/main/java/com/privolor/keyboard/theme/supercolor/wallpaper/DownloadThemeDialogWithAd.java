@@ -144,13 +144,13 @@ public class DownloadThemeDialogWithAd extends DialogFragment {
         InstalledAppRepository.get().setContext(requireContext());
         InstalledAppRepository.get().fetchInstalledApps("download finished");
         progress.setVisibility(View.GONE);
-        status.setText(R.string.scr_download_theme_done);
+        status.setText(R.string.download_theme_done);
     }
 
     private void onDownloadFailed(Throwable error) {
         Log.e("DownloadThemeDialog", "download " + packageName, error);
         progress.setVisibility(View.GONE);
-        status.setText(R.string.scr_download_theme_failed);
+        status.setText(R.string.download_theme_failed);
     }
 
     private void displayAd(AdResult result) {

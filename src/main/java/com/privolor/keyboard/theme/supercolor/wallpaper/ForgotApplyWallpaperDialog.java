@@ -87,11 +87,11 @@ public class ForgotApplyWallpaperDialog extends DialogFragment {
         boolean isDetail = NextScreen.WALLPAPER_DETAIL.equals(nextScreen);
 
         TextView applyButton = view.findViewById(R.id.wallpaper_forgot_btn_apply);
-        applyButton.setText(isDetail ? R.string.scr_remind_lw_btn_detail : R.string.scr_remind_lw_btn_apply);
+        applyButton.setText(isDetail ? R.string.remind_lw_btn_detail : R.string.remind_lw_btn_apply);
         applyButton.setOnClickListener(v -> onApplyClicked());
         view.findViewById(R.id.wallpaper_forgot_btn_close).setOnClickListener(v -> close());
         TextView message = view.findViewById(R.id.wallpaper_forgot_text);
-        message.setText(isDetail ? R.string.scr_remind_lw_message_detail : R.string.scr_remind_lw_message_apply);
+        message.setText(isDetail ? R.string.remind_lw_message_detail : R.string.remind_lw_message_apply);
 
         if (savedInstanceState == null) {
             String video = StringUtils.isNotEmpty(shortName) ? shortName + ".mp4" : "defaultlivewallpaper.mp4";

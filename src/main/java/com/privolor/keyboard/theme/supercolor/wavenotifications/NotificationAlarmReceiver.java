@@ -55,7 +55,7 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
     public static String createChannel(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
-                    context.getString(R.string.misc_notification_channel), NotificationManager.IMPORTANCE_DEFAULT);
+                    context.getString(R.string.notification_channel), NotificationManager.IMPORTANCE_DEFAULT);
             context.getSystemService(NotificationManager.class).createNotificationChannel(channel);
         }
         return CHANNEL_ID;

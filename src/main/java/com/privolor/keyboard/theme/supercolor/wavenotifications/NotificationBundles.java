@@ -45,14 +45,14 @@ public class NotificationBundles {
         }
         ThemeAttrib theme = offers.get((int) (TimeUnit.MILLISECONDS.toDays(System.currentTimeMillis()) % offers.size()));
         WaveNotification notification = new WaveNotification();
-        notification.title = context.getString(R.string.misc_wave_notification_title);
+        notification.title = context.getString(R.string.wave_notification_title);
         notification.cover = Uri.parse(theme.coverImage).getLastPathSegment();
         notification.packageName = packageName(theme);
         Intent open = new Intent(context, Main.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK)
                 .putExtra("extra_notification_data", notification);
         NotificationAlarmReceiver.schedule(context, NOTIFICATION_ID, DELAY, notification.title,
-                context.getString(R.string.misc_wave_notification_text), open);
+                context.getString(R.string.wave_notification_text), open);
     }
 
     /**

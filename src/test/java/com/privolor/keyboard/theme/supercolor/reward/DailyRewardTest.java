@@ -51,10 +51,10 @@ public class DailyRewardTest {
         RewardChestsDialog chests = openChests(main);
         ViewGroup row = chests.requireDialog().findViewById(R.id.reward_chests);
         TextView message = chests.requireDialog().findViewById(R.id.reward_chests_message);
-        assertEquals(main.getString(R.string.scr_reward_chests_pick), message.getText().toString());
+        assertEquals(main.getString(R.string.reward_chests_pick), message.getText().toString());
         row.getChildAt(1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(main.getString(R.string.scr_reward_chests_opened), message.getText().toString());
+        assertEquals(main.getString(R.string.reward_chests_opened), message.getText().toString());
         assertFalse(row.getChildAt(0).isEnabled());
         assertFalse(RewardUtils.isRewardAvailable(main));
         assertEquals("the badge follows the reward state", View.GONE, badge.getVisibility());
@@ -63,7 +63,7 @@ public class DailyRewardTest {
 
         chests = openChests(main);
         message = chests.requireDialog().findViewById(R.id.reward_chests_message);
-        assertEquals(main.getString(R.string.scr_reward_chests_tomorrow), message.getText().toString());
+        assertEquals(main.getString(R.string.reward_chests_tomorrow), message.getText().toString());
         assertFalse(((ViewGroup) chests.requireDialog().findViewById(R.id.reward_chests)).getChildAt(0).isEnabled());
     }
 

@@ -95,7 +95,7 @@ public class WallpaperCarouselTest {
         assertEquals("deepreef", ThemesCache.get().getWallpapers(activity).get(0).shortname);
         assertEquals(activity.getString(R.string.unlock), button(activity).getText().toString());
 
-        download(activity, R.string.scr_download_theme_done);
+        download(activity, R.string.download_theme_done);
         assertTrue(onDisk(activity, PAIRED));
         assertEquals(activity.getString(R.string.apply), button(activity).getText().toString());
 
@@ -147,7 +147,7 @@ public class WallpaperCarouselTest {
         WallpaperActivity activity = openWallpapers().get();
         StoragePaths.setResCdn(activity, AppTestSupport.SERVER + "res/missing/");
 
-        download(activity, R.string.scr_download_theme_failed);
+        download(activity, R.string.download_theme_failed);
         assertFalse(onDisk(activity, PAIRED));
         assertEquals(activity.getString(R.string.unlock), button(activity).getText().toString());
     }
@@ -159,7 +159,7 @@ public class WallpaperCarouselTest {
         shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
                 .applicationInfo.metaData.putString("com.android.dynamic.apk.fused.modules", "LibgdxModule");
         WallpaperActivity activity = openWallpapers().get();
-        download(activity, R.string.scr_download_theme_done);
+        download(activity, R.string.download_theme_done);
 
         tap(button(activity));
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.activity_simple_content) instanceof WallpaperPreviewFragment);

@@ -47,7 +47,7 @@ public class RewardChestsDialog extends DialogFragment {
         view.findViewById(R.id.reward_chests_close).setOnClickListener(v -> dismiss());
 
         boolean available = RewardUtils.isRewardAvailable(requireContext());
-        message.setText(available ? R.string.scr_reward_chests_pick : R.string.scr_reward_chests_tomorrow);
+        message.setText(available ? R.string.reward_chests_pick : R.string.reward_chests_tomorrow);
         for (int i = 0; i < chests.getChildCount(); i++) {
             View chest = chests.getChildAt(i);
             chest.setEnabled(available);
@@ -57,10 +57,10 @@ public class RewardChestsDialog extends DialogFragment {
 
     private void openChest(ImageView chest) {
         viewModel.consumeReward();
-        chest.setImageResource(R.drawable.scr_chest_open);
+        chest.setImageResource(R.drawable.chest_open);
         for (int i = 0; i < chests.getChildCount(); i++) {
             chests.getChildAt(i).setEnabled(false);
         }
-        message.setText(R.string.scr_reward_chests_opened);
+        message.setText(R.string.reward_chests_opened);
     }
 }

@@ -41,8 +41,8 @@ public class LocalNotificationScheduler {
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK)
                 .putExtra("extra_local_notification_action", action);
         NotificationAlarmReceiver.schedule(context, NOTIFICATION_ID, DELAY,
-                context.getString(wallpaper ? R.string.misc_remind_wallpaper_title : R.string.misc_remind_keyboard_title),
-                context.getString(wallpaper ? R.string.misc_remind_wallpaper_text : R.string.misc_remind_keyboard_text),
+                context.getString(wallpaper ? R.string.remind_wallpaper_title : R.string.remind_keyboard_title),
+                context.getString(wallpaper ? R.string.remind_wallpaper_text : R.string.remind_keyboard_text),
                 open);
     }
 }
