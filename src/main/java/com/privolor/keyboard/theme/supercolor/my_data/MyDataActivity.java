@@ -16,10 +16,10 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.google.android.play.core.splitcompat.SplitCompat;
 import com.privolor.keyboard.theme.piratesanimatedkeyboard.R;
 import com.privolor.livewallpaper.wallpaperpreview.WallpaperPreviewFragment;
 
-import support.context.base.activity.install.helper.ContextInstaller;
 
 public class MyDataActivity extends AppCompatActivity {
 
@@ -32,7 +32,7 @@ public class MyDataActivity extends AppCompatActivity {
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        ContextInstaller.install(this);
+        SplitCompat.install(this);
     }
 
     private void hideToolbar() {
