@@ -432,7 +432,8 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
     };
 
     /**
-     * Only the UNKNOWN, REQUIRES_USER_CONFIRMATION, INSTALLED and FAILED statuses are logged. Any other value passes without output.
+     * Only the UNKNOWN, REQUIRES_USER_CONFIRMATION, INSTALLED and FAILED statuses are logged. Any
+     * other value passes without output.
      */
     private SplitInstallStateUpdatedListener moduleInstallListener = state -> {
         Log.d("Main", "moduleInstallListener - state.status() " + state.status());

@@ -91,9 +91,9 @@ public class CallScreenAnimationsSettingsActivity extends AppCompatActivity {
         mp.setLooping(true);
         mp.setOnInfoListener((mediaPlayer, what, extra) -> {
             Log.d(TAG, "onInfo what " + what + " extra " + extra);
-            // Only MEDIA_INFO_VIDEO_RENDERING_START hides the loading cover and thumbnail and loads the ad. Returning
-            // false for other codes leaves them unhandled. If it arrives again, loadAd runs
-            // again and replaces the ad container's contents.
+            // Only MEDIA_INFO_VIDEO_RENDERING_START hides the loading cover and thumbnail and loads
+            // the ad. Returning false for other codes leaves them unhandled. If it arrives again,
+            // loadAd runs again and replaces the ad container's contents.
             if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
                 hideLoadingViews();
                 hideThumbnail();
